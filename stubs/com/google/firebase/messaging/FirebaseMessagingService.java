@@ -1,0 +1,16 @@
+// Stand-in for Firebase Messaging's service base class (not served by a registry): the host hands
+// pushes to onMessageReceived and new tokens to onNewToken, as Firebase would.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {}
+
+    public void onNewToken(String token) {}
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}
