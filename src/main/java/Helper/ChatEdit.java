@@ -82,13 +82,12 @@ public class ChatEdit
         return sChatDescription;
     }
 
-    //Replaces " with ', escapes % and swaps slashes for brackets.
+    //Replaces " with ' and swaps slashes for brackets. % stays single: ChatConv doubles it.
     public static void SetChatDescription(String sChatDescription)
     {
-        // Input must not be null. Quotes become ', % is doubled, \ becomes ] and / becomes [. For
-        // example, 50% "a/b" is stored as 50%% 'a[b'.
+        // Input must not be null. Quotes become ', \ becomes ] and / becomes [. For
+        // example, 50% "a/b" is stored as 50% 'a[b'.
         ChatEdit.sChatDescription = sChatDescription.replace("\"","'")
-                .replace("%","%%")
                 .replace("\\","]")
                 .replace("/","[");
     }
@@ -143,7 +142,6 @@ public class ChatEdit
         // Same escaping as the description. The stored name is always the escaped form.
         sConvChatName = sChatName;
         sConvChatName =  sConvChatName.replace("\"","'");
-        sConvChatName = sConvChatName.replace("%","%%");
         sConvChatName =  sConvChatName.replace("\\","]");
         sConvChatName =  sConvChatName.replace("/","[");
     }
@@ -175,7 +173,6 @@ public class ChatEdit
     {
         // Stores the number with the same escaping as the chat name.
         ChatEdit.sChatNumber = sChatName.replace("\"","'")
-                .replace("%","%%")
                 .replace("\\","]")
                 .replace("/","[");
     }

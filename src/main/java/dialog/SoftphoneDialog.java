@@ -3262,7 +3262,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                         lVoiceMails = buf[ii + 2] & 0xff;
                         if (buf[ii + 3] != 0) lVoiceMails += ((buf[ii + 3] & 0xff) << 8 & 0xff00);
                         if (buf[ii + 4] != 0) lVoiceMails += ((buf[ii + 4] & 0xff) << 16 & 0xff0000);
-                        if (buf[ii + 5] != 0) lVoiceMails += ((buf[ii + 5] << 24) & 0xff & 0x7f000000);
+                        if (buf[ii + 5] != 0) lVoiceMails += ((buf[ii + 5] << 24) & 0x7f000000);
                         if (softphoneSvc != null)
                             softphoneSvc.changeVoiceMailNotification(lVoiceMails);
                         break;
@@ -3313,7 +3313,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                             long lChatNotifyCount = buf[ii + 2] & 0xff;
                             if (buf[ii + 3] != 0) lChatNotifyCount += ((buf[ii + 3] & 0xff) << 8 & 0xff00);
                             if (buf[ii + 4] != 0) lChatNotifyCount += ((buf[ii + 4] & 0xff) << 16 & 0xff0000);
-                            if (buf[ii + 5] != 0) lChatNotifyCount += ((buf[ii + 5] << 24) & 0xff & 0x7f000000);
+                            if (buf[ii + 5] != 0) lChatNotifyCount += ((buf[ii + 5] << 24) & 0x7f000000);
 
                             if (softphoneDiaActivity != null)
                                 softphoneDiaActivity.flagChatActivity(lChatNotifyCount);
@@ -7457,11 +7457,8 @@ protected void play_seq()
 									wsRev = 1;
 								}
 
-								// Set only once per process and built before the dots are stripped
-								// from versidx.
-								if (sSystemInfo == null) {
-									sSystemInfo = "(" + SoftPhoneApplication.getAppContext().getAppVersion() + ", " + versidx + ")";
-								}
+								// Built before the dots are stripped from versidx.
+								sSystemInfo = "(" + SoftPhoneApplication.getAppContext().getAppVersion() + ", " + versidx + ")";
 
 								// Dots are removed so the version compares as an integer, e.g.
 								// "2.20.19" becomes 22019, which enables System Details. A
@@ -7733,7 +7730,7 @@ protected void play_seq()
 									bFirstStart |
 									bMessagesFocus |
 									bContactsFocus |
-									bContactsFocus)) {
+									SoftPhoneApplication.bPrefsFocus)) {
 								if (softphoneDiaActivity != null) {
 									softphoneDiaActivity.stopApp();
 								}
@@ -9348,8 +9345,8 @@ protected void play_seq()
                                             public void run() {
                                                 Toast.makeText(SoftPhoneApplication.getAppContext(), context.getResources().getString(R.string.deleted), Toast.LENGTH_LONG).show();
 
-                                                softphoneDiaActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                                                 softphoneDiaActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                                                softphoneDiaActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
                                             }
                                         });
@@ -10299,7 +10296,7 @@ protected void play_seq()
                                 break;
                             }
                         }
-                        if (idx == SoftPhoneApplication.chatMsgs.size()) return null;
+                        if (idx == SoftPhoneApplication.chatMsgs.size()) { SoftPhoneApplication.typingConvId = 0; return null; }
                     } else {
                         for (idx=0; idx<SoftPhoneApplication.chatMsgs.size(); idx++) {
                             if  (SoftPhoneApplication.chatMsgs.get(idx).getWrite() == 1) {
@@ -10414,6 +10411,7 @@ protected void play_seq()
                             m += "}}}"; 
                             m += ",\"ajaxReqID\":1401}";
                             SoftPhoneApplication.newChatMsgs.remove(0);
+                            iSendState = 0;
                             if (SoftPhoneApplication.bLog8) Log.e("WEBS", "- "+ m);
                             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq SENDCHAT_AJAXID");
                         }
@@ -10441,6 +10439,7 @@ protected void play_seq()
                             m += "}}}";
                             m += ",\"ajaxReqID\":1403}";
                             SoftPhoneApplication.typingConvId = 0;
+                            iSendState = 0;
                             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq STOPCHAT_AJAXID");
                         }
                         if (SoftPhoneApplication.bLog8) Log.e("WEBS", "- "+ m);

@@ -7,9 +7,8 @@ import dialog.SoftphoneDialog;
 import java.util.ArrayList;
 
 /**
- * One chat conversation. sMembersDev and sMembersAdmin are parallel lists with one entry per
- * member in join order. sMembersName gets an entry only when a name is found, so its indices need
- * not line up with the other two.
+ * One chat conversation. sMembersDev, sMembersName and sMembersAdmin are parallel lists with one
+ * entry per member in join order.
  */
 public class ChatConv {
 	private int iConvId;
@@ -100,12 +99,13 @@ public class ChatConv {
 		this.sNumber = sNumber;
 		
 		// The user's own entry takes sMyName, and others take the matching internal contact name.
-		// A member not found among the contacts adds no name.
+		// A member not found among the contacts keeps its dev as name.
 		if (!sMember.equals("D_" + SoftPhoneApplication.spgidx)) {
 			// Set Name
+			this.sMembersName.add(sMember);
 			for (int c=0; c<SoftphoneDialog.internalContactIdx.size(); c++) {
 				if (sMember.equals("D_" + SoftphoneDialog.internalContactIdx.get(c))) {
-					this.sMembersName.add(SoftphoneDialog.internalContactNames.get(c));
+					this.sMembersName.set(this.sMembersName.size() - 1, SoftphoneDialog.internalContactNames.get(c));
 
 					// With no title and type 1 use the contact name
 					if ((this.sTName.length() == 0 || this.sTName.equals("...")) && iType == 1)
@@ -142,15 +142,15 @@ public class ChatConv {
 		return this.sMembersAdmin.get(iIndex);
 	}
 	public void setMembersAdmin(String sAdmin) {
-		// Expects one comma-separated value per member in member order, e.g. "1,0" for two
-		// members. On a count mismatch nothing changes. Only the whole string is trimmed, so "1,
-		// 0" stores " 0".
+		// Expects one comma-separated value per member in ChatEdit order: the other members in
+		// member order, then the user's own device last, e.g. "1,0" for two members. On a count
+		// mismatch nothing changes. Only the whole string is trimmed, so "1, 0" stores " 0".
 		String admin[] = sAdmin.trim().split(",");
 		if (sMembersAdmin.size() != admin.length) {
 			Log.e("ChatConv", "Error: Member size different " + sMembersAdmin.size() + " " + admin.length);
 		} else	
-			for (int c=0; c<sMembersAdmin.size(); c++) {
-				sMembersAdmin.set(c, admin[c]);
+			for (int c=0, k=0; c<sMembersAdmin.size(); c++) {
+				sMembersAdmin.set(c, sMembersDev.get(c).equals("D_" + SoftPhoneApplication.spgidx) ? admin[admin.length - 1] : admin[k++]);
 			}
 	}
 	public int getMembersAdminSize() {

@@ -338,10 +338,7 @@ public class ContactDetailsFragment extends Fragment implements
                                                 break;
                                         }
                                     } else if (phoneType.charAt(0) == '2' &&  phoneType.charAt(1) == '0') {
-                                        // This label has no parentheses. onItemClick therefore
-                                        // keeps the whole entry and relies on its digit filter to
-                                        // drop "mms".
-                                        phoneLabel = "mms";
+                                        phoneLabel = " (mms)";
                                     } else {
                                         bLabelled = false;
                                     }

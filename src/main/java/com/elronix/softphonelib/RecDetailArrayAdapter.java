@@ -52,9 +52,9 @@ public class RecDetailArrayAdapter extends ArrayAdapter<String> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // An item containing ten zeros counts as an unknown number. Only row 2 stays visible, as a
+        // A number (row 0) containing ten zeros counts as unknown. Only row 2 stays visible, as a
         // delete row with the unknown-message text.
-        if (number.contains("0000000000")){
+        if (getItem(0).contains("0000000000")){
             if (position != 2) {
                 viewHolder.number.setVisibility(View.GONE);
                 viewHolder.callIcon.setVisibility(View.GONE);

@@ -379,8 +379,8 @@ public class SelectionFragment extends ListFragment
     }
 
      /**
-      * Toggles the selected flag of the contact whose internalContactIdx equals id. Callers pass
-      * the cursor's "code" column, so that column must hold the same values as internalContactIdx.
+      * Toggles the selected flag of the contact at position id. Callers pass the cursor's "code"
+      * column, which holds the contact's position in the internalContact lists.
       * internalContactIdx, Selected, Names, Extns, Type and Pics are parallel lists read at the
       * same index. Selected flags are the strings "1" and "0".
       */
@@ -394,7 +394,7 @@ public class SelectionFragment extends ListFragment
          int listSize = SoftphoneDialog.internalContactIdx.size();
          for (i=0; i<listSize; i++)
          {
-             if (SoftphoneDialog.internalContactIdx.get(i).equals(id))
+             if (Integer.toString(i).equals(id))
              {
                  if (SoftphoneDialog.internalContactType.get(i).equals("4") || SoftphoneDialog.internalContactType.get(i).equals("5"))
                      bGroup = true;

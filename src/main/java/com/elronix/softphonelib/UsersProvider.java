@@ -94,7 +94,9 @@ public class UsersProvider extends ContentProvider
 				throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
 
-		return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		final Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
 	}
 	
 	@Override

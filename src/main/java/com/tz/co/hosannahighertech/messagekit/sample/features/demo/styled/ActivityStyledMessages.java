@@ -68,8 +68,8 @@ public class ActivityStyledMessages extends DemoMessagesActivity
         if(SoftPhoneApplication.chatConvs.get(i).getConvId() == ChatEdit.GetCurrentConvId()) {
           if(SoftPhoneApplication.chatConvs.get(i).getType() == 1)
             ChatEdit.SetCurrentAdhoc("1");
-          ChatEdit.SetChatDescription(SoftPhoneApplication.chatConvs.get(i).getDescription());
-          ChatEdit.SetChatNumber(SoftPhoneApplication.chatConvs.get(i).getNumber());
+          ChatEdit.SetChatDescription(SoftPhoneApplication.chatConvs.get(i).getDescription().replace("%%", "%"));
+          ChatEdit.SetChatNumber(SoftPhoneApplication.chatConvs.get(i).getNumber().replace("%%", "%"));
           // Member lists are rebuilt only when devs or names are empty. The own device "D_"+spgidx
           // is skipped in the loop and appended last, so the own entry is always the final item.
           // Example: members D_5 and D_7, own index 7, gives devs "D_5,D_7".
@@ -99,7 +99,7 @@ public class ActivityStyledMessages extends DemoMessagesActivity
             ChatEdit.AddCurrentAdmins(","+sMyAdmin);
           }
           if(ChatEdit.GetCurrentChatName().isEmpty())
-            ChatEdit.SetCurrentChatName(SoftPhoneApplication.chatConvs.get(i).getTName());
+            ChatEdit.SetCurrentChatName(SoftPhoneApplication.chatConvs.get(i).getTName().replace("%%", "%"));
           break;
         }
       }
@@ -320,7 +320,6 @@ public class ActivityStyledMessages extends DemoMessagesActivity
   @Override
   public void onStopTyping() {
     if(SoftPhoneApplication.typingConvId != 0) {
-      SoftPhoneApplication.typingConvId = 0;
       SoftPhoneApplication.typingState = false;
       SoftphoneDialog.bSendChat = true;
     }

@@ -69,8 +69,7 @@ public class ChatMembersAdapter extends RecyclerView.Adapter<ChatMembersAdapter.
         }
         boolean isAdmin = !mChatAdmins.get(position).equals("0");
         isAdminCheckedMap.put(phno, isAdmin);
-        if(isAdmin == true)
-            holder.isAdmin.setChecked(isAdmin);
+        holder.isAdmin.setChecked(isAdmin);
     }
 
 
