@@ -1,4 +1,5 @@
-// Stand-in for the PBX the softphone serves: the TCP key/display link (5075), and on one TLS port (443) the
+// Stand-in for the PBX the softphone serves: the TCP key/display link (5075) with the calls it drives and their
+// RTP (UDP, 127.0.0.1), and on one TLS port (443) the
 // HTTPS provisioning, session token, account page, /portal.cgi/ uploads, profile pictures and the WSS
 // /MDS_WS_AJAX JSON API. It answers from state kept in memory, seeded from seed.json; what is set is read back.
 package pbx;
@@ -31,6 +32,15 @@ public class PbxServer {
 
     public static void main(String[] args) throws Exception {
         start(Integer.getInteger("pbx.tcp", 5075), Integer.getInteger("pbx.https", 443));
+        BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
+        for (String sL; (sL = r.readLine()) != null; ) {
+            String[] p = sL.trim().split("\\s+", 4);
+            try {
+                if (p[0].equals("call")) log("offer " + offerCall(Integer.parseInt(p[1]), p[2], p.length > 3 ? p[3] : ""));
+                else if (p[0].equals("clear")) log("clear " + clearCall(Integer.parseInt(p[1])));
+                else log("commands: call <idx> <number> [name] | clear <idx>");
+            } catch (RuntimeException e) { log("bad command " + e); }
+        }
         Thread.currentThread().join();
     }
 
@@ -63,6 +73,8 @@ public class PbxServer {
         for (Socket s : socks) close(s);
         timer = null; tcpServer = tlsServer = null;
         socks.clear(); links.clear(); wss.clear(); tokens.clear(); uploads.clear();
+        for (DatagramSocket d : rtps.values()) d.close();
+        rtps.clear(); calls.clear(); cur.clear(); digits.clear(); voice.clear(); events.clear();
     }
 
     static void load(String sPath) throws IOException {
@@ -150,9 +162,7 @@ public class PbxServer {
                     l.sIdx = s(u, "idx");
                     Link old = links.put(l.sIdx, l);
                     if (old != null && old != l) close(old.s);
-                    int iMissed = 0;
-                    for (JsonObject c : list("calls")) if (s(c, "device").equals(l.sIdx) && n(c, "type", 0) == 0) iMissed++;
-                    l.send((byte) 0x88, (byte) 3, (byte) iMissed);
+                    l.send((byte) 0x88, (byte) 3, (byte) missed(l.sIdx));
                     l.send(le((byte) 0x89, n(u, "newVM", 0)));
                     l.send(le((byte) 0x8A, unread("D_" + l.sIdx)));
                 }
@@ -177,9 +187,330 @@ public class PbxServer {
                 log("tcp <- device " + sDev);
                 break;
             }
-            default:                                     // keys 0x20-0x25, 73 call screen, 0x44 SSRC
+            case 0x20: case 0x21: case 0x22: case 0x25: key(l.sIdx, iCmd, m[1] & 0xff); break;
+            case 73: {                                   // calling info of an appearance, please
+                int iApp = (m[2] & 0xff) | (m[3] & 0xff) << 8;
+                log("tcp <- " + l.sIdx + " call screen " + iApp);
+                synchronized (PbxServer.class) { for (Call c : mine(l.sIdx)) if (c.iApp == iApp) info(c); }
+                break;
+            }
+            default:                                     // 0x44 SSRC
                 log("tcp <- " + l.sIdx + " cmd " + iCmd + " " + Arrays.toString(Arrays.copyOf(m, Math.min(m.length, 6))));
         }
+    }
+
+    /** A call on a user's line appearance (1, 2): state, RTP packets received, DTMF digits read. */
+    public static class Call {
+        public final String sIdx; public final int iApp; public final boolean bIn;
+        public String sNumber, sName = "";
+        public volatile int iState, iRtpIn;
+        public boolean bConf, bDialled, bAnswered;
+        public final StringBuffer sbDtmf = new StringBuffer();
+        long lDtmfTs = -1;
+        Call(String sIdx, int iApp, boolean bIn, String sNumber) { this.sIdx = sIdx; this.iApp = iApp; this.bIn = bIn; this.sNumber = sNumber; }
+        public String toString() { return sIdx + "/" + iApp + " " + sNumber + " (" + sName + ") state " + iState + " rtp " + iRtpIn; }
+    }
+
+    public static final List<Call> calls = new CopyOnWriteArrayList<>();
+    public static final List<String> events = new CopyOnWriteArrayList<>();   // transfers, conferences
+    public static int iAnswerMs = 1000, iDigitMs = 3000, iCodec = 0;          // codec 0 A-law, 1 µ-law
+    static final Map<String, Call> cur = new ConcurrentHashMap<>();           // user idx -> current call
+    static final Map<String, StringBuilder> digits = new ConcurrentHashMap<>();
+    static final Map<String, DatagramSocket> rtps = new ConcurrentHashMap<>();
+    static final Set<String> voice = ConcurrentHashMap.newKeySet();
+    static final String DTMF = "0123456789*#";
+
+    /** The current call of a user, or null. */
+    public static Call call(int iUserIdx) {
+        return cur.get(String.valueOf(iUserIdx));
+    }
+
+    /** Offers an incoming call: ringing, or waiting while a call is connected; null if not registered or two calls up. */
+    public static synchronized Call offerCall(int iUserIdx, String sNumber, String sName) {
+        String sIdx = String.valueOf(iUserIdx);
+        if (!links.containsKey(sIdx) || mine(sIdx).size() > 1) return null;
+        Call c = add(sIdx, true, sNumber), o = cur.get(sIdx);
+        c.sName = sName == null || sName.isEmpty() ? lookup(sNumber) : sName.substring(0, Math.min(sName.length(), 60));
+        if (o != null && o.iState == 5) {
+            c.iState = 6;
+            push(o);
+            info(c);
+            tone(sIdx, 8);
+        } else ringIn(c);
+        return c;
+    }
+
+    /** The far end clears a call (a ringing one is logged as missed). */
+    public static synchronized boolean clearCall(Call c) {
+        if (!calls.contains(c)) return false;
+        end(c);
+        return true;
+    }
+
+    /** The far end clears the user's current call. */
+    public static boolean clearCall(int iUserIdx) {
+        return call(iUserIdx) != null && clearCall(call(iUserIdx));
+    }
+
+    /** An LCD line; 4 leading blanks and text at the end make the app show its inactive screen. */
+    public static boolean lcd(int iUserIdx, String sLine) {
+        byte[] m = new byte[24];
+        m[0] = 0x12; m[1] = 24; m[2] = 4;
+        byte[] t = String.format("%-20.20s", sLine).getBytes(ISO_8859_1);
+        System.arraycopy(t, 0, m, 4, 20);
+        return sendTo(String.valueOf(iUserIdx), m);
+    }
+
+    static synchronized void key(String sIdx, int iCmd, int iKey) {
+        log("tcp <- " + sIdx + " key " + Integer.toHexString(iCmd) + " " + iKey);
+        if (sIdx == null) return;
+        Call c = cur.get(sIdx), o = c == null ? null : other(c), r = null;
+        for (Call x : mine(sIdx)) if (x.iState == 6 || x.iState == 7) r = x;
+        if (iCmd == 0x20 && iKey < 12) {                    // digit: on hook, or after dial tone
+            if (c == null) digits.computeIfAbsent(sIdx, k -> new StringBuilder()).append(DTMF.charAt(iKey));
+            else if (!c.bIn && !c.bDialled && (c.iState == 2 || c.iState == 3)) {
+                if (iKey == 11 && c.iState == 3) { ring(c); return; }
+                c.sNumber += DTMF.charAt(iKey);
+                if (c.iState == 2) { c.iState = 3; push(c); tone(sIdx, 0); }
+                int iN = c.sNumber.length();
+                later(() -> { if (calls.contains(c) && !c.bDialled && c.sNumber.length() == iN) ring(c); }, iDigitMs);
+            }
+        } else if (iCmd == 0x22 && iKey == 4 || iCmd == 0x25 && iKey == 5) {     // off hook, answer
+            StringBuilder sb = digits.remove(sIdx);
+            if (r != null) answer(r);
+            else if (c == null && sb != null && sb.length() > 0) {
+                Call n = add(sIdx, false, sb.toString());
+                n.iState = 3;
+                push(n);
+                ring(n);
+            } else if (c == null) dialTone(sIdx);
+        } else if (iCmd == 0x22 && iKey == 5 || iCmd == 0x25 && iKey == 6) {     // on hook, reject
+            digits.remove(sIdx);
+            if (c != null) for (Call x : c.bConf ? mine(sIdx) : List.of(c)) end(x);
+        } else if (iCmd == 0x25 && c != null) {
+            if (iKey == 0 && !c.bConf && (c.iState == 5 || c.iState == 11)) {     // hold / resume
+                if (c.iState == 11 && o != null && o.iState == 5) o.iState = 11;
+                c.iState = c.iState == 5 ? 11 : 5;
+                push(c);
+            } else if (iKey == 1 && r != null && r != c) answer(r);                  // flip: take a waiting call
+            else if (iKey == 1 && o != null && o.iState == 11 && !c.bConf) {          // flip: swap
+                if (c.iState == 5) c.iState = 11; else end(c);
+                o.iState = 5;
+                cur.put(sIdx, o);
+                push(o);
+                info(o);
+            } else if (iKey == 1 && o == null && c.iState == 11) { c.iState = 5; push(c); }
+            else if ((iKey == 3 || iKey == 4) && o == null && c.iState == 5) {      // consult first
+                c.iState = 11;
+                dialTone(sIdx);
+            } else if (iKey == 3 && o != null) {                                     // transfer
+                events.add("transfer " + o.sNumber + " " + c.sNumber);
+                end(c);
+                end(o);
+            } else if (iKey == 4 && o != null && !c.bConf && c.iState + o.iState == 16) {   // conference 5 + 11
+                events.add("conference " + o.sNumber + " " + c.sNumber);
+                c.iState = o.iState = 5;
+                c.bConf = o.bConf = true;
+                to(sIdx, 0x8C, 4, 1, 4);
+                push(c);
+            }
+        }
+        voice(sIdx);
+    }
+
+    static Call add(String sIdx, boolean bIn, String sNumber) {
+        int iApp = 1;
+        for (Call x : mine(sIdx)) if (x.iApp == iApp) iApp++;
+        Call c = new Call(sIdx, iApp, bIn, sNumber);
+        calls.add(c);
+        cur.putIfAbsent(sIdx, c);
+        return c;
+    }
+
+    static void dialTone(String sIdx) {
+        Call n = add(sIdx, false, "");
+        n.iState = 2;
+        cur.put(sIdx, n);
+        push(n);
+        tone(sIdx, 1);
+    }
+
+    static void ringIn(Call c) {
+        c.iState = 7;
+        cur.put(c.sIdx, c);
+        push(c);
+        info(c);
+        to(c.sIdx, 49, 3, 1);
+    }
+
+    /** Rings the number: busy or unknown (seed lists, a DND user, oneself), else it answers. */
+    static void ring(Call c) {
+        c.bDialled = true;
+        c.sName = lookup(c.sNumber);
+        info(c);
+        tone(c.sIdx, 2);
+        record(c, 1);
+        JsonObject u = find("users", "number", c.sNumber);
+        int iRes = listed("unknownNumbers", c.sNumber) || c.sNumber.length() < 2 ? 10
+                : listed("busyNumbers", c.sNumber) || n(u, "dnd", 0) == 1 || s(u, "idx").equals(c.sIdx) ? 9 : 5;
+        later(() -> {
+            if (!calls.contains(c) || c.iState != 3) return;
+            c.iState = iRes;
+            push(c);
+            tone(c.sIdx, iRes == 5 ? 0 : iRes == 9 ? 3 : 4);
+            voice(c.sIdx);
+        }, iAnswerMs);
+    }
+
+    static void answer(Call r) {
+        if (r.iState == 7) to(r.sIdx, 49, 3, 0);
+        for (Call x : mine(r.sIdx)) if (x.iState == 5) x.iState = 11;
+        r.iState = 5;
+        r.bAnswered = true;
+        cur.put(r.sIdx, r);
+        push(r);
+        info(r);
+        tone(r.sIdx, 0);
+        record(r, 2);
+    }
+
+    /** Clears a call: conference off, ring off, tone off, state 0; a waiting call then rings. */
+    static void end(Call c) {
+        String sIdx = c.sIdx;
+        if (c.bConf) {
+            to(sIdx, 0x8C, 4, 0, 4);
+            for (Call x : mine(sIdx)) x.bConf = false;
+        }
+        if (c.iState == 7) to(sIdx, 49, 3, 0);
+        if (c.bIn && !c.bAnswered) record(c, 0);
+        tone(sIdx, 0);
+        c.iState = 0;
+        Call k = cur.get(sIdx);
+        push(k == null || k == c || !calls.contains(k) ? c : k);
+        calls.remove(c);
+        Call o = mine(sIdx).isEmpty() ? null : mine(sIdx).get(0);
+        if (o == null) cur.remove(sIdx); else if (k == c) cur.put(sIdx, o);
+        if (o != null && o.iState == 6) ringIn(o);
+        voice(sIdx);
+    }
+
+    static List<Call> mine(String sIdx) {
+        List<Call> l = new ArrayList<>();
+        for (Call c : calls) if (c.sIdx.equals(sIdx)) l.add(c);
+        return l;
+    }
+
+    static Call other(Call c) {
+        for (Call x : mine(c.sIdx)) if (x != c) return x;
+        return null;
+    }
+
+    /** APP_SEND_STATE: c as the current appearance, the user's other call (if any) as the other. */
+    static void push(Call c) {
+        Call o = other(c);
+        byte[] m = new byte[o == null ? 6 : 10];
+        m[0] = (byte) 0x8B; m[1] = (byte) m.length;
+        for (int i = 2; i < m.length; i += 4) {
+            Call x = i == 2 ? c : o;
+            m[i] = (byte) x.iApp; m[i + 1] = (byte) (x.iApp >> 8); m[i + 2] = (byte) x.iState;
+        }
+        log("call -> " + c + (o == null ? "" : ", other " + o));
+        sendTo(c.sIdx, m);
+    }
+
+    /** CALLING_INFO: appearance, valid (3), name, number. */
+    static void info(Call c) {
+        byte[] n = c.sName.getBytes(UTF_8), d = c.sNumber.getBytes(UTF_8);
+        byte[] m = new byte[7 + n.length + d.length];
+        m[0] = (byte) 0x84; m[1] = (byte) m.length; m[2] = (byte) c.iApp; m[3] = (byte) (c.iApp >> 8); m[4] = 3;
+        m[5] = (byte) n.length;
+        System.arraycopy(n, 0, m, 6, n.length);
+        m[6 + n.length] = (byte) d.length;
+        System.arraycopy(d, 0, m, 7 + n.length, d.length);
+        sendTo(c.sIdx, m);
+    }
+
+    /** Tones: 0 off, 1 dial, 2 ringback, 3 busy, 4 unobtainable, 8 call-waiting beep. */
+    static void tone(String sIdx, int iTone) {
+        to(sIdx, 81, 3, iTone);
+    }
+
+    /** Voice path on while a call of the user is connected: RTP port, start (codec, 20 ms); else stop. */
+    static void voice(String sIdx) {
+        boolean bOn = false;
+        for (Call c : mine(sIdx)) bOn |= c.iState == 5;
+        if (bOn == voice.contains(sIdx)) return;
+        int iPort = Integer.getInteger("pbx.rtp", 40000) + 2 * Integer.parseInt(sIdx);
+        if (!bOn) { voice.remove(sIdx); to(sIdx, 0x60, 3, 0); return; }
+        voice.add(sIdx);
+        if (!rtps.containsKey(sIdx)) {
+            try {
+                DatagramSocket d = new DatagramSocket(null);          // the app binds this port on the wildcard address
+                d.setReuseAddress(true);
+                d.bind(new InetSocketAddress("127.0.0.1", iPort));
+                rtps.put(sIdx, d);
+                daemon(() -> rtp(sIdx, d, new InetSocketAddress("127.0.0.2", iPort))).start();
+            } catch (IOException e) { log("rtp bind " + iPort + " " + e); }
+        }
+        to(sIdx, 0x64, 6, iPort >> 24, iPort >> 16, iPort >> 8, iPort);
+        to(sIdx, 0x60, 8, 1, iCodec, 1, 0, 0, 0);
+    }
+
+    /** Counts the app's RTP per connected call, reads DTMF (PT 101 end, once per timestamp), echoes voice. */
+    static void rtp(String sIdx, DatagramSocket d, InetSocketAddress app) {
+        byte[] b = new byte[2048];
+        DatagramPacket p = new DatagramPacket(b, b.length);
+        while (!d.isClosed()) {
+            try { p.setLength(b.length); d.receive(p); } catch (IOException e) { break; }
+            int iLen = p.getLength(), iPt = b[1] & 0x7f;
+            if (iLen < 12) continue;
+            long lTs = (b[4] & 0xffL) << 24 | (b[5] & 0xff) << 16 | (b[6] & 0xff) << 8 | b[7] & 0xff;
+            for (Call c : mine(sIdx)) {
+                if (c.iState != 5) continue;
+                c.iRtpIn++;
+                if (iPt == 101 && iLen >= 16 && (b[13] & 0x80) != 0 && lTs != c.lDtmfTs && (b[12] & 0xff) < 12) {
+                    c.lDtmfTs = lTs;
+                    c.sbDtmf.append(DTMF.charAt(b[12]));
+                    log("rtp dtmf " + DTMF.charAt(b[12]) + " on " + c);
+                }
+            }
+            if (iPt != 101 && voice.contains(sIdx))
+                try { d.send(new DatagramPacket(b, iLen, app)); } catch (IOException e) { break; }
+        }
+    }
+
+    static void to(String sIdx, int... v) {
+        byte[] m = new byte[v.length];
+        for (int i = 0; i < v.length; i++) m[i] = (byte) v[i];
+        sendTo(sIdx, m);
+    }
+
+    static void later(Runnable r, int iMs) {
+        if (timer != null) timer.schedule(() -> { synchronized (PbxServer.class) { r.run(); } }, iMs, TimeUnit.MILLISECONDS);
+    }
+
+    static boolean listed(String sKey, String sNumber) {
+        return db.has(sKey) && has(db, sKey, sNumber);
+    }
+
+    static String lookup(String sNumber) {
+        for (String sK : new String[]{"users", "groups", "contacts"}) {
+            JsonObject o = find(sK, "number", sNumber);
+            if (o != null) return s(o, "name");
+        }
+        return "";
+    }
+
+    /** Adds a call list entry: 0 missed (then the missed count goes to the app), 1 outgoing, 2 incoming. */
+    static void record(Call c, int iType) {
+        db.getAsJsonArray("calls").add(obj("device", c.sIdx, "type", iType, "number", c.sNumber, "name", c.sName, "id", ++iCallId, "time", now()));
+        if (iType == 0) to(c.sIdx, 0x88, 3, missed(c.sIdx));
+    }
+
+    static int missed(String sIdx) {
+        int iMissed = 0;
+        for (JsonObject c : list("calls")) if (s(c, "device").equals(sIdx) && n(c, "type", 0) == 0) iMissed++;
+        return iMissed;
     }
 
     static void heartbeat() {
