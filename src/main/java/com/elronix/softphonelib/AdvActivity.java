@@ -95,7 +95,7 @@ public class AdvActivity extends PreferenceActivity implements Preference.OnPref
 			 if ( SoftPhoneApplication.bIsEncrypt != true ) {
 		     	SoftPhoneApplication.bIsEncrypt = true;
 		     	(SoftPhoneApplication.getAppContext()).setEncrypt(true); 
-		     	SoftPhoneActivity.softphoneApiDialog.doCommand(94);
+		     	SoftPhoneActivity.softphoneApiDialog.doCommand(94, null);
 		     }
 			 
 			 // apply() writes asynchronously. The values are in memory for readers of this

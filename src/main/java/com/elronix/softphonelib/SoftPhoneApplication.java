@@ -1144,6 +1144,15 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 	public void setAppVersion(String aVers) {
 		appVersion = aVers;
 	}
+
+	/**
+	 * The string resource of that name, so a distributor's resources can brand it. A name with no
+	 * resource is returned as it is.
+	 */
+	public String getDistributorString(String sName) {
+		int iId = getResources().getIdentifier(sName, "string", getPackageName());
+		return (iId != 0) ? getResources().getString(iId) : sName;
+	}
 	
 	/**
 	 * A value set in SoftphoneDialog wins. The resource default is used only while that value is
