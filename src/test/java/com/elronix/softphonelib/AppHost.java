@@ -1,0 +1,79 @@
+package com.elronix.softphonelib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/** The host's part, as Android would do it: settings a user made, granted permissions, the launcher activity, the started service. */
+public class AppHost {
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS};
+
+    /** Points the app at the PBX stand-in on this machine, as account "regname" with its pin and provisioning generator. */
+    public static void pointAtPbx(String sRegname, String sPin, String sGenerator) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, sGenerator);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("ipaddrs1", "127.0.0.1").putString("regname", sRegname).putString("regpin", sPin)
+                .putString("userurl", "https://127.0.0.1/test/v1/auth/supply")
+                .putString("sessionurl", "https://127.0.0.1/test/v1/auth/key")
+                .putString("settingsurl", "https://127.0.0.1/test/gate").commit();
+    }
+
+    /** Grants what a user grants, starts the launcher activity and builds the service it started. */
+    public static ActivityController<SoftPhoneActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<SoftPhoneActivity> controller = Robolectric.buildActivity(SoftPhoneActivity.class).setup();
+        startServices();
+        return controller;
+    }
+
+    /** Android creates a started service; Robolectric only records the intent. */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (SoftPhoneService.class.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildService(SoftPhoneService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Lets the app's threads and main looper run until the condition holds or the time is up. */
+    public static boolean idleUntil(BooleanSupplier condition, long lMillis) {
+        long lEnd = System.currentTimeMillis() + lMillis;
+        while (System.currentTimeMillis() < lEnd) {
+            ShadowLooper.idleMainLooper();
+            startServices();
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static File screenshot(android.app.Activity activity, String sName) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/start/" + sName + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return file;
+    }
+}
