@@ -25,6 +25,18 @@ public class AppHost {
     public static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS};
 
+    /** Starts the PBX stand-in in this JVM on the ports the app uses. */
+    public static void startPbx() throws Exception {
+        pbx.PbxServer.start(5075, 443);
+    }
+
+    /** Ends the activity (its dialog closes the links) and the PBX stand-in, and lets the app's threads wind down. */
+    public static void stop(ActivityController<SoftPhoneActivity> controller) {
+        if (controller != null) controller.pause().stop().destroy();
+        pbx.PbxServer.stop();
+        idleUntil(() -> false, 500);
+    }
+
     /** Points the app at the PBX stand-in on this machine, as account "regname" with its pin and provisioning generator. */
     public static void pointAtPbx(String sRegname, String sPin, String sGenerator) {
         Application app = RuntimeEnvironment.getApplication();
@@ -39,6 +51,7 @@ public class AppHost {
     /** Grants what a user grants, starts the launcher activity and builds the service it started. */
     public static ActivityController<SoftPhoneActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("host.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(PERMISSIONS);
         ActivityController<SoftPhoneActivity> controller = Robolectric.buildActivity(SoftPhoneActivity.class).setup();
         startServices();
