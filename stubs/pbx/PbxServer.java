@@ -38,7 +38,8 @@ public class PbxServer {
             try {
                 if (p[0].equals("call")) log("offer " + offerCall(Integer.parseInt(p[1]), p[2], p.length > 3 ? p[3] : ""));
                 else if (p[0].equals("clear")) log("clear " + clearCall(Integer.parseInt(p[1])));
-                else log("commands: call <idx> <number> [name] | clear <idx>");
+                else if (p[0].equals("chat")) log("chat " + chatAs(p[1], sL.trim().split("\\s+", 3)[2]));
+                else log("commands: call <idx> <number> [name] | clear <idx> | chat <idx> <chat jsonParams>");
             } catch (RuntimeException e) { log("bad command " + e); }
         }
         Thread.currentThread().join();
@@ -204,6 +205,7 @@ public class PbxServer {
         public final String sIdx; public final int iApp; public final boolean bIn;
         public String sNumber, sName = "";
         public volatile int iState, iRtpIn;
+        public volatile boolean bQuiet;              // the last voice packet was silence (all bytes alike)
         public boolean bConf, bDialled, bAnswered;
         public final StringBuffer sbDtmf = new StringBuffer();
         long lDtmfTs = -1;
@@ -278,6 +280,7 @@ public class PbxServer {
         } else if (iCmd == 0x22 && iKey == 4 || iCmd == 0x25 && iKey == 5) {     // off hook, answer
             StringBuilder sb = digits.remove(sIdx);
             if (r != null) answer(r);
+            else if (c != null && o == null && c.iState == 11) { c.iState = 5; push(c); info(c); }   // retrieve a held call
             else if (c == null && sb != null && sb.length() > 0) {
                 Call n = add(sIdx, false, sb.toString());
                 n.iState = 3;
@@ -468,6 +471,7 @@ public class PbxServer {
             for (Call c : mine(sIdx)) {
                 if (c.iState != 5) continue;
                 c.iRtpIn++;
+                if (iPt != 101) { boolean bQ = iLen > 12; for (int i = 13; i < iLen && bQ; i++) bQ = b[i] == b[12]; c.bQuiet = bQ; }
                 if (iPt == 101 && iLen >= 16 && (b[13] & 0x80) != 0 && lTs != c.lDtmfTs && (b[12] & 0xff) < 12) {
                     c.lDtmfTs = lTs;
                     c.sbDtmf.append(DTMF.charAt(b[12]));
@@ -881,6 +885,10 @@ public class PbxServer {
         }
         if (iTy == 1 || iTy == 2) {                      // typing, not typing
             if (c == null) return null;
+            JsonArray ty = c.has("typing") ? c.getAsJsonArray("typing") : new JsonArray();
+            c.add("typing", ty);
+            ty.remove(new JsonPrimitive(sMe));
+            if (iTy == 1) ty.add(sMe);
             JsonObject t = obj("Ty_chatCommand", iTy, "converseId", iConv);
             for (Ws x : wss)
                 if (!("D_" + x.sIdx).equals(sMe) && isMember(c, "D_" + x.sIdx)) x.send(wrap(0, arr(t), null));
@@ -942,6 +950,18 @@ public class PbxServer {
             }
         }
         return null;
+    }
+
+    /** Another device of user sIdx sends chat jsonParams (command 86: a message, typing, mark read, ...). */
+    public static synchronized JsonElement chatAs(String sIdx, String sParams) {
+        JsonObject p = JsonParser.parseString(sParams).getAsJsonObject();
+        p.add("member", arr("D_" + sIdx));
+        return chat(null, p);
+    }
+
+    /** A conversation's live record (members, name, messages with readBy and deletedFor, typing). */
+    public static synchronized JsonObject conversation(int iConvId) {
+        return find("chats", "converseId", String.valueOf(iConvId));
     }
 
     static void pushMsgs(JsonObject c, List<JsonObject> lm, String sSkip) {
@@ -1009,6 +1029,16 @@ public class PbxServer {
     static JsonObject find(String sKey, String sField, String sValue) {
         for (JsonObject o : list(sKey)) if (o.has(sField) && s(o, sField).equals(sValue)) return o;
         return null;
+    }
+
+    /** A user's or group's live record (settings the app set: cli, dnd, div, dna, dnaTime, dob). */
+    public static JsonObject device(int iIdx) { return device(String.valueOf(iIdx)); }
+
+    /** A device's call list of a type (0 missed, 1 outgoing, 2 incoming): entries with number, name, time. */
+    public static synchronized List<JsonObject> callList(int iIdx, int iType) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject c : list("calls")) if (n(c, "device", -1) == iIdx && n(c, "type", -1) == iType) l.add(c);
+        return l;
     }
 
     static JsonObject device(String sIdx) {

@@ -9013,6 +9013,9 @@ protected void play_seq()
                                 break;
                             case 1100://CLEARMISSED
                                 try {
+                                    // an emptied missed list has no newest record to compare, so the list reloads as after a delete
+                                    if (softphoneDiaActivity != null) softphoneDiaActivity.clearRecentAdaptor();
+                                    SoftPhoneApplication.bCheckMissedCalls = true;
                                     wsSendStr(wsCheckMissedCalls());//CHECKMISSED
                                 } catch (Exception ex) {
                                     Log.e("WEBS", "WS got excb " + ex);

@@ -56,10 +56,10 @@ public class DetailArrayAdapter extends ArrayAdapter<String> {
         // hidden on every bind and shown again only on a match.
         viewHolder.chat.setVisibility(View.INVISIBLE);
         if (SoftPhoneApplication.bChatSupport) {
-            // The internalContact lists are parallel by index. The whole row text is compared,
-            // label included.
+            // The internalContact lists are parallel by index. The number is compared without the
+            // " (label)" that contact rows end in.
             for (int i = 0; i < SoftphoneDialog.internalContactIdx.size(); i++) {
-                if (SoftphoneDialog.internalContactExtns.get(i).equals(item)) {
+                if (SoftphoneDialog.internalContactExtns.get(i).equals(item.replaceFirst(" \\([^(]*\\)$", ""))) {
                     if (SoftphoneDialog.internalContactType.get(i).equals("3")) {
                         viewHolder.chat.setVisibility(View.VISIBLE);
                         final ViewHolder viewHolder2 = viewHolder;
@@ -81,7 +81,7 @@ public class DetailArrayAdapter extends ArrayAdapter<String> {
      */
     private void beginChat(final ViewHolder holder) {
         Intent intent = new Intent(getContext(), ActivityStyledMessages.class);
-        String number = holder.number.getText().toString();
+        String number = holder.number.getText().toString().replaceFirst(" \\([^(]*\\)$", "");
         String chatIdx = "";
         String chatName = "";
         for (int i = 0; i < SoftphoneDialog.internalContactIdx.size(); i++) {

@@ -288,6 +288,7 @@ public class PrefActivity extends PreferenceActivity
                             }
                             SoftPhoneApplication.ringNotifNum++;
                             SoftPhoneApplication.getAppContext().setRingNotifNum(SoftPhoneApplication.ringNotifNum);
+                            makeChannels(mNotificationManager);
                         }
 
                         String sRingPath = ringtone.toString();
@@ -309,9 +310,7 @@ public class PrefActivity extends PreferenceActivity
                             NotificationChannel channel;
                             String channelId;
 
-                            // New channels are created only for a non-default tone. For the
-                            // default tone the old channels are still deleted above, and none are
-                            // created here.
+                            // Selected-tone channels are created only for a non-default tone.
                             if (!ringtone.equals(Uri.parse(SoftPhoneApplication.ringUriPath))){
                                 // Two channels are made for each tone: "x" is silent of vibration,
                                 // and "xv" vibrates.
@@ -363,6 +362,7 @@ public class PrefActivity extends PreferenceActivity
                             }
                             SoftPhoneApplication.ringNotifNum++;
                             SoftPhoneApplication.getAppContext().setRingNotifNum(SoftPhoneApplication.ringNotifNum);
+                            makeChannels(mNotificationManager);
                         }
 
                         SoftPhoneApplication.getAppContext().setRingTone("");
@@ -439,6 +439,25 @@ public class PrefActivity extends PreferenceActivity
         }
 
         return false;
+    }
+
+    /**
+     * The new ringNotifNum needs its own silent, default-tone and chat channels, as the start
+     * and AdvActivity's reset make them.
+     */
+    private void makeChannels(NotificationManager nm) {
+        String[][] sChannels = {{"ds", "Incoming Call Silent", null}, {"dsv", "Incoming Call Silent with Vibrate", null},
+                {"d", "Incoming Call Default Tone", SoftPhoneApplication.ringUriPath},
+                {"dv", "Incoming Call Default Tone with Vibrate", SoftPhoneApplication.ringUriPath},
+                {"n", "Chat Default Tone", SoftPhoneApplication.notifUriPath}};
+        for (String[] sCh : sChannels) {
+            NotificationChannel channel = new NotificationChannel("NOTIF_" + SoftPhoneApplication.ringNotifNum + sCh[0], sCh[1], NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(sCh[2] == null ? null : Uri.parse(sCh[2]), null);
+            channel.enableVibration(sCh[0].endsWith("v"));
+            if (sCh[0].endsWith("v")) channel.setVibrationPattern(new long[]{0, 800, 4200});
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            nm.createNotificationChannel(channel);
+        }
     }
 
     /**

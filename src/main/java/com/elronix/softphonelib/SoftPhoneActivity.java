@@ -272,7 +272,10 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 	protected void onResume() {
 		super.onResume();
 		bForeground = true;
+		SoftPhoneApplication.bChatActive = false;	// no chat screen is over this one
 		softphoneActDialog.handleResume();
+		if (iPagerPrimaryPosition == 0 && SoftPhoneApplication.bChatSupport)
+			sendApi(99, SoftphoneDialog.CMD_DEL_CHAT_NOTIF);	// the chats are in view
 	}
 
 	@Override
@@ -317,6 +320,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 		menu.add(0, 1, 0, R.string.search);
 		menu.add(0, 2, 0, R.string.sp_settings);
 		menu.add(0, 3, 0, R.string.pref_account);
+		menu.add(0, 4, 0, R.string.clear_missed);
 		return true;
 	}
 
@@ -330,6 +334,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 			startActivity(new Intent(this, PrefActivity.class));
 		else if (item.getItemId() == 3)
 			SoftphoneDialog.bShowAccountSettingWebpage = true;
+		else if (item.getItemId() == 4)
+			SoftphoneDialog.bClearMissedCalls = true;
 		else
 			return super.onOptionsItemSelected(item);
 		return true;
@@ -490,6 +496,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	private void showDisplay() {
+		SoftphoneDialog.bUsersChange = false;	// ContactsThread's rebuild is shown: the users list follows the provider
 		if (iShownLayout != iLastDisplay) {
 			iShownLayout = iLastDisplay;
 			FrameLayout frame = findViewById(R.id.displayFrame);
@@ -604,7 +611,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 
 	/**
 	 * The provisioning reply (SoftphoneDialog.sUrl, sUser, sPin) becomes the account; the
-	 * connect thread then registers with it.
+	 * connect thread then gets a session token and opens the account page (reloadWebView).
 	 */
 	public static void addSpeedDial(String sName, String sNumber, String sAuthkey) {
 		SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
@@ -613,11 +620,15 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 		app.setIpAddr1(SoftphoneDialog.sUrl);
 		app.setRegName(SoftphoneDialog.sUser);
 		app.setRegPin(SoftphoneDialog.sPin);
-		iConnectionState = SoftPhoneApplication.cLOGGEDIN;
 	}
 
+	/**
+	 * Opens a page of the account in the browser; the first one, after provisioning, lets the
+	 * connect thread register with the new account.
+	 */
 	public void reloadWebView(String sUrl) {
 		sessionUrl = sUrl;
+		if (iConnectionState == SoftPhoneApplication.cREGISTERED_WAITING) iConnectionState = SoftPhoneApplication.cLOGGEDIN;
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (ActivityNotFoundException e) {
@@ -653,10 +664,13 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * New chat data: the unread count (when not -1) goes into the tab title, the chat list is
-	 * refilled and an open conversation reloads.
+	 * New chat data: the unread count (when not -1) goes into the tab title, and into the chat
+	 * notification while no screen of the app is in front; the chat list is refilled and an open
+	 * conversation reloads.
 	 */
 	public void flagChatActivity(long lCount) {
+		if (lCount >= 0 && !bForeground && !SoftPhoneApplication.bChatActive && softphoneActDialog.softphoneSvc != null)
+			softphoneActDialog.softphoneSvc.changeChatNotification(lCount);
 		runOnUiThread(() -> {
 			if (lCount >= 0) ViewPagerAdapter.lChats = lCount;
 			adapter.notifyDataSetChanged();
@@ -680,14 +694,20 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Chat support changed: tab 0 becomes the chat list or the favourites.
+	 * Chat support changed: tab 0 becomes the chat list or the favourites, and chats load as
+	 * after a restart.
 	 */
 	public void restartApp() {
+		if (SoftPhoneApplication.bChatSupport) {
+			SoftphoneDialog.bLoadChatCount = SoftphoneDialog.bLoadChat = true;
+			SoftphoneDialog.iLoadChatMembers = 0;
+		}
 		adapter.Titles[0] = getString(SoftPhoneApplication.bChatSupport ? R.string.sp_tab_chats : R.string.sp_tab_favourites);
 		sFavouriteLookupKey = null;
 		FavouriteListFragment.bReturn = true;
 		ViewPagerAdapter.bRefreshFavourites = true;
 		adapter.notifyDataSetChanged();
+		viewPager.setCurrentItem(SoftPhoneApplication.bChatSupport ? 0 : 1);
 		updateToolbar();
 	}
 

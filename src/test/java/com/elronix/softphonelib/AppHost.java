@@ -89,4 +89,47 @@ public class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return file;
     }
+
+    /** As idleUntil, with the main looper's clock keeping up with the wall clock as on a device (the dialog's waits are main-handler timers). */
+    public static boolean runUntil(BooleanSupplier condition, long lMillis) {
+        long lLast = System.currentTimeMillis(), lEnd = lLast + lMillis;
+        while (System.currentTimeMillis() < lEnd) {
+            long lNow = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(lNow - lLast, java.util.concurrent.TimeUnit.MILLISECONDS);
+            lLast = lNow;
+            startServices();
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The ongoing-call service as Android runs it (null while stopped). */
+    public static org.robolectric.android.controller.ServiceController<ActiveCallService> activeCall;
+
+    /** As runUntil, and Android's part for ActiveCallService: created on the app's startService, destroyed with its
+     *  foreground notification on stopService. */
+    public static boolean runCallUntil(BooleanSupplier condition, long lMillis) {
+        Application app = RuntimeEnvironment.getApplication();
+        long lLast = System.currentTimeMillis(), lEnd = lLast + lMillis;
+        while (true) {
+            long lNow = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(lNow - lLast, java.util.concurrent.TimeUnit.MILLISECONDS);
+            lLast = lNow;
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
+                if (activeCall != null && ActiveCallService.class.getName().equals(i.getComponent().getClassName())) {
+                    activeCall.destroy();
+                    app.getSystemService(android.app.NotificationManager.class).cancel(shadowOf(activeCall.get()).getLastForegroundNotificationId());
+                    activeCall = null;
+                }
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+                if (SoftPhoneService.class.getName().equals(i.getComponent().getClassName()))
+                    Robolectric.buildService(SoftPhoneService.class, i).create().startCommand(0, 1);
+                else if (ActiveCallService.class.getName().equals(i.getComponent().getClassName()))
+                    (activeCall != null ? activeCall : (activeCall = Robolectric.buildService(ActiveCallService.class, i).create())).withIntent(i).startCommand(0, 1);
+            if (condition.getAsBoolean()) return true;
+            if (lNow >= lEnd) return false;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+    }
 }

@@ -1,11 +1,17 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,9 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+
 import dialog.SoftphoneDialog;
 
-/** Jobs 2-4 against the PBX stand-in: provisioning, registration over TCP, WebSocket login and the directory. */
+/** Jobs 2-4 against the PBX stand-in: provisioning and the account page, registration and the link, WebSocket login and discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PbxJobsTest {
     private ActivityController<SoftPhoneActivity> controller;
@@ -28,22 +39,70 @@ public class PbxJobsTest {
     @After
     public void tearDown() { AppHost.stop(controller); }
 
-    private static int users() {
+    static int users() {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(UsersProvider.CONTENT_URI, null, "type = ?", new String[]{"3"}, null)) {
             return c.getCount();
         }
     }
 
+    static String subtitle() { return String.valueOf(SoftPhoneActivity.myToolbar.getSubtitle()); }
+
+    static String notification() {
+        Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getNotification(SoftPhoneApplication.NOTIFICATION_REG_IDQ);
+        return n == null ? "" : String.valueOf(shadowOf(n).getContentText());
+    }
+
+    /** The URL of the next page the app opened in the browser, or "". */
+    private String page() {
+        for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; )
+            if (Intent.ACTION_VIEW.equals(i.getAction())) return i.getDataString();
+        return "";
+    }
+
+    private static String fetch(String sUrl) throws Exception {
+        try (InputStream in = new URL(sUrl).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
     @Test
-    public void provisionsRegistersAndLoadsTheDirectory() {
-        AppHost.pointAtPbx("", "", "GEN-202");   // no account yet: the generator provisions it over HTTPS
+    public void provisionsOpensTheAccountPageRegistersKeepsTheLinkAndLoadsTheDirectory() throws Exception {
+        JsonObject bob = pbx.PbxServer.device(13);            // what the PBX holds for the account
+        bob.addProperty("dnd", 1); bob.addProperty("cli", 0); bob.addProperty("div", "N_203"); bob.addProperty("dnaTime", 25);
+        AppHost.pointAtPbx("", "", "GEN-202");                // no account yet: the generator provisions it over HTTPS
         controller = AppHost.launch();
-        assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bRegistered, 30000));
-        assertEquals("202-bob", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("regname", ""));
-        assertTrue(AppHost.idleUntil(() -> users() == 3, 30000));
-        assertEquals("Registered", String.valueOf(SoftPhoneActivity.myToolbar.getSubtitle()));
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        assertTrue(org.robolectric.Shadows.shadowOf(nm).getNotification(SoftPhoneApplication.NOTIFICATION_REG_IDQ) != null);
+        SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
+
+        // job 3: the account, then its page, opened with a session token the PBX issued for it
+        String[] sPage = {""};
+        assertTrue(AppHost.runUntil(() -> !(sPage[0] = page()).isEmpty(), 30000));
+        assertTrue(sPage[0], sPage[0].startsWith("https://127.0.0.1/test/gate/"));
+        assertTrue(fetch(sPage[0]).contains("Bob Baker"));
+        assertEquals("202-bob", app.getRegName());
+
+        // job 2: registered over TCP, shown in the toolbar and the notification
+        assertTrue(AppHost.runUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification()), 30000));
+
+        // job 4: the directory and the settings the PBX holds
+        View dnd = SoftPhoneActivity.myToolbar.findViewById(R.id.logoXmarks2);
+        assertTrue(AppHost.runUntil(() -> users() == 3 && app.getDND() && dnd.getVisibility() == View.VISIBLE, 30000));
+        assertFalse(app.getCLI());
+        assertEquals("Carol Chen", app.getDIVDest());
+        assertEquals("25", app.getDNATime());
+
+        // the account menu opens the settings page
+        shadowOf(controller.get()).clickMenuItem(3);
+        assertTrue(AppHost.runUntil(() -> (sPage[0] = page()).endsWith("/settings"), 30000));
+        assertTrue(fetch(sPage[0]).contains("Bob Baker"));
+
+        // the PBX's heartbeat keeps the link past the app's 15 s budget
+        SocketChannel link = SoftphoneDialog.pbxSocketChannel;
+        assertFalse(AppHost.runUntil(() -> link != SoftphoneDialog.pbxSocketChannel, 18000));
+
+        // the PBX goes away: shown; it comes back: the app registers again
+        pbx.PbxServer.stop();
+        assertTrue(AppHost.runUntil(() -> "No data connection".equals(notification()), 30000));
+        AppHost.startPbx();
+        assertTrue(AppHost.runUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification()), 30000));
     }
 }

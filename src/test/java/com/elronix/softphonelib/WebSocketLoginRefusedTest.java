@@ -1,0 +1,42 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 4's error path: the PBX refuses the WebSocket login, so the app starts no discovery and the users tab stays empty. */
+@RunWith(RobolectricTestRunner.class)
+public class WebSocketLoginRefusedTest {
+    private ActivityController<SoftPhoneActivity> controller;
+
+    @Before
+    public void setUp() throws Exception { AppHost.startPbx(); }
+
+    @After
+    public void tearDown() { AppHost.stop(controller); }
+
+    @Test
+    public void refusedLoginLoadsNoDirectory() {
+        AppHost.pointAtPbx("202-bob", "23459", "GEN-202");    // registration carries 4 digits of the pin, the login all of them
+        controller = AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> "Registered".equals(PbxJobsTest.subtitle()), 30000));
+        assertFalse(AppHost.runUntil(() -> SoftPhoneApplication.spgidx != null, 10000));
+        assertEquals(0, PbxJobsTest.users());
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3);
+        assertTrue(AppHost.runUntil(() -> {
+            View v = controller.get().findViewById(R.id.nousersText1);
+            return v != null && v.getVisibility() == View.VISIBLE;
+        }, 10000));
+    }
+}
