@@ -875,10 +875,7 @@ public class PbxServer {
         int iTy = n(p, "Ty_chatCommand", -1);
         if (iTy == 0) {                                  // new message
             if (c == null) return null;
-            JsonObject m = obj("msgId", ++iMsgId, "sentBy", sMe, "message", s(cp, "message"), "messageType", n(cp, "messageType", 0),
-                    "timestamp", now(), "readBy", arr(sMe), "deletedFor", new JsonArray());
-            c.getAsJsonArray("messages").add(m);
-            pushMsgs(c, List.of(m), null);
+            post(c, sMe, s(cp, "message"), n(cp, "messageType", 0));
             for (JsonObject mb : objs(c.get("members")))
                 if (!s(mb, "member").equals(sMe)) sendTo(s(mb, "member").substring(2), le((byte) 0x8A, unread(s(mb, "member"))));
             return r;
@@ -930,6 +927,7 @@ public class PbxServer {
                 for (JsonObject mb : objs(cp.get("members"))) {
                     mbs.add(obj("member", s(mb, "member"), "admin", s(mb, "admin").equals("true") ? 1 : n(mb, "admin", 0)));
                 }
+                JsonObject old = c == null ? null : c.deepCopy();
                 if (c == null) {
                     if (!isMember(mbs, sMe)) mbs.add(obj("member", sMe, "admin", 1));
                     int iType = n(cp, "Ty_converseType", 1), iId = 0;
@@ -942,9 +940,12 @@ public class PbxServer {
                         db.getAsJsonArray("chats").add(c);
                     }
                 }
-                for (String sK : new String[]{"name", "number", "description", "Ty_converseType"})
-                    if (cp.has(sK) || !c.has(sK)) c.add(sK, cp.has(sK) ? cp.get(sK) : new JsonPrimitive(sK.startsWith("Ty") ? "1" : ""));
+                for (String sK : new String[]{"name", "number", "description", "Ty_converseType"})   // the app sends % as %%
+                    if (cp.has(sK) || !c.has(sK)) c.add(sK, !cp.has(sK) ? new JsonPrimitive(sK.startsWith("Ty") ? "1" : "")
+                            : sK.startsWith("Ty") ? cp.get(sK) : new JsonPrimitive(s(cp, sK).replace("%%", "%")));
                 if (mbs.size() > 0) c.add("members", mbs);
+                String sT = old == null ? "" : changes(old, c);
+                if (!sT.isEmpty()) post(c, sMe, sT, 1);
                 r.add(obj("converseId", c.get("converseId")));
                 return r;
             }
@@ -962,6 +963,30 @@ public class PbxServer {
     /** A conversation's live record (members, name, messages with readBy and deletedFor, typing). */
     public static synchronized JsonObject conversation(int iConvId) {
         return find("chats", "converseId", String.valueOf(iConvId));
+    }
+
+    /** A message (type 1: the system message telling of a change) stored in the conversation and pushed to its members. */
+    static void post(JsonObject c, String sFrom, String sText, int iType) {
+        JsonObject m = obj("msgId", ++iMsgId, "sentBy", sFrom, "message", sText, "messageType", iType,
+                "timestamp", now(), "readBy", arr(sFrom), "deletedFor", new JsonArray());
+        c.getAsJsonArray("messages").add(m);
+        pushMsgs(c, List.of(m), null);
+    }
+
+    /** What an update changed, in the BW_ words the app translates. */
+    static String changes(JsonObject o, JsonObject c) {
+        List<String> l = new ArrayList<>();
+        for (String sK : new String[]{"name", "description", "number"})
+            if (!s(o, sK).equals(s(c, sK))) l.add("BW_" + sK.toUpperCase() + ": " + s(c, sK));
+        Set<String> was = memberSet(o.get("members")), now = memberSet(c.get("members"));
+        for (JsonObject mb : objs(c.get("members"))) {
+            String sN = s(device(s(mb, "member").substring(2)), "name");
+            if (!was.contains(s(mb, "member"))) l.add(sN + " BW_MEMBERS_ADDED_TO_CONVERSE");
+            else for (JsonObject ob : objs(o.get("members")))
+                if (s(ob, "member").equals(s(mb, "member")) && !s(ob, "admin").equals(s(mb, "admin"))) l.add(sN + " BW_CONVERSE_ADMIN_SET_TO " + s(mb, "admin"));
+        }
+        for (String sM : was) if (!now.contains(sM)) l.add(s(device(sM.substring(2)), "name") + " BW_MEMBERS_REMOVED_FROM_CONVERSE");
+        return String.join(", ", l);
     }
 
     static void pushMsgs(JsonObject c, List<JsonObject> lm, String sSkip) {

@@ -107,6 +107,7 @@ public class AdvActivity extends PreferenceActivity implements Preference.OnPref
 	         editor.putBoolean("agcId02", false);
 	         editor.putBoolean("BlueEnabled01", true);
 	         editor.apply(); 
+	         SoftPhoneApplication.bBlueEnabled = true;
 	         
 	         // just recreate the notification channel and delete the old channel
 	         if (android.os.Build.VERSION.SDK_INT >= 26) {

@@ -506,8 +506,10 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 			frame.setVisibility(iShownLayout == -1 ? View.GONE : View.VISIBLE);
 			viewPager.setVisibility(iShownLayout == -1 ? View.VISIBLE : View.GONE);
 		}
-		String sName = apps.GetName(SoftphoneDialog.iCurrentApp);
-		String sNumber = apps.GetNumber(SoftphoneDialog.iCurrentApp);
+		// an idle line with a call on hold shows the held call (the ring screen takes it back)
+		int iHeld = apps.GetState(SoftphoneDialog.iCurrentApp) == 0 ? apps.GetAppInState(SoftphoneDialog.iCurrentApp, SoftphoneDialog.ST_HOLD, false) : -1;
+		String sName = apps.GetName(iHeld != -1 ? iHeld : SoftphoneDialog.iCurrentApp);
+		String sNumber = apps.GetNumber(iHeld != -1 ? iHeld : SoftphoneDialog.iCurrentApp);
 		boolean bLcd = iShownLayout == R.layout.inactive;
 		setText(R.id.line1, bLcd ? linestr2a : sName != null ? sName : sNumber);
 		setText(R.id.line2, bLcd ? linestr2b : sName != null ? sNumber : "");

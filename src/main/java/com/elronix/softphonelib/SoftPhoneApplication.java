@@ -881,24 +881,24 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		if (softphoneAppActivity == null) {
 			return;
 		}
-		// Only the destination keys (div_d…, dob_d…) and, for DNA, the dest and time keys trigger
-		// an update. The *_setting keys stop here without one.
+		// The setting and destination keys (and, for DNA, the time) trigger an update, since a new
+		// setting may keep the same destination text. The typed *_number keys stop here.
 		if (key.startsWith("div_")) {
-			if (key.startsWith("div_d")) {
+			if (key.startsWith("div_d") || key.startsWith("div_s")) {
                 SoftphoneDialog.bSetDivSettings = true;
 				softphoneAppActivity.divSettings();
 			}
 			return ;
 		}
 		if (key.startsWith("dna_")) {
-			if ((key.startsWith("dna_d")) || (key.startsWith("dna_t"))) {
+			if ((key.startsWith("dna_d")) || (key.startsWith("dna_t")) || (key.startsWith("dna_s"))) {
                 SoftphoneDialog.bSetDnaSettings = true;
 				softphoneAppActivity.dnaSettings();
 			}
 			return ;
 		}
 		if (key.startsWith("dob_")) {
-			if (key.startsWith("dob_d")) {
+			if (key.startsWith("dob_d") || key.startsWith("dob_s")) {
                 SoftphoneDialog.bSetDobSettings = true;
 				softphoneAppActivity.dobSettings();
 			}

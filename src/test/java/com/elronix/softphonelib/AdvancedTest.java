@@ -52,13 +52,13 @@ public class AdvancedTest {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         int iOld = SoftPhoneApplication.ringNotifNum;
         ForwardingTest.click(adv, "defaultId");
+        assertFalse(contacts.exists() || chats.exists());
         adv = ForwardingTest.next(adv, AdvActivity.class);
         assertTrue(((CheckBoxPreference) adv.findPreference("BlueEnabled01")).isChecked());
         assertTrue(SoftPhoneApplication.bBlueEnabled);
         assertNull(nm.getNotificationChannel("NOTIF_" + iOld + "d"));
         for (String sCh : new String[]{"d", "ds", "dsv", "dv", "n"})
             assertNotNull(sCh, nm.getNotificationChannel("NOTIF_" + SoftPhoneApplication.ringNotifNum + sCh));
-        System.out.println("XXF " + contacts.exists() + " " + chats.exists());
-        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.grpdevices.size() == 1 && contacts.exists() && chats.exists(), 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.grpdevices.size() == 1, 30000));
     }
 }

@@ -9,9 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import com.amibacom.phone.R;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
 
 import dialog.SoftphoneDialog;
 
@@ -61,6 +65,7 @@ public class ForwardingTest {
     public void forwardingReadBackAtStartAndSetThroughTheScreens() throws Exception {
         AppHost.startPbx();
         pbx.PbxServer.device(12).addProperty("div", "N_202");        // set on an earlier run
+        pbx.PbxServer.device(14).addProperty("name", "Bob Baker");   // one name on two extensions
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         SoftPhoneActivity main = controller.get();
@@ -81,20 +86,31 @@ public class ForwardingTest {
         assertTrue(AppHost.idleUntil(() -> pbx("dob").equals("N_602"), 30000));
         dob.onWindowFocusChanged(true);
         assertEquals("-> Support", dob.findPreference("dob_setting").getSummary());
+        click(dob, "dob_contact");
+        Intent pick = shadowOf(dob).getNextStartedActivityForResult().intent;
+        Uri row = Uri.parse("content://com.android.contacts/data/7");
+        RoboCursor c = new RoboCursor();
+        c.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE));
+        c.setResults(new Object[][]{{"5557777", 2}});
+        shadowOf(dob.getContentResolver()).setCursor(row, c);
+        shadowOf(dob).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
+        assertTrue(AppHost.idleUntil(() -> pbx("dob").equals("L_0_5557777"), 30000));
 
         click(prefs, "forward_noans");
         DnaActivity dna = next(prefs, DnaActivity.class);
         assertTrue(type(dna, "dna_number", "7123"));
         assertTrue(type(dna, "dna_time", "45"));
         assertTrue(AppHost.idleUntil(() -> pbx("dna").equals("N_7123") && pbx("dnaTime").equals("45"), 30000));
+        click(dna, "dna_voicemail");
+        assertTrue(AppHost.idleUntil(() -> pbx("dna").equals("N_*99"), 30000));
 
         click(prefs, "forward_all");
         DivActivity div = next(prefs, DivActivity.class);
-        assertTrue(type(div, "div_number", "5551234"));
-        assertTrue(AppHost.idleUntil(() -> pbx("div").equals("L_0_5551234"), 30000));
+        assertTrue(type(div, "div_number", "203"));                   // shows the same name as 202
+        assertTrue(AppHost.idleUntil(() -> pbx("div").equals("N_203"), 30000));
         click(div, "div_disable");
         assertTrue(AppHost.idleUntil(() -> pbx("div").equals("0") && fwd.getVisibility() == View.GONE, 30000));
         prefs.onWindowFocusChanged(true);
-        assertEquals("45s -> AA 7123", prefs.findPreference("forward_noans").getSummary());
+        assertEquals("45s -> Voicemail", prefs.findPreference("forward_noans").getSummary());
     }
 }

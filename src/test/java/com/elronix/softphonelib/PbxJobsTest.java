@@ -89,6 +89,11 @@ public class PbxJobsTest {
         assertFalse(app.getCLI());
         assertEquals("Carol Chen", app.getDIVDest());
         assertEquals("25", app.getDNATime());
+        assertEquals("9", app.getLineAccessCode());
+        assertTrue(app.getImplicitDial());
+        assertEquals("[02070000001, 02070000002]", SoftphoneDialog.MSNNumber.toString());
+        assertEquals("Sales", SoftPhoneActivity.grpdevices.get(0).getName());
+        assertEquals(1, SoftPhoneActivity.grpdevices.get(0).getNewVM());
 
         // the account menu opens the settings page
         shadowOf(controller.get()).clickMenuItem(3);
@@ -99,10 +104,11 @@ public class PbxJobsTest {
         SocketChannel link = SoftphoneDialog.pbxSocketChannel;
         assertFalse(AppHost.runUntil(() -> link != SoftphoneDialog.pbxSocketChannel, 18000));
 
-        // the PBX goes away: shown; it comes back: the app registers again
+        // the PBX goes away: shown; it comes back: the app registers and logs in again
         pbx.PbxServer.stop();
-        assertTrue(AppHost.runUntil(() -> "No data connection".equals(notification()), 30000));
+        assertTrue(AppHost.runUntil(() -> "No data connection".equals(notification()) && SoftPhoneApplication.spgidx == null, 30000));
         AppHost.startPbx();
-        assertTrue(AppHost.runUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification()), 30000));
+        assertTrue(AppHost.runUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification())
+                && "13".equals(SoftPhoneApplication.spgidx), 30000));
     }
 }

@@ -38,6 +38,7 @@ public class TestSoftPhoneApplication extends SoftPhoneApplication {
     @Override
     public void onCreate() {
         resetWorkManagerSingletons();
+        getApplicationInfo().processName = getPackageName();  // as Android fills it (no android:process); WorkManager's default-process check reads it
         installManifestContentProviders(this);
         super.onCreate();
     }
