@@ -10330,7 +10330,7 @@ protected void play_seq()
                         SoftphoneDialog.bLoadChat = true;
                         iSendState = 0;
                         if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
-                        return null;
+                        return "";  // bSendChat stays set: a message, read or delete flagged meanwhile goes next
                     } else {
                         iSendState = 4;
                     }
@@ -10344,7 +10344,7 @@ protected void play_seq()
                         SoftphoneDialog.bLoadChat = true;
                         iSendState = 0;
                         if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
-                        return null;
+                        return "";  // bSendChat stays set: a message, read or delete flagged meanwhile goes next
                     } else {
                         iSendState = 6;
                     }

@@ -38,7 +38,7 @@ public class IncomingPushTest {
     private Notification incoming() {
         push(CALL);
         Notification n = shadowOf(nm).getNotification(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
-        assertEquals("Incoming call from 07700900123", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("Incoming call from Pizza Place", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         return n;
     }
 
@@ -58,6 +58,7 @@ public class IncomingPushTest {
 
     @Test
     public void answerDeclineIgnoreSwipeAndCancel() {
+        PhoneContacts.install().add("Pizza Place", false, false, "07700 900123", "2", null);   // the caller is in the phone's contacts
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         PushTest.inBackground();

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The phone's contacts provider (ContactsContract) for the tests: contacts, their name and phone data rows, photos. */
+/** The phone's contacts provider (ContactsContract) for the tests: contacts, their name and phone data rows, photos, number lookup. */
 public class PhoneContacts extends ContentProvider {
     public static final int PHOTO_COLOUR = 0xFF00AA00;
     private SQLiteDatabase db;
@@ -60,6 +60,9 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().get(0).equals("phone_lookup"))   // PhoneLookup: the contact of a number
+            return db.rawQuery("SELECT c." + String.join(", c.", projection) + " FROM contacts c JOIN data d ON d.lookup = c.lookup WHERE d.mimetype = ? AND replace(d.data1, ' ', '') = ?",
+                    new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment().replace(" ", "")});
         return db.query(uri.getPathSegments().get(0), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
