@@ -3,7 +3,7 @@ package com.elronix.softphonelib;
 import java.util.Comparator;
 
 /**
- * Sorts newest first, by descending lTime.
+ * Sorts newest first, by descending lTime, and messages of the same second by descending msgId.
  */
 public class ChatSorter implements Comparator<ChatMsg> {
 
@@ -14,6 +14,6 @@ public class ChatSorter implements Comparator<ChatMsg> {
         else if (o2.getlTime() < o1.getlTime())
             return -1;
         else
-            return 0;
+            return Integer.compare(o2.getMsgId(), o1.getMsgId());
     }
 }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.preference.CheckBoxPreference;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class AdvancedTest {
         assertFalse(SoftPhoneApplication.bBlueEnabled);
 
         pbx.PbxServer.device(201).getAsJsonArray("members").remove(0);    // Alice left Support on the PBX
+        pbx.PbxServer.conversation(2).addProperty("name", "Team B");      // and the group chat was renamed
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         int iOld = SoftPhoneApplication.ringNotifNum;
         ForwardingTest.click(adv, "defaultId");
@@ -59,6 +61,13 @@ public class AdvancedTest {
         assertNull(nm.getNotificationChannel("NOTIF_" + iOld + "d"));
         for (String sCh : new String[]{"d", "ds", "dsv", "dv", "n"})
             assertNotNull(sCh, nm.getNotificationChannel("NOTIF_" + SoftPhoneApplication.ringNotifNum + sCh));
-        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.grpdevices.size() == 1, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.grpdevices.size() == 1 && chatNamed("Team B"), 30000));
+    }
+
+    static boolean chatNamed(String sName) {
+        try {
+            for (ChatConv c : new ArrayList<>(SoftPhoneApplication.chatConvs)) if (sName.equals(c.getTName())) return true;
+        } catch (RuntimeException e) { }    // the app's WebSocket thread is changing the list
+        return false;
     }
 }
