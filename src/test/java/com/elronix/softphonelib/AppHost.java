@@ -58,25 +58,39 @@ public class AppHost {
         return controller;
     }
 
-    /** Android creates a started service; Robolectric only records the intent. */
+    /** The ongoing-call service as Android runs it (null while stopped). */
+    public static org.robolectric.android.controller.ServiceController<ActiveCallService> activeCall;
+
+    /** Android's part for the app's services, which Robolectric only records: SoftPhoneService is created and started
+     *  on startService; ActiveCallService too, and destroyed with its foreground notification on stopService. */
     public static void startServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (SoftPhoneService.class.getName().equals(intent.getComponent().getClassName()))
-                Robolectric.buildService(SoftPhoneService.class, intent).create().startCommand(0, 1);
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
+            if (activeCall != null && ActiveCallService.class.getName().equals(i.getComponent().getClassName())) {
+                activeCall.destroy();
+                app.getSystemService(android.app.NotificationManager.class).cancel(shadowOf(activeCall.get()).getLastForegroundNotificationId());
+                activeCall = null;
+            }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (SoftPhoneService.class.getName().equals(i.getComponent().getClassName()))
+                Robolectric.buildService(SoftPhoneService.class, i).create().startCommand(0, 1);
+            else if (ActiveCallService.class.getName().equals(i.getComponent().getClassName()))
+                (activeCall != null ? activeCall : (activeCall = Robolectric.buildService(ActiveCallService.class, i).create())).withIntent(i).startCommand(0, 1);
     }
 
-    /** Lets the app's threads and main looper run until the condition holds or the time is up. */
+    /** Lets the app's threads and main looper run, its clock moving with the wall clock (the app's waits are timers on
+     *  the main handler), until the condition holds or the time is up. */
     public static boolean idleUntil(BooleanSupplier condition, long lMillis) {
-        long lEnd = System.currentTimeMillis() + lMillis;
-        while (System.currentTimeMillis() < lEnd) {
-            ShadowLooper.idleMainLooper();
+        long lLast = System.currentTimeMillis(), lEnd = lLast + lMillis;
+        while (true) {
+            long lNow = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(lNow - lLast, java.util.concurrent.TimeUnit.MILLISECONDS);
+            lLast = lNow;
             startServices();
             if (condition.getAsBoolean()) return true;
+            if (lNow >= lEnd) return false;
             try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
         }
-        return condition.getAsBoolean();
     }
 
     /** Draws the activity's window into a PNG. */
@@ -88,48 +102,5 @@ public class AppHost {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return file;
-    }
-
-    /** As idleUntil, with the main looper's clock keeping up with the wall clock as on a device (the dialog's waits are main-handler timers). */
-    public static boolean runUntil(BooleanSupplier condition, long lMillis) {
-        long lLast = System.currentTimeMillis(), lEnd = lLast + lMillis;
-        while (System.currentTimeMillis() < lEnd) {
-            long lNow = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(lNow - lLast, java.util.concurrent.TimeUnit.MILLISECONDS);
-            lLast = lNow;
-            startServices();
-            if (condition.getAsBoolean()) return true;
-            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The ongoing-call service as Android runs it (null while stopped). */
-    public static org.robolectric.android.controller.ServiceController<ActiveCallService> activeCall;
-
-    /** As runUntil, and Android's part for ActiveCallService: created on the app's startService, destroyed with its
-     *  foreground notification on stopService. */
-    public static boolean runCallUntil(BooleanSupplier condition, long lMillis) {
-        Application app = RuntimeEnvironment.getApplication();
-        long lLast = System.currentTimeMillis(), lEnd = lLast + lMillis;
-        while (true) {
-            long lNow = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(lNow - lLast, java.util.concurrent.TimeUnit.MILLISECONDS);
-            lLast = lNow;
-            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
-                if (activeCall != null && ActiveCallService.class.getName().equals(i.getComponent().getClassName())) {
-                    activeCall.destroy();
-                    app.getSystemService(android.app.NotificationManager.class).cancel(shadowOf(activeCall.get()).getLastForegroundNotificationId());
-                    activeCall = null;
-                }
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                if (SoftPhoneService.class.getName().equals(i.getComponent().getClassName()))
-                    Robolectric.buildService(SoftPhoneService.class, i).create().startCommand(0, 1);
-                else if (ActiveCallService.class.getName().equals(i.getComponent().getClassName()))
-                    (activeCall != null ? activeCall : (activeCall = Robolectric.buildService(ActiveCallService.class, i).create())).withIntent(i).startCommand(0, 1);
-            if (condition.getAsBoolean()) return true;
-            if (lNow >= lEnd) return false;
-            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
-        }
     }
 }

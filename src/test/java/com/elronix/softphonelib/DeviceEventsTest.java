@@ -45,7 +45,7 @@ public class DeviceEventsTest {
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
-        AppHost.runCallUntil(() -> true, 0);
+        AppHost.idleUntil(() -> true, 0);
     }
 
     private void gsm(String sState) {
@@ -61,33 +61,33 @@ public class DeviceEventsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SoftPhoneApplication.ringUriPath)), new ShadowMediaPlayer.MediaInfo(4000, 0));
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
-        assertTrue(AppHost.runCallUntil(() -> SoftphoneDialog.bRegistered, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bRegistered, 30000));
 
         gsm(TelephonyManager.EXTRA_STATE_OFFHOOK);                        // on a GSM call, the VoIP call waits silently
         PbxServer.offerCall(12, "07700900123", "");
-        assertTrue(AppHost.runCallUntil(() -> SoftPhoneActivity.apps.GetAnyStates(-1, 7, true), 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.apps.GetAnyStates(-1, 7, true), 30000));
         assertTrue(SoftPhoneActivity.softphoneActDialog.mediaPlayer == null && SoftPhoneActivity.iLastDisplay != R.layout.calling_active);
         gsm(TelephonyManager.EXTRA_STATE_IDLE);                           // GSM call over: it rings
-        assertTrue(AppHost.runCallUntil(() -> SoftPhoneActivity.softphoneActDialog.mediaPlayer != null
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.softphoneActDialog.mediaPlayer != null
                 && SoftPhoneActivity.iLastDisplay == R.layout.calling_active && !SoftPhoneActivity.apps.GetAnyStates(-1, 7, true), 30000));
         PbxServer.clearCall(12);
 
         controller.get().makeCall("202");                                 // Bluetooth during a call
-        assertTrue(AppHost.runCallUntil(() -> PbxServer.call(12) != null && PbxServer.call(12).iState == 5 && SoftphoneDialog.bAllow96, 30000));
+        assertTrue(AppHost.idleUntil(() -> PbxServer.call(12) != null && PbxServer.call(12).iState == 5 && SoftphoneDialog.bAllow96, 30000));
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         assertTrue(SoftPhoneApplication.bBlueAclConnected);
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setBluetoothScoOn(true);                                    // the headset takes the audio
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         assertFalse(audio.isBluetoothScoOn());                            // the stream restarts and re-routes
-        assertTrue(AppHost.runCallUntil(() -> SoftphoneDialog.bAllow96, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bAllow96, 30000));
         sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         assertFalse(SoftPhoneApplication.bBlueScoConnected || SoftPhoneApplication.bBlueAclConnected);
         PbxServer.clearCall(12);
 
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(AppHost.runCallUntil(() -> ShadowLog.getLogsForTag("SoftphoneDialog").stream()       // the connect thread takes it up
+        assertTrue(AppHost.idleUntil(() -> ShadowLog.getLogsForTag("SoftphoneDialog").stream()       // the connect thread takes it up
                 .anyMatch(l -> l.msg.startsWith("Network Change")) && !SoftphoneDialog.bNetworkChange, 30000));
 
         Bundle config = new Bundle();

@@ -62,32 +62,32 @@ public class IncomingPushTest {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         PushTest.inBackground();
-        assertTrue(AppHost.runCallUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED, 30000));
 
         send(incoming().actions[0].actionIntent);                    // Answer before the PBX offers the call
         PbxServer.offerCall(12, "07700900123", "");
-        assertTrue(AppHost.runCallUntil(() -> PbxServer.call(12) != null && PbxServer.call(12).bAnswered, 30000));
+        assertTrue(AppHost.idleUntil(() -> PbxServer.call(12) != null && PbxServer.call(12).bAnswered, 30000));
         PbxServer.clearCall(12);
-        assertTrue(AppHost.runCallUntil(IncomingPushTest::idle, 30000));
+        assertTrue(AppHost.idleUntil(IncomingPushTest::idle, 30000));
 
         send(incoming().actions[1].actionIntent);                    // Decline
         PbxServer.offerCall(12, "07700900123", "");
-        assertTrue(AppHost.runCallUntil(IncomingPushTest::idle, 30000));
+        assertTrue(AppHost.idleUntil(IncomingPushTest::idle, 30000));
 
         PbxServer.offerCall(12, "07700900123", "");                   // Ignore while the app rings
-        assertTrue(AppHost.runCallUntil(IncomingPushTest::ringing, 30000));
+        assertTrue(AppHost.idleUntil(IncomingPushTest::ringing, 30000));
         send(incoming().actions[2].actionIntent);
         assertNull(shadowOf(nm).getNotification(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID));
         assertTrue(!SoftPhoneApplication.bRinging && PbxServer.call(12).iState == 7);
         PbxServer.clearCall(12);
-        assertTrue(AppHost.runCallUntil(IncomingPushTest::idle, 30000));
+        assertTrue(AppHost.idleUntil(IncomingPushTest::idle, 30000));
 
         PbxServer.offerCall(12, "07700900123", "");                   // swiped away while the app rings
-        assertTrue(AppHost.runCallUntil(IncomingPushTest::ringing, 30000));
+        assertTrue(AppHost.idleUntil(IncomingPushTest::ringing, 30000));
         send(incoming().deleteIntent);
         assertTrue(!SoftPhoneApplication.bRinging && !SoftPhoneApplication.bNotifIncomfire);
         PbxServer.clearCall(12);
-        assertTrue(AppHost.runCallUntil(IncomingPushTest::idle, 30000));
+        assertTrue(AppHost.idleUntil(IncomingPushTest::idle, 30000));
 
         incoming();                                                   // the caller gives up before the PBX offers the call
         push(CANCEL);

@@ -43,13 +43,13 @@ public class LogUploadTest {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         PushTest.inBackground();
-        assertTrue(AppHost.runUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED, 30000));
 
         push("packet", "mdspatch", "cause", "5", "extra", "0");
         Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(16);
         assertEquals("Tap to send the phone's log files", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         controller.newIntent(PushTest.tapped(n));
-        assertTrue(AppHost.runUntil(() -> upload("softapp.log") != null && upload("softphone.log") != null, 30000));
+        assertTrue(AppHost.idleUntil(() -> upload("softapp.log") != null && upload("softphone.log") != null, 30000));
         assertTrue(upload("softapp.log").contains("cause=5"));
     }
 }

@@ -40,23 +40,23 @@ public class NotificationsTest {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         String[] states = controller.get().getResources().getStringArray(R.array.sp_conn_states);
-        assertTrue(AppHost.runUntil(() -> states[7].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ)), 30000));
+        assertTrue(AppHost.idleUntil(() -> states[7].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ)), 30000));
 
         PbxServer.offerCall(12, "07700900999", "");                       // a call missed: the PBX sends the count
-        assertTrue(AppHost.runUntil(() -> SoftPhoneApplication.bRinging, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneApplication.bRinging, 30000));
         PbxServer.clearCall(12);
-        assertTrue(AppHost.runUntil(() -> "3 missed calls".equals(text(12)), 30000));
+        assertTrue(AppHost.idleUntil(() -> "3 missed calls".equals(text(12)), 30000));
         shadowOf(controller.get()).clickMenuItem(4);                      // clear missed calls: the PBX sends 0
-        assertTrue(AppHost.runUntil(() -> text(12) == null, 30000));
+        assertTrue(AppHost.idleUntil(() -> text(12) == null, 30000));
         PbxServer.sendTo("12", (byte) 0x89, (byte) 6, (byte) 1, (byte) 0, (byte) 0, (byte) 0);   // a voicemail left
-        assertTrue(AppHost.runUntil(() -> "1 new voicemail".equals(text(13)), 30000));
+        assertTrue(AppHost.idleUntil(() -> "1 new voicemail".equals(text(13)), 30000));
         PbxServer.sendTo("12", (byte) 0x89, (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0);   // and heard
-        assertTrue(AppHost.runUntil(() -> text(13) == null, 30000));
+        assertTrue(AppHost.idleUntil(() -> text(13) == null, 30000));
 
         PbxServer.stop();
-        assertTrue(AppHost.runUntil(() -> states[3].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ)), 60000));
+        assertTrue(AppHost.idleUntil(() -> states[3].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ)), 60000));
         AppHost.startPbx();
-        assertTrue(AppHost.runUntil(() -> states[7].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ))
+        assertTrue(AppHost.idleUntil(() -> states[7].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ))
                 && "2 missed calls".equals(text(12)) && "2 new voicemails".equals(text(13)), 60000));   // as the PBX has them again
     }
 }

@@ -75,17 +75,17 @@ public class PbxJobsTest {
 
         // job 3: the account, then its page, opened with a session token the PBX issued for it
         String[] sPage = {""};
-        assertTrue(AppHost.runUntil(() -> !(sPage[0] = page()).isEmpty(), 30000));
+        assertTrue(AppHost.idleUntil(() -> !(sPage[0] = page()).isEmpty(), 30000));
         assertTrue(sPage[0], sPage[0].startsWith("https://127.0.0.1/test/gate/"));
         assertTrue(fetch(sPage[0]).contains("Bob Baker"));
         assertEquals("202-bob", app.getRegName());
 
         // job 2: registered over TCP, shown in the toolbar and the notification
-        assertTrue(AppHost.runUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification()), 30000));
+        assertTrue(AppHost.idleUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification()), 30000));
 
         // job 4: the directory and the settings the PBX holds
         View dnd = SoftPhoneActivity.myToolbar.findViewById(R.id.logoXmarks2);
-        assertTrue(AppHost.runUntil(() -> users() == 3 && app.getDND() && dnd.getVisibility() == View.VISIBLE, 30000));
+        assertTrue(AppHost.idleUntil(() -> users() == 3 && app.getDND() && dnd.getVisibility() == View.VISIBLE, 30000));
         assertFalse(app.getCLI());
         assertEquals("Carol Chen", app.getDIVDest());
         assertEquals("25", app.getDNATime());
@@ -97,18 +97,18 @@ public class PbxJobsTest {
 
         // the account menu opens the settings page
         shadowOf(controller.get()).clickMenuItem(3);
-        assertTrue(AppHost.runUntil(() -> (sPage[0] = page()).endsWith("/settings"), 30000));
+        assertTrue(AppHost.idleUntil(() -> (sPage[0] = page()).endsWith("/settings"), 30000));
         assertTrue(fetch(sPage[0]).contains("Bob Baker"));
 
         // the PBX's heartbeat keeps the link past the app's 15 s budget
         SocketChannel link = SoftphoneDialog.pbxSocketChannel;
-        assertFalse(AppHost.runUntil(() -> link != SoftphoneDialog.pbxSocketChannel, 18000));
+        assertFalse(AppHost.idleUntil(() -> link != SoftphoneDialog.pbxSocketChannel, 18000));
 
         // the PBX goes away: shown; it comes back: the app registers and logs in again
         pbx.PbxServer.stop();
-        assertTrue(AppHost.runUntil(() -> "No data connection".equals(notification()) && SoftPhoneApplication.spgidx == null, 30000));
+        assertTrue(AppHost.idleUntil(() -> "No data connection".equals(notification()) && SoftPhoneApplication.spgidx == null, 30000));
         AppHost.startPbx();
-        assertTrue(AppHost.runUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification())
+        assertTrue(AppHost.idleUntil(() -> "Registered".equals(subtitle()) && "Registered".equals(notification())
                 && "13".equals(SoftPhoneApplication.spgidx), 30000));
     }
 }

@@ -67,6 +67,6 @@ public class PrefSettingsTest {
         ForwardingTest.click(prefs, "logOut");
         controller.newIntent(shadowOf(prefs).getNextStartedActivity());
         assertEquals("", SoftPhoneApplication.getAppContext().getRegName());
-        assertTrue(AppHost.runUntil(() -> !SoftphoneDialog.bPbxSocketConnected, 30000));
+        assertTrue(AppHost.idleUntil(() -> !SoftphoneDialog.bPbxSocketConnected, 30000));
     }
 }

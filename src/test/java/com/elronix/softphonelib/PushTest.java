@@ -65,17 +65,17 @@ public class PushTest {
         controller = AppHost.launch();
         inBackground();
         ViewPager pager = controller.get().findViewById(R.id.pager);
-        assertTrue(AppHost.runUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED
                 && SoftphoneDialog.bWebSocketConnected && SoftPhoneApplication.bChatSupport, 30000));
 
         String sToken = "fcm:" + "0123456789abcdef".repeat(10);
         Robolectric.buildService(FirebaseMsgingService.class).create().get().onNewToken(sToken);
-        assertTrue(AppHost.runUntil(() -> PbxServer.device(12).has("deviceInfo")
+        assertTrue(AppHost.idleUntil(() -> PbxServer.device(12).has("deviceInfo")
                 && sToken.equals(PbxServer.device(12).get("pushToken").getAsString()), 30000));
 
         push("ping", "mdspatch");
         assertTrue(SoftPhoneApplication.bPingedAlive);
-        assertTrue(AppHost.runUntil(() -> !SoftPhoneApplication.bPingedAlive, 30000));
+        assertTrue(AppHost.idleUntil(() -> !SoftPhoneApplication.bPingedAlive, 30000));
 
         push("packet", "mdspatch", "cause", "3", "extra", "2");
         assertEquals("2 missed calls", text(12));
@@ -90,7 +90,7 @@ public class PushTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         push("packet", "mdspatch", "cause", "6", "extra", "0");
         assertEquals("Tap to restart the phone", text(16));
-        assertTrue(AppHost.runUntil(() -> SoftPhoneApplication.iPingedReason == 0, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneApplication.iPingedReason == 0, 30000));
         assertEquals(SoftPhoneActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

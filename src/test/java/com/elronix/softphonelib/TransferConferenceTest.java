@@ -31,7 +31,7 @@ public class TransferConferenceTest {
     /** Calls sNumber and waits until it is connected. */
     private PbxServer.Call connect(String sNumber) {
         controller.get().makeCall(sNumber);
-        assertTrue(AppHost.runCallUntil(() -> PbxServer.call(12) != null && sNumber.equals(PbxServer.call(12).sNumber)
+        assertTrue(AppHost.idleUntil(() -> PbxServer.call(12) != null && sNumber.equals(PbxServer.call(12).sNumber)
                 && PbxServer.call(12).iState == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active, 30000));
         return PbxServer.call(12);
     }
@@ -39,7 +39,7 @@ public class TransferConferenceTest {
     /** The button puts the call on hold for a consultation: dial tone, and the lists to pick a number from. */
     private void consult(int iButton, PbxServer.Call c) {
         controller.get().findViewById(iButton).performClick();
-        assertTrue(AppHost.runCallUntil(() -> c.iState == 11 && SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == SoftphoneDialog.ST_INITIATED_DIALTONE
+        assertTrue(AppHost.idleUntil(() -> c.iState == 11 && SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == SoftphoneDialog.ST_INITIATED_DIALTONE
                 && SoftPhoneActivity.iLastDisplay == -1, 30000));
     }
 
@@ -49,26 +49,26 @@ public class TransferConferenceTest {
         controller = AppHost.launch();
         SoftPhoneActivity a = controller.get();
         List<String> events = PbxServer.events;
-        assertTrue(AppHost.runCallUntil(() -> SoftphoneDialog.bRegistered, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bRegistered, 30000));
 
         PbxServer.Call b = connect("202");
         consult(R.id.btn_transfer, b);
         PbxServer.Call c = connect("203");
         a.findViewById(R.id.btn_swap).performClick();
-        assertTrue(AppHost.runCallUntil(() -> b.iState == 5 && c.iState == 11 && SoftphoneDialog.iCurrentApp == b.iApp, 30000));
+        assertTrue(AppHost.idleUntil(() -> b.iState == 5 && c.iState == 11 && SoftphoneDialog.iCurrentApp == b.iApp, 30000));
         a.findViewById(R.id.btn_swap).performClick();
-        assertTrue(AppHost.runCallUntil(() -> c.iState == 5 && b.iState == 11 && SoftphoneDialog.iCurrentApp == c.iApp, 30000));
+        assertTrue(AppHost.idleUntil(() -> c.iState == 5 && b.iState == 11 && SoftphoneDialog.iCurrentApp == c.iApp, 30000));
         a.findViewById(R.id.btn_transfer).performClick();
-        assertTrue(AppHost.runCallUntil(() -> PbxServer.calls.isEmpty() && SoftPhoneActivity.iLastDisplay == -1, 30000));
+        assertTrue(AppHost.idleUntil(() -> PbxServer.calls.isEmpty() && SoftPhoneActivity.iLastDisplay == -1, 30000));
         assertEquals(List.of("transfer 202 203"), events);
 
         PbxServer.Call d = connect("204");
         consult(R.id.btn_conference, d);
         PbxServer.Call e = connect("203");
         a.findViewById(R.id.btn_conference).performClick();
-        assertTrue(AppHost.runCallUntil(() -> d.iState == 5 && e.iState == 5 && SoftPhoneActivity.apps.GetConfer(SoftphoneDialog.iCurrentApp), 30000));
+        assertTrue(AppHost.idleUntil(() -> d.iState == 5 && e.iState == 5 && SoftPhoneActivity.apps.GetConfer(SoftphoneDialog.iCurrentApp), 30000));
         assertEquals("conference 204 203", events.get(1));
         a.findViewById(R.id.btn_hangup).performClick();
-        assertTrue(AppHost.runCallUntil(() -> PbxServer.calls.isEmpty() && SoftPhoneActivity.iLastDisplay == -1, 30000));
+        assertTrue(AppHost.idleUntil(() -> PbxServer.calls.isEmpty() && SoftPhoneActivity.iLastDisplay == -1, 30000));
     }
 }

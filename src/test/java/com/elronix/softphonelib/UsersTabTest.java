@@ -50,26 +50,26 @@ public class UsersTabTest {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         SoftPhoneActivity activity = controller.get();
-        assertTrue(AppHost.runUntil(() -> PbxJobsTest.users() == 3, 30000));
+        assertTrue(AppHost.idleUntil(() -> PbxJobsTest.users() == 3, 30000));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
-        assertTrue(AppHost.runUntil(() -> tab(UsersListFragment.class) != null && tab(UsersListFragment.class).getListView().getCount() == 7, 10000));
+        assertTrue(AppHost.idleUntil(() -> tab(UsersListFragment.class) != null && tab(UsersListFragment.class).getListView().getCount() == 7, 10000));
         ListView lv = tab(UsersListFragment.class).getListView();
         assertEquals("Bob Baker", ((TextView) lv.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
 
         shadowOf(activity).clickMenuItem(1);                 // search
         ((EditText) activity.findViewById(R.id.searchText)).setText("car");
-        assertTrue(AppHost.runUntil(() -> tab(UsersListFragment.class) != null && tab(UsersListFragment.class).getListView().getCount() == 1, 10000));
+        assertTrue(AppHost.idleUntil(() -> tab(UsersListFragment.class) != null && tab(UsersListFragment.class).getListView().getCount() == 1, 10000));
         assertTrue(click(tab(UsersListFragment.class).getListView(), 0));
 
-        assertTrue(AppHost.runUntil(() -> tab(UsersDetailsFragment.class) != null
+        assertTrue(AppHost.idleUntil(() -> tab(UsersDetailsFragment.class) != null
                 && "Carol Chen".contentEquals(((TextView) activity.findViewById(R.id.contactOrNameText)).getText()), 10000));
         ListView numbers = activity.findViewById(R.id.detailsListView);
-        assertTrue(AppHost.runUntil(() -> numbers.getChildCount() == 1, 10000));
+        assertTrue(AppHost.idleUntil(() -> numbers.getChildCount() == 1, 10000));
         assertTrue(numbers.getChildAt(0).findViewById(R.id.chat_symbol).performClick());
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityStyledMessages.class.getName(), chat.getComponent().getClassName());
 
         assertTrue(click(numbers, 0));                         // call
-        assertTrue(AppHost.runUntil(() -> PbxServer.call(12) != null && "203".equals(PbxServer.call(12).sNumber), 30000));
+        assertTrue(AppHost.idleUntil(() -> PbxServer.call(12) != null && "203".equals(PbxServer.call(12).sNumber), 30000));
     }
 }

@@ -30,11 +30,11 @@ public class WebSocketLoginRefusedTest {
     public void refusedLoginLoadsNoDirectory() {
         AppHost.pointAtPbx("202-bob", "23459", "GEN-202");    // registration carries 4 digits of the pin, the login all of them
         controller = AppHost.launch();
-        assertTrue(AppHost.runUntil(() -> "Registered".equals(PbxJobsTest.subtitle()), 30000));
-        assertFalse(AppHost.runUntil(() -> SoftPhoneApplication.spgidx != null, 5000));
+        assertTrue(AppHost.idleUntil(() -> "Registered".equals(PbxJobsTest.subtitle()), 30000));
+        assertFalse(AppHost.idleUntil(() -> SoftPhoneApplication.spgidx != null, 5000));
         assertEquals(0, PbxJobsTest.users());
         ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3);
-        assertTrue(AppHost.runUntil(() -> {
+        assertTrue(AppHost.idleUntil(() -> {
             View v = controller.get().findViewById(R.id.nousersText1);
             return v != null && v.getVisibility() == View.VISIBLE;
         }, 10000));
