@@ -612,6 +612,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 			}
 		    if (SoftPhoneActivity.apps.GetAnyStates(-1, 7, true)) {
                 SoftPhoneActivity.apps.SetQueued(SoftphoneDialog.iCurrentApp, false);
+                softphoneAppDialog.StartStopRing(false);	// the ring held silent restarts, as command 119 does
                 softphoneAppDialog.StartStopRing(true);
                 softphoneAppActivity.changeDisplay(R.layout.calling_active);
                 SoftPhoneActivity.apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, true);

@@ -90,7 +90,7 @@ public class ContactsTabTest {
         assertTrue(AppHost.idleUntil(() -> rows(contactList.get()).equals("Carol Chen;Anna Smith;Bob Baker;"), 30000));
         ListView lv = contactList.get();
         assertEquals(PhoneContacts.PHOTO_COLOUR, colour(lv.getAdapter().getView(2, null, lv).findViewById(R.id.contact_thumbnail)));
-        assertNotEquals(PhoneContacts.PHOTO_COLOUR, colour(lv.getAdapter().getView(0, null, lv).findViewById(R.id.contact_thumbnail)));
+        assertNotEquals(PhoneContacts.PHOTO_COLOUR, colour(lv.getAdapter().getView(1, null, lv).findViewById(R.id.contact_thumbnail)));
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
         scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         scroll.onScroll(lv, 2, 1, 3);

@@ -65,7 +65,7 @@ public class DeviceEventsTest {
 
         gsm(TelephonyManager.EXTRA_STATE_OFFHOOK);                        // on a GSM call, the VoIP call waits silently
         PbxServer.offerCall(12, "07700900123", "");
-        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.apps.GetAnyStates(-1, 7, true), 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.apps.GetAnyStates(-1, 7, true) && SoftPhoneApplication.bRinging, 30000));
         assertTrue(SoftPhoneActivity.softphoneActDialog.mediaPlayer == null && SoftPhoneActivity.iLastDisplay != R.layout.calling_active);
         gsm(TelephonyManager.EXTRA_STATE_IDLE);                           // GSM call over: it rings
         assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.softphoneActDialog.mediaPlayer != null

@@ -226,13 +226,9 @@ public class ActivityStyledMessages extends DemoMessagesActivity
       }
     }
     ArrayList<Message> chatrtn = MessagesFixtures.getMessages(ChatEdit.GetCurrentConvId());
-    if(chatrtn!=null) {
+    // The opening load asks for the newest page (offset 0); older pages come through onLoadMore.
+    if(chatrtn!=null)
       messagesAdapter.addToEnd(chatrtn, false);//Append
-      // Integer division: 120 loaded messages give offset 2.
-      SoftphoneDialog.iLoadOffset  = chatrtn.size()/50;// last loaded size, offset for next load
-    }
-    else
-      SoftphoneDialog.iLoadOffset  = 0;
     if(SoftPhoneApplication.bLog8)
       Log.e(TAG, "Init iLoadOffset "+SoftphoneDialog.iLoadOffset);
     // A send is requested only when at least one message changed status.
