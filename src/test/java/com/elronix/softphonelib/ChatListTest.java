@@ -50,11 +50,11 @@ public class ChatListTest {
         assertEquals("Chats", pager.getAdapter().getPageTitle(0));
 
         // in the background Bob's next message is counted in a notification; back in front the notification goes
-        ChatScreens.main.pause().stop();
+        ChatScreens.main.windowFocusChanged(false).pause().stop();
         pbx.PbxServer.chatAs("13", "{\"Ty_chatCommand\":0,\"converseId\":[1],\"Ty_chatCommandParams\":{\"message\":\"Still there?\"}}");
         assertTrue(AppHost.idleUntil(() -> notification() != null, 30000));
         assertEquals("1 unread chat message", shadowOf(notification()).getContentText());
-        ChatScreens.main.restart().resume();
+        ChatScreens.main.restart().resume().windowFocusChanged(true);
         assertTrue(AppHost.idleUntil(() -> notification() == null && ChatScreens.rows(a).startsWith("Bob Baker|Still there?|1;"), 30000));
 
         ChatScreens.click(a, "Team");

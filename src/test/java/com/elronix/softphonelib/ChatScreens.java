@@ -15,7 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** Android's part for the chat screens: starting them over the main screen, single-top intents, finishing back to it. */
+/** Android's part for the chat screens: starting them over the main screen (window focus moving with them),
+ *  single-top intents, finishing back to the one below. */
 class ChatScreens {
     static ActivityController<SoftPhoneActivity> main;
     static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();   // over the main one, last in front
@@ -75,8 +76,8 @@ class ChatScreens {
     static <T extends Activity> T open(Class<T> type) {
         Intent i = next(type);
         if (i == null) throw new AssertionError("not started: " + type.getSimpleName());
-        front().pause().stop();
-        screens.add(Robolectric.buildActivity(type, i).setup());
+        front().windowFocusChanged(false).pause().stop();
+        screens.add(Robolectric.buildActivity(type, i).setup().windowFocusChanged(true));
         return type.cast(front().get());
     }
 
@@ -94,8 +95,8 @@ class ChatScreens {
     /** The screen in front finished: the one below comes back. */
     static void back() {
         ActivityController<? extends Activity> c = screens.remove(screens.size() - 1);
-        c.pause();
-        front().restart().resume();
+        c.windowFocusChanged(false).pause();
+        front().restart().resume().windowFocusChanged(true);
         c.stop().destroy();
     }
 }
