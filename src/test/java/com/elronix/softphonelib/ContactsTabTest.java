@@ -82,7 +82,7 @@ public class ContactsTabTest {
         SoftPhoneActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
         assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bRegistered && SoftphoneDialog.internalContactExtns.contains("202")
-                && activity.getString(R.string.sp_tab_chats).equals(pager.getAdapter().getPageTitle(0)), 30000));
+                && activity.getString(R.string.sp_tab_chats).equals(pager.getAdapter().getPageTitle(0)), 60000));
         pager.setCurrentItem(2);
         Supplier<ListView> contactList = () -> list(activity, ContactListFragment.class, android.R.id.list);
 

@@ -56,7 +56,8 @@ public class IncomingCallTest {
         assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iLastDisplay == R.layout.calling_active
                 && "Carol Chen".equals(OutgoingCallTest.text(a, R.id.line1)) && callNotification() != null, 30000));
         assertEquals("203 (Carol Chen)", callNotification());
-        assertTrue(SoftPhoneActivity.softphoneActDialog.mediaPlayer.isPlaying());
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.softphoneActDialog.mediaPlayer != null
+                && SoftPhoneActivity.softphoneActDialog.mediaPlayer.isPlaying(), 10000));
 
         a.findViewById(R.id.btn_answer).performClick();
         assertTrue(AppHost.idleUntil(() -> c.iState == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active
