@@ -70,7 +70,8 @@ public class ForwardingTest {
         controller = AppHost.launch();
         SoftPhoneActivity main = controller.get();
         assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bRegistered && !SoftPhoneApplication.bCheckSettings
-                && SoftPhoneApplication.getAppContext().getDNATime().equals("20"), 30000));
+                && SoftPhoneApplication.getAppContext().getDNATime().equals("20")
+                && SoftphoneDialog.internalContactExtns != null && SoftphoneDialog.internalContactExtns.contains("602"), 30000));
         View fwd = SoftPhoneActivity.myToolbar.findViewById(R.id.logoXmarks2);
         assertEquals(View.VISIBLE, fwd.getVisibility());
 
