@@ -1991,6 +1991,8 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
 	public void passSoftphone1(SoftPhoneService softphoneService) {
 		softphoneSvc = softphoneService;
+		softphoneSvc.changeMissedCallNotification(iMissedCalls);
+		softphoneSvc.changeVoiceMailNotification(lVoiceMails);
 		try	{
 			localApiThread = new Thread(new LocalApiThread());
 		} catch (Exception e) {

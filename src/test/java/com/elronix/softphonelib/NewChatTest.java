@@ -3,11 +3,14 @@ package com.elronix.softphonelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -68,6 +71,10 @@ public class NewChatTest {
         return pbx.PbxServer.conversation(iConv);
     }
 
+    private static int centre(BitmapDrawable d) {
+        return d.getBitmap().getPixel(d.getBitmap().getWidth() / 2, d.getBitmap().getHeight() / 2);
+    }
+
     @Test
     public void startsChatsFromUserDetailsAndFromThePicker() throws Exception {
         SoftPhoneActivity a = ChatScreens.launch(() -> { });
@@ -99,5 +106,8 @@ public class NewChatTest {
         assertEquals("Sales desk/Orders/0", c.get("name").getAsString() + "/" + c.get("description").getAsString() + "/" + c.get("Ty_converseType"));
         assertEquals("[{\"member\":\"D_13\",\"admin\":0},{\"member\":\"D_12\",\"admin\":1}]", c.get("members").toString());
         assertTrue(AppHost.idleUntil(() -> ChatScreens.rows(a).startsWith("Sales desk|Welcome|-;Dave Dunn|Hi Dave|-;"), 30000));
+        // Dave's name gives avatar index 5: the sixth member avatar (orange), at the id ContactHelper names
+        ImageView avatar = ((RecyclerView) a.findViewById(R.id.dialogsList)).getChildAt(1).findViewById(R.id.kit_dialogAvatar);
+        assertTrue(AppHost.idleUntil(() -> avatar.getDrawable() instanceof BitmapDrawable && centre((BitmapDrawable) avatar.getDrawable()) == 0xFFFB8C00, 30000));
     }
 }

@@ -40,7 +40,8 @@ public class NotificationsTest {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         String[] states = controller.get().getResources().getStringArray(R.array.sp_conn_states);
-        assertTrue(AppHost.idleUntil(() -> states[7].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ)), 30000));
+        assertTrue(AppHost.idleUntil(() -> states[7].equals(text(SoftPhoneApplication.NOTIFICATION_REG_IDQ))
+                && "2 missed calls".equals(text(12)) && "2 new voicemails".equals(text(13)), 30000));   // the counts waiting at start
 
         PbxServer.offerCall(12, "07700900999", "");                       // a call missed: the PBX sends the count
         assertTrue(AppHost.idleUntil(() -> SoftPhoneApplication.bRinging, 30000));
