@@ -288,7 +288,6 @@ public class PrefActivity extends PreferenceActivity
                             }
                             SoftPhoneApplication.ringNotifNum++;
                             SoftPhoneApplication.getAppContext().setRingNotifNum(SoftPhoneApplication.ringNotifNum);
-                            makeChannels(mNotificationManager);
                         }
 
                         String sRingPath = ringtone.toString();
@@ -299,6 +298,7 @@ public class PrefActivity extends PreferenceActivity
                         } else {
                             SoftPhoneApplication.getAppContext().setRingTone(sRingPath);
                         }
+                        SoftPhoneApplication.getAppContext().createChannels();   // the new number's channels, with the tone stored
 
                         Preference pref = findPreference("ringToneKey");
                         if (pref != null) {
@@ -362,10 +362,10 @@ public class PrefActivity extends PreferenceActivity
                             }
                             SoftPhoneApplication.ringNotifNum++;
                             SoftPhoneApplication.getAppContext().setRingNotifNum(SoftPhoneApplication.ringNotifNum);
-                            makeChannels(mNotificationManager);
                         }
 
                         SoftPhoneApplication.getAppContext().setRingTone("");
+                        SoftPhoneApplication.getAppContext().createChannels();
                         final Preference pref = findPreference("ringToneKey");
                         if (pref != null) {
                             pref.setSummary(SoftPhoneApplication.getAppContext().getResources().getString(R.string.none));
@@ -439,25 +439,6 @@ public class PrefActivity extends PreferenceActivity
         }
 
         return false;
-    }
-
-    /**
-     * The new ringNotifNum needs its own silent, default-tone and chat channels, as the start
-     * and AdvActivity's reset make them.
-     */
-    private void makeChannels(NotificationManager nm) {
-        String[][] sChannels = {{"ds", "Incoming Call Silent", null}, {"dsv", "Incoming Call Silent with Vibrate", null},
-                {"d", "Incoming Call Default Tone", SoftPhoneApplication.ringUriPath},
-                {"dv", "Incoming Call Default Tone with Vibrate", SoftPhoneApplication.ringUriPath},
-                {"n", "Chat Default Tone", SoftPhoneApplication.notifUriPath}};
-        for (String[] sCh : sChannels) {
-            NotificationChannel channel = new NotificationChannel("NOTIF_" + SoftPhoneApplication.ringNotifNum + sCh[0], sCh[1], NotificationManager.IMPORTANCE_HIGH);
-            channel.setSound(sCh[2] == null ? null : Uri.parse(sCh[2]), null);
-            channel.enableVibration(sCh[0].endsWith("v"));
-            if (sCh[0].endsWith("v")) channel.setVibrationPattern(new long[]{0, 800, 4200});
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            nm.createNotificationChannel(channel);
-        }
     }
 
     /**

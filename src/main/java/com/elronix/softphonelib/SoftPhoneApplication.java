@@ -345,8 +345,61 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 			editor.apply();
 		}
 
-	  // Each channel is created only when it is missing. An existing channel keeps its current
-	  // settings, because the platform ignores later changes to a channel's sound and vibration.
+		createChannels();
+			// A stored ringtone that is an android.resource URI other than the current default
+			// path is replaced by the default. Ringtones from any other source are left as they
+			// are.
+			String ringtone2 = getRingTone();
+			if (ringtone2.contains("android.resource")) {
+	  		Uri ringUri2 = Uri.parse(ringtone2);
+				Uri defUri = Uri.parse(ringUriPath);
+
+				if (!ringUri2.equals(defUri)) {
+					setRingTone(ringUriPath);
+					Log.e(TAG, "Ringtone fail " + ringtone2 + " - " + ringUriPath);
+				}
+    	}
+		// Every process start cancels all WorkManager work for the app, including work queued by
+		// earlier runs.
+		WorkManager.getInstance(this).cancelAllWork();
+        bIsEncrypt = appContext.getEncrypt();
+
+		// API 29 and up. Without the battery-optimisation exemption, bPauseConnection is set.
+		if (Build.VERSION.SDK_INT > 28) {
+        	if ((powerPM != null) && !powerPM.isIgnoringBatteryOptimizations(getPackageName())) {
+				bPauseConnection = true;
+			}
+		}
+		 // registration_debug is 1-based: value n selects entry n-1 of the three arrays, so valid
+		 // values are 1..12, and 0 leaves registration settings alone. Value 4 also sets pbxname2
+		 // to "patch", and any other value clears it.
+		 if (registration_debug != 0) {
+			Log.e(TAG, registration_ip[registration_debug -1]);
+			getAppContext().setIpAddr1(registration_ip[registration_debug -1]);
+		 	getAppContext().setRegName(registration_name[registration_debug -1]);
+  		 	getAppContext().setRegPin(registration_pin[registration_debug -1]);
+			if (registration_debug == 4) {
+				getAppContext().setPbxName2("patch");
+			} else {
+				getAppContext().setPbxName2("");
+			}
+	 	}
+        if (bLog) {
+			Time time = new Time(Time.getCurrentTimezone());
+			time.setToNow();
+			String dateString = time.format("%c");
+          Log.e(TAG, "OnCreateApp " + dateString);
+		  DBG_LOG("OnCreateApp " + dateString);
+        }
+	}
+
+	/**
+	 * The notification channels of the current ringNotifNum: at the start, and after a ringtone pick
+	 * moves the number on.
+	 * Each channel is created only when it is missing. An existing channel keeps its current
+	 * settings, because the platform ignores later changes to a channel's sound and vibration.
+	 */
+	public void createChannels() {
 	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Create the NotificationChannels, but only on API 26+
          NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
@@ -532,51 +585,6 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 			}
 		 }
 	 }
-			// A stored ringtone that is an android.resource URI other than the current default
-			// path is replaced by the default. Ringtones from any other source are left as they
-			// are.
-			String ringtone2 = getRingTone();
-			if (ringtone2.contains("android.resource")) {
-	  		Uri ringUri2 = Uri.parse(ringtone2);
-				Uri defUri = Uri.parse(ringUriPath);
-
-				if (!ringUri2.equals(defUri)) {
-					setRingTone(ringUriPath);
-					Log.e(TAG, "Ringtone fail " + ringtone2 + " - " + ringUriPath);
-				}
-    	}
-		// Every process start cancels all WorkManager work for the app, including work queued by
-		// earlier runs.
-		WorkManager.getInstance(this).cancelAllWork();
-        bIsEncrypt = appContext.getEncrypt();
-
-		// API 29 and up. Without the battery-optimisation exemption, bPauseConnection is set.
-		if (Build.VERSION.SDK_INT > 28) {
-        	if ((powerPM != null) && !powerPM.isIgnoringBatteryOptimizations(getPackageName())) {
-				bPauseConnection = true;
-			}
-		}
-		 // registration_debug is 1-based: value n selects entry n-1 of the three arrays, so valid
-		 // values are 1..12, and 0 leaves registration settings alone. Value 4 also sets pbxname2
-		 // to "patch", and any other value clears it.
-		 if (registration_debug != 0) {
-			Log.e(TAG, registration_ip[registration_debug -1]);
-			getAppContext().setIpAddr1(registration_ip[registration_debug -1]);
-		 	getAppContext().setRegName(registration_name[registration_debug -1]);
-  		 	getAppContext().setRegPin(registration_pin[registration_debug -1]);
-			if (registration_debug == 4) {
-				getAppContext().setPbxName2("patch");
-			} else {
-				getAppContext().setPbxName2("");
-			}
-	 	}
-        if (bLog) {
-			Time time = new Time(Time.getCurrentTimezone());
-			time.setToNow();
-			String dateString = time.format("%c");
-          Log.e(TAG, "OnCreateApp " + dateString);
-		  DBG_LOG("OnCreateApp " + dateString);
-        }
 	}
 
 	/**
