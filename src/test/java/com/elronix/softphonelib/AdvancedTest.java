@@ -12,27 +12,19 @@ import android.preference.CheckBoxPreference;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import dialog.SoftphoneDialog;
 
 /** Job 13: the Advanced screen's status lines, Bluetooth switch and reset to defaults. */
 @RunWith(RobolectricTestRunner.class)
-public class AdvancedTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class AdvancedTest extends PbxAppTest {
     @Test
     public void statusBluetoothAndResetToDefaults() throws Exception {
-        AppHost.startPbx();
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         SoftPhoneActivity main = controller.get();

@@ -5,27 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import dialog.SoftphoneDialog;
 import pbx.PbxServer;
 
 /** The call path's error branches: a busy and an unknown number, a call cleared by the far end. */
 @RunWith(RobolectricTestRunner.class)
-public class CallErrorsTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class CallErrorsTest extends PbxAppTest {
     /** Calls sNumber: the call screen shows the failure state with its tone, and hanging up idles the line. */
     private void failedCall(SoftPhoneActivity a, String sNumber, int iState, int iTone) {
         a.makeCall(sNumber);

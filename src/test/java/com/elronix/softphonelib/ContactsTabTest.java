@@ -22,12 +22,9 @@ import com.amibacom.phone.R;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.ActivityStyledMessages;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.Supplier;
@@ -36,15 +33,7 @@ import dialog.SoftphoneDialog;
 
 /** Job 6, contacts tab: the phone's contacts with a number, sorted, avatars, fast-scroll letter, search, details, call. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTabTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class ContactsTabTest extends PbxAppTest {
     static <T extends Fragment> T shown(SoftPhoneActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.getView() != null) return type.cast(f);

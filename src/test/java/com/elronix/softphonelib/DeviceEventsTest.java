@@ -17,13 +17,10 @@ import android.telephony.TelephonyManager;
 
 import androidx.enterprise.feedback.KeyedAppState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,16 +30,8 @@ import pbx.PbxServer;
 
 /** Job 22: the phone's own call holds and resumes a VoIP ring; Bluetooth audio events; a network change; managed configuration. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceEventsTest {
+public class DeviceEventsTest extends PbxAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         AppHost.idleUntil(() -> true, 0);

@@ -17,12 +17,10 @@ import android.view.View;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -32,12 +30,7 @@ import dialog.SoftphoneDialog;
 
 /** Job 12: forwarding read back at start into the screens and toolbar, set through the screens, kept by the PBX. */
 @RunWith(RobolectricTestRunner.class)
-public class ForwardingTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class ForwardingTest extends PbxAppTest {
     static String pbx(String sKey) { return pbx.PbxServer.device(12).get(sKey).getAsString(); }
 
     /** The screen an activity started last, built as Android would and given focus. */
@@ -63,7 +56,6 @@ public class ForwardingTest {
 
     @Test
     public void forwardingReadBackAtStartAndSetThroughTheScreens() throws Exception {
-        AppHost.startPbx();
         pbx.PbxServer.device(12).addProperty("div", "N_202");        // set on an earlier run
         pbx.PbxServer.device(14).addProperty("name", "Bob Baker");   // one name on two extensions
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");

@@ -8,28 +8,17 @@ import android.view.KeyEvent;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import dialog.SoftphoneDialog;
 import pbx.PbxServer;
 
 /** Job 10: hold and resume, mute, loudspeaker, DTMF from the keypad, the ongoing-call notification and the call stats screen. */
 @RunWith(RobolectricTestRunner.class)
-public class InCallControlsTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class InCallControlsTest extends PbxAppTest {
     @Test
     public void holdMuteSpeakerDigitsNotificationAndStats() {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");

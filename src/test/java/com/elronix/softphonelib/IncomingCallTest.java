@@ -12,13 +12,10 @@ import android.net.Uri;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,15 +24,7 @@ import pbx.PbxServer;
 
 /** Job 9: the PBX offers a call: it rings, is answered, a second call waits and is taken; a call is declined, one ignored. */
 @RunWith(RobolectricTestRunner.class)
-public class IncomingCallTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class IncomingCallTest extends PbxAppTest {
     static String callNotification() {
         Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(SoftPhoneApplication.NOTIFICATION_ID);
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -10,30 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import dialog.SoftphoneDialog;
 import pbx.PbxServer;
 
 /** Job 18, incoming-call push (app in the background): the full-screen notification's Answer, Decline, Ignore, swipe, and cancel ringing. */
 @RunWith(RobolectricTestRunner.class)
-public class IncomingPushTest {
+public class IncomingPushTest extends PbxAppTest {
     private static final String[] CALL = {"packet", "mdspatch", "cause", "1", "extra", "[07700900123][][201][]"};
     private static final String[] CANCEL = {"packet", "mdspatch", "cause", "4", "extra", "0"};
-    private ActivityController<SoftPhoneActivity> controller;
     private final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
 
     private Notification incoming() {
         push(CALL);

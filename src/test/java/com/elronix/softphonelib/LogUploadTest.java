@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -23,15 +20,7 @@ import pbx.PbxServer;
 
 /** Job 20: the PBX asks for the logs by push; a tap on the notification uploads them to the portal (HTTPS PUT). */
 @RunWith(RobolectricTestRunner.class)
-public class LogUploadTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class LogUploadTest extends PbxAppTest {
     private static String upload(String sFile) {
         for (Map.Entry<String, byte[]> e : PbxServer.uploads.entrySet())
             if (e.getKey().endsWith("-201-" + sFile)) return new String(e.getValue(), StandardCharsets.ISO_8859_1);

@@ -8,27 +8,17 @@ import android.app.NotificationManager;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import pbx.PbxServer;
 
 /** Job 19: the phone service's notifications of registration state, missed calls and voicemail, from the PBX; cleared at zero. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private ActivityController<SoftPhoneActivity> controller;
+public class NotificationsTest extends PbxAppTest {
     private final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
 
     private String text(int iId) {
         Notification n = shadowOf(nm).getNotification(iId);

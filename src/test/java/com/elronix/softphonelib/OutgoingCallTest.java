@@ -7,27 +7,16 @@ import android.widget.TextView;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import dialog.SoftphoneDialog;
 import pbx.PbxServer;
 
 /** Job 8: a number keyed on the keypad is called, answered, carries RTP both ways and is hung up. */
 @RunWith(RobolectricTestRunner.class)
-public class OutgoingCallTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class OutgoingCallTest extends PbxAppTest {
     @Test
     public void keypadCallConnectsCarriesVoiceBothWaysAndHangsUp() {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");

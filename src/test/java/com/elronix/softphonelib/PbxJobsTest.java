@@ -13,13 +13,10 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -30,15 +27,7 @@ import dialog.SoftphoneDialog;
 
 /** Jobs 2-4 against the PBX stand-in: provisioning and the account page, registration and the link, WebSocket login and discovery. */
 @RunWith(RobolectricTestRunner.class)
-public class PbxJobsTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class PbxJobsTest extends PbxAppTest {
     static int users() {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(UsersProvider.CONTENT_URI, null, "type = ?", new String[]{"3"}, null)) {

@@ -14,27 +14,19 @@ import android.view.View;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import dialog.SoftphoneDialog;
 
 /** Job 11: the settings screen's switches, time, ringtone, info rows and logout against the PBX stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PrefSettingsTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class PrefSettingsTest extends PbxAppTest {
     @Test
     public void switchesTimeRingtoneInfoAndLogout() throws Exception {
-        AppHost.startPbx();
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         SoftPhoneActivity main = controller.get();

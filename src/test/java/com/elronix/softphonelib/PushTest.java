@@ -15,14 +15,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -31,15 +28,8 @@ import pbx.PbxServer;
 
 /** Job 18 with the app running in the background: new token to the PBX, ping, missed calls, chat, restart request. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private ActivityController<SoftPhoneActivity> controller;
+public class PushTest extends PbxAppTest {
     private final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
 
     /** Android's task list: the app's task, with another app's screen on top. */
     static void inBackground() {

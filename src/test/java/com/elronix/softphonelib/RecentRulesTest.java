@@ -15,22 +15,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import pbx.PbxServer;
 
 /** The rules the Recents list rests on: a type icon per list, leaders' group rows, a withheld number. */
 @RunWith(RobolectricTestRunner.class)
-public class RecentRulesTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class RecentRulesTest extends PbxAppTest {
     static View row(ListView lv, int i) { return lv.getAdapter().getView(i, null, lv); }
 
     static int icon(View row, int iId) { return shadowOf(((ImageView) row.findViewById(iId)).getDrawable()).getCreatedFromResId(); }
@@ -39,7 +32,6 @@ public class RecentRulesTest {
 
     @Test
     public void typesGroupRowsAndWithheldNumber() throws Exception {
-        AppHost.startPbx();
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         SoftPhoneActivity a = RecentsTest.openRecents(controller.get(), 5);

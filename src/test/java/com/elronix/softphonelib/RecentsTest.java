@@ -15,11 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -29,12 +27,7 @@ import pbx.PbxServer;
 
 /** Job 7: the Recents tab loads the PBX's call lists; a row's details copy, add a contact, delete on the PBX, call back; clear missed calls. */
 @RunWith(RobolectricTestRunner.class)
-public class RecentsTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class RecentsTest extends PbxAppTest {
     static <T extends Fragment> T shown(SoftPhoneActivity a, Class<T> cls) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f) && f.getView() != null) return cls.cast(f);
         return null;
@@ -66,7 +59,6 @@ public class RecentsTest {
 
     @Test
     public void listDetailsDeleteClearMissedAndCallBack() throws Exception {
-        AppHost.startPbx();
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         SoftPhoneActivity a = openRecents(controller.get(), 5);

@@ -3,26 +3,15 @@ package com.elronix.softphonelib;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import dialog.SoftphoneDialog;
 
 /** Job 2's error path: a wrong pin gets the registration failure the app shows (one app start per JVM: see README). */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationRefusedTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class RegistrationRefusedTest extends PbxAppTest {
     @Test
     public void wrongPinIsRefused() {
         AppHost.pointAtPbx("201-alice", "9999", "GEN-201");

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.amibacom.phone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -19,15 +16,7 @@ import pbx.PbxServer;
 
 /** Job 10 with two calls: consult, swap and transfer; consult and conference. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferConferenceTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class TransferConferenceTest extends PbxAppTest {
     /** Calls sNumber and waits until it is connected. */
     private PbxServer.Call connect(String sNumber) {
         controller.get().makeCall(sNumber);

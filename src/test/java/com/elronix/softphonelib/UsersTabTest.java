@@ -14,26 +14,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.ActivityStyledMessages;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import pbx.PbxServer;
 
 /** Job 5: the PBX users tab lists the stand-in's users; search, details, the chat icon and a call. */
 @RunWith(RobolectricTestRunner.class)
-public class UsersTabTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class UsersTabTest extends PbxAppTest {
     private <T extends Fragment> T tab(Class<T> type) {
         for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.getView() != null) return type.cast(f);

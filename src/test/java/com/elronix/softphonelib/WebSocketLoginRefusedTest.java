@@ -8,24 +8,13 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 4's error path: the PBX refuses the WebSocket login, so the app starts no discovery and the users tab stays empty. */
 @RunWith(RobolectricTestRunner.class)
-public class WebSocketLoginRefusedTest {
-    private ActivityController<SoftPhoneActivity> controller;
-
-    @Before
-    public void setUp() throws Exception { AppHost.startPbx(); }
-
-    @After
-    public void tearDown() { AppHost.stop(controller); }
-
+public class WebSocketLoginRefusedTest extends PbxAppTest {
     @Test
     public void refusedLoginLoadsNoDirectory() {
         AppHost.pointAtPbx("202-bob", "23459", "GEN-202");    // registration carries 4 digits of the pin, the login all of them
