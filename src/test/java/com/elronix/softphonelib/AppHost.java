@@ -87,7 +87,12 @@ public class AppHost {
             ShadowLooper.idleMainLooper(lNow - lLast, java.util.concurrent.TimeUnit.MILLISECONDS);
             lLast = lNow;
             startServices();
-            if (condition.getAsBoolean()) return true;
+            if (condition.getAsBoolean()) {
+                // what the app's threads post as they get there (a display they asked for) is done before the test goes on
+                try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
             if (lNow >= lEnd) return false;
             try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
         }

@@ -64,7 +64,7 @@ public class IncomingCallTest extends PbxAppTest {
         // hanging up the second leaves the held one on the ring screen; answer takes it back
         a.findViewById(R.id.btn_hangup).performClick();
         assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iLastDisplay == R.layout.calling_active && PbxServer.calls.size() == 1
-                && "Carol Chen".equals(OutgoingCallTest.text(a, R.id.line1)) && a.findViewById(R.id.btn_answer) != null, 30000));
+                && "Carol Chen".equals(OutgoingCallTest.text(a, R.id.line1)), 30000));
         a.findViewById(R.id.btn_answer).performClick();
         assertTrue(AppHost.idleUntil(() -> c.iState == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active, 30000));
         a.findViewById(R.id.btn_hangup).performClick();
@@ -72,8 +72,7 @@ public class IncomingCallTest extends PbxAppTest {
 
         // declined: the caller is cleared and the ring stops
         PbxServer.offerCall(12, "202", "");
-        assertTrue(AppHost.idleUntil(() -> SoftPhoneApplication.bRinging && SoftPhoneActivity.iLastDisplay == R.layout.calling_active
-                && a.findViewById(R.id.btn_decline) != null, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneApplication.bRinging && SoftPhoneActivity.iLastDisplay == R.layout.calling_active, 30000));
         a.findViewById(R.id.btn_decline).performClick();
         assertTrue(AppHost.idleUntil(() -> PbxServer.calls.isEmpty() && SoftPhoneActivity.iLastDisplay == -1
                 && !SoftPhoneApplication.bRinging && callNotification() == null, 30000));
