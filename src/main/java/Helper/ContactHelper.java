@@ -113,7 +113,7 @@ public class ContactHelper
                     break;
                 case 5:
                     myUri = bGroupChat ? Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.avatarg5) :
-                            Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131165472");
+                            Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.avatarm6);
                     break;
                 // Indices above 5 fall back to the plain group or member avatar.
                 default:

@@ -16,6 +16,7 @@ import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.Activi
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 17: a group chat's details show its name, description, number, members and admins; its admin changes
@@ -74,5 +75,14 @@ public class ChatDetailsTest {
         assertEquals("Team 100%/All 'hands'/600", ((EditText) d.findViewById(R.id.chatNameList)).getText() + "/"
                 + ((EditText) d.findViewById(R.id.chat_description)).getText() + "/" + ((EditText) d.findViewById(R.id.chat_number)).getText());
         assertEquals("Bob Baker:0;Carol Chen:1;Alice Archer:1;", members(d));
+    }
+
+    /** Opened with no chats loaded (its process started anew at this screen), back leaves it. */
+    @Test
+    public void backWithNoChatsLeaves() {
+        SoftPhoneApplication.chatMsgs = null;
+        ActivityStyledDetails d = Robolectric.buildActivity(ActivityStyledDetails.class).setup().get();
+        d.onBackPressed();
+        assertTrue(d.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,6 +43,8 @@ public class ChatListTest {
         assertTrue(AppHost.idleUntil(() -> ChatScreens.rows(a).equals("Bob Baker|Hi Alice, got a minute?|1;Team|Stand-up at ten|-;"), 30000));
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Chats (1)", pager.getAdapter().getPageTitle(0));
+        // a changed row redraws in place (the list keeps the animator its adapter set once shown)
+        assertFalse(((SimpleItemAnimator) ((RecyclerView) a.findViewById(R.id.dialogsList)).getItemAnimator()).getSupportsChangeAnimations());
 
         // Alice reads Bob's message on her other device (no push to this one); a pull shows it
         pbx.PbxServer.chatAs("12", "{\"Ty_chatCommand\":3,\"converseId\":[1],\"Ty_chatCommandParams\":{\"Ty_chatCC_COMMAND\":1}}");

@@ -39,6 +39,7 @@ class ChatScreens {
     static void stop() {
         while (!screens.isEmpty()) screens.remove(screens.size() - 1).pause().stop().destroy();
         AppHost.stop(main);
+        main = null;
     }
 
     /** The app's chat requests are done (nothing to load, send or read back). */

@@ -32,12 +32,13 @@ public class DialogsList extends RecyclerView {
     }
 
     /**
-     * Runs on every attach and installs a fresh non-reversed layout manager and a default
-     * animator, replacing those set by setAdapter.
+     * Installs a non-reversed layout manager and a default animator on attach, unless setAdapter
+     * has already set its own.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (getLayoutManager() != null) return;
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         setLayoutManager(layoutManager);

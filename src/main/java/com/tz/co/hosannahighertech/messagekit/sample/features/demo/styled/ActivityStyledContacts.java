@@ -85,7 +85,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
 
             //Reset contacts selections
-            for (int i = 0; i < SoftphoneDialog.internalContactIdx.size(); i++) {
+            for (int i = 0; SoftphoneDialog.internalContactIdx != null && i < SoftphoneDialog.internalContactIdx.size(); i++) {
                 // Selection flags are the strings "0" and "1", compared with equals elsewhere.
                 SoftphoneDialog.internalContactSelected.set(i, "0");
             }

@@ -49,7 +49,7 @@ public class ActivityStyledDetails extends DemoMessagesActivity {
 		
 	    super.onCreate(savedInstanceState);
 		if (SoftPhoneApplication.bLog) Log.e(TAG, "onCreate"); 
-	    // With no message thread the layout is never set, so every view field stays null.
+	    // With no message thread the layout is never set, so every view field stays null (back checks for this).
 	    if (SoftPhoneApplication.chatMsgs==null) {		//no messages thread -> no chat's
 			Log.e(TAG, "CHAT is NULL"); 
 	    	return;
@@ -257,7 +257,8 @@ public class ActivityStyledDetails extends DemoMessagesActivity {
 		if (!ChatEdit.IsCurrentConvIdSet())
 			ChatEdit.ResetCurrentConvId();
 
-		//clear all references
+		//clear all references (none were set when onCreate found no chats)
+		if (mChatMembers == null) return;
 		mChatMembers.clear();
 		mChatAdmins.clear();
 		mRecyclerView.setAdapter(null);
