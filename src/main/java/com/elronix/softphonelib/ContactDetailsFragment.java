@@ -37,7 +37,7 @@ public class ContactDetailsFragment extends Fragment implements
     ArrayAdapter<String> adaptor;
     Animation sideSlideAnimation,slideDownAnimation;
     private TextView contactOrNameTextView;
-    static ImageView avatarImageView;
+    ImageView avatarImageView;
     /*
      * Defines an array that contains the column names read
      * from each row of the contact data.

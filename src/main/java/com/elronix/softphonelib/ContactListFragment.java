@@ -376,6 +376,7 @@ public class ContactListFragment extends ListFragment implements
 
                     inputStream = resolver.openInputStream(photoUri);
                     photo = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                 } catch (Exception e) {
 

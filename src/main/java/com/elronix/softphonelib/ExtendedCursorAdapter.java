@@ -45,6 +45,8 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
         // These fields hold only the views of the row most recently bound; they are overwritten on
         // every call.
         thumbnail = (ImageView) v.findViewById(R.id.contact_thumbnail);
+        // A download started for the contact this row showed before must not land on the new one.
+        Picasso.get().cancelRequest(thumbnail);
        // A null drawable here means the bound row supplied no photo.
        if(thumbnail.getDrawable()==null) {
             nameText = (TextView) v.findViewById(R.id.text_name);

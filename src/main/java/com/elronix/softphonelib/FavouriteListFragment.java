@@ -29,6 +29,7 @@ import androidx.loader.content.Loader;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import dialog.SoftphoneDialog;
+import java.io.InputStream;
 
 /**
  * Lists the starred contacts. A click stores the chosen contact in static fields that
@@ -240,7 +241,9 @@ public class FavouriteListFragment extends ListFragment implements LoaderManager
                 try {
                     // If opening or decoding the photo fails, the error is logged and photo stays
                     // null, so the details screen falls back to the hashed placeholder.
-                    photo = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
+                    InputStream inputStream = contentResolver.openInputStream(uri);
+                    photo = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 } catch (Exception e) {
                     Log.e(FLF, "except after photo\n");
                 }

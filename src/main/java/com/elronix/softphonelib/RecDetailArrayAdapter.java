@@ -52,6 +52,9 @@ public class RecDetailArrayAdapter extends ArrayAdapter<String> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
+        // A row recycled from a hidden one is shown again first.
+        viewHolder.number.setVisibility(View.VISIBLE);
+        viewHolder.callIcon.setVisibility(View.VISIBLE);
         // A number (row 0) containing ten zeros counts as unknown. Only row 2 stays visible, as a
         // delete row with the unknown-message text.
         if (getItem(0).contains("0000000000")){

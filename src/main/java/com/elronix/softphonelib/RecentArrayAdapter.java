@@ -78,11 +78,11 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall> {
                         if (SoftphoneDialog.internalContactExtns.get(i).equals(rcall.getNumber())
                                 && SoftphoneDialog.internalContactPics.get(i).length() > 1) {
                             String ipaddr = SoftPhoneApplication.getAppContext().getIpAddr1();
-                            // bCached is set on any match, even when the address has no dot and
-                            // nothing is loaded, so the fallback thumbnail is skipped then too.
-                            bCached = true;
+                            // bCached is set only when a picture is loaded; with no dot in the
+                            // address the fallback thumbnail is used.
                             int j = ipaddr.indexOf('.');
                             if (j != -1) {
+                                bCached = true;
                                 String tname = ipaddr.substring(0, j) ;
                                 pic4uri = "https://" + SoftPhoneApplication.getAppContext().getIpAddr1() + "/" + tname + "/user_profiles/" + SoftphoneDialog.internalContactPics.get(i);
                                 Picasso.get().load(pic4uri).into(viewHolder.photo);

@@ -160,7 +160,7 @@ public class SelectionFragment extends ListFragment
                                 {
                                     cursor.moveToPosition(itemCurrent);
                                     String name = cursor.getString(DISPLAY_NAME_INDEX);
-                                    tv.setVisibility(View.INVISIBLE);
+                                    tv.setVisibility(View.VISIBLE);
                                     tv.setText(name.substring(0, 1).toUpperCase());
                                 }
                             }

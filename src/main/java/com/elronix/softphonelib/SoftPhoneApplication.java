@@ -239,13 +239,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		MyBroadcastReceiver receiver = new MyBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PHONE_STATE_INTENT);
-		registerReceiver(receiver, filter);
 		filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-		registerReceiver(receiver, filter);
 		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-		registerReceiver(receiver, filter);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		registerReceiver(receiver, filter);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 		registerReceiver(receiver, filter);
 

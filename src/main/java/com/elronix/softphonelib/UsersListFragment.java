@@ -195,8 +195,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
                                 {
                                     c.moveToPosition(itemCurrent);
                                     String sName = c.getString(DISPLAY_NAME_INDEX);
-                                    tv.setVisibility(View.INVISIBLE);
-                                    tv.setText(sName.substring(0, 1).toUpperCase());
+                                    if (sName != null && sName.length() > 0)
+                                        tv.setText(sName.substring(0, 1).toUpperCase());
                                 }
                             }
                         }

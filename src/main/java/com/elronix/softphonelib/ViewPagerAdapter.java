@@ -178,6 +178,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
         else if (object.getClass().toString().endsWith("RecentDetailsFragment"))
         {
             if (bRefreshRecents || RecentListFragment.bReturn) {
+                bRefreshRecents = false;
                 RecentListFragment.bReturn = false;
                 return POSITION_NONE;
             }

@@ -104,10 +104,11 @@ public class grpDevices
 
     public void setLeader(boolean bLeader)
     {
+        // The count follows a change of this member's state and never drops below zero.
+        if (bLeader && !this.bLeader)
+            iLeaders++;
+        else if (!bLeader && this.bLeader && iLeaders > 0)
+            iLeaders--;
         this.bLeader = bLeader;
-        // Setting true never increments the count, and the count never drops below zero.
-        if (bLeader == false)
-            if (iLeaders > 0)
-                iLeaders--;
     }
 }

@@ -53,6 +53,8 @@ public class DeviceEventsTest extends PbxAppTest {
         assertTrue(AppHost.idleUntil(() -> SoftphoneDialog.bRegistered, 30000));
 
         gsm(TelephonyManager.EXTRA_STATE_OFFHOOK);                        // on a GSM call, the VoIP call waits silently
+        assertEquals(1, ShadowLog.getLogsForTag("SoftPhoneApplication").stream()   // taken once
+                .filter(l -> l.msg.equals("MyBroadcastReceiver PHONE_STATE_INTENT")).count());
         PbxServer.offerCall(12, "07700900123", "");
         assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.apps.GetAnyStates(-1, 7, true) && SoftPhoneApplication.bRinging, 30000));
         assertTrue(SoftPhoneActivity.softphoneActDialog.mediaPlayer == null && SoftPhoneActivity.iLastDisplay != R.layout.calling_active);
