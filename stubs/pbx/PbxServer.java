@@ -690,7 +690,7 @@ public class PbxServer {
                 for (int i = 0; i < p.length; i++) p[i] ^= k[i & 3];
                 if (iOp == 8) { w.frame(0x88, p); break; }
                 if (iOp == 9) w.frame(0x8A, p);
-                else if (iOp <= 1) request(w, new String(p, UTF_8));   // FIN=0 text frame = one request
+                else if (iOp <= 1) request(w, new String(p, UTF_8));   // each text frame is one request
             }
         } catch (IOException ignored) {
         } finally {

@@ -240,7 +240,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
 	public static long lAdapterTime0a = 0, lAdapterTime0b = 0, lAdapterTime1 = 0, lAdapterTime2 = 0;
 	public static boolean bLocalApiThreadRunning = false;
-	public static boolean bRecThreadRunning = false;
+	public static volatile boolean bRecThreadRunning = false;
 	public static boolean bPbxSocketConnected = false;
 	public static boolean bDevDisplay = false;
 	public static boolean bReconnectConnection = false;
@@ -739,7 +739,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		oboeInit();
 
 		// The lists are static, so they are created only on the first construction. Later
-		// instances reuse them as they are.
+		// instances reuse them, and a cache loaded below replaces their entries.
 		if (internalContactIdx == null) {
 			internalContactNames = new ArrayList<>();
 			internalContactExtns = new ArrayList<>();
@@ -782,6 +782,14 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				// After n complete records iRecord is n - 1, so the log below prints the record
 				// count as iRecord + 1.
 				int iRecord = -1;	// last complete record, -1 when the cache is unusable
+
+				// The lists are static, so entries read by an earlier construction are dropped
+				// first.
+				fInternalContactIdx.clear();
+				fInternalContactNames.clear();
+				fInternalContactExtns.clear();
+				fInternalContactType.clear();
+				fInternalContactPics.clear();
 
 				while (true) {
 					String sIdx = fl.readLine();
@@ -855,9 +863,16 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				}
 				else {
 					// The five file lists are the same length here, because every record read to
-					// the end. Each contact starts unselected with "0".
+					// the end. They replace what an earlier construction left in the shown lists,
+					// and each contact starts unselected with "0".
 					int iSize = fInternalContactIdx.size();
 
+					internalContactNames.clear();
+					internalContactExtns.clear();
+					internalContactIdx.clear();
+					internalContactType.clear();
+					internalContactPics.clear();
+					internalContactSelected.clear();
 					for (int i = 0; i < iSize; i++) {
 						internalContactNames.add(fInternalContactNames.get(i));
 						internalContactExtns.add(fInternalContactExtns.get(i));
@@ -908,6 +923,8 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 			if (fl != null) {
 				int iRecord = -1;	// last complete record, -1 when the cache is unusable
 
+				// fChatConvs is static, so an earlier construction's entries are dropped first.
+				SoftPhoneApplication.fChatConvs.clear();
 				while (true) {
 					String sConv = fl.readLine();
 
@@ -1041,7 +1058,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			Log.e("SoftphoneDialog", "Read fMembers Exc " + e);
 		}
 
@@ -2600,6 +2617,9 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                 }
 
                 int cmdLen = (buf[ii+1]) & 0xff;
+                // A zero length byte would never move ii on, so the rest of the buffer is
+                // dropped as out of sync.
+                if (cmdLen == 0) return 0;
 
                 if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog","process " + ii+ "/" + cmdLen + "/" + len);
 
@@ -3529,6 +3549,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 							{
 								Log.e("SoftphoneDialog", "StartMedia exception");
 								DBG_LOG("StartMedia exception");
+								ringersem.release();
 								return;
 							}
 							mediaPlayer = new MediaPlayer();
@@ -4304,25 +4325,25 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         msg[11] = 0;
         String[] delimiters = null;
         // Bytes 12..15 carry the server IPv4 address, and they are left as zeros when it is
-        // unknown.
+        // unknown or not a dotted IPv4 address (a host name).
         if (strSvrIp == null) {
             msg[12] = 0;msg[13] = 0;msg[14] = 0;msg[15] = 0;
         }
         else
         {
-            delimiters = strSvrIp.split(".");
-            if (delimiters.length != 4) {
+            delimiters = strSvrIp.split("\\.");
+            if (delimiters.length != 4 || !strSvrIp.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
                 msg[12] = 0;msg[13] = 0;msg[14] = 0;msg[15] = 0;
             }
-            else for (int i = 0; i< delimiters.length; i++) msg[i  + 12] = Byte.decode(delimiters[i]);
+            else for (int i = 0; i< delimiters.length; i++) msg[i  + 12] = (byte) Integer.parseInt(delimiters[i]);
         }
 //  subnet mask
-        delimiters = strSubnetMask.split(".");
+        delimiters = strSubnetMask.split("\\.");
         if (delimiters.length != 4)
         {
             msg[16] = (byte)128;msg[17] = (byte)128;msg[18] = (byte)128;msg[19] = 0;
         }
-        else for (int i=0; i< delimiters.length; i++) msg[i + 16] = Byte.decode(delimiters[i]);
+        else for (int i=0; i< delimiters.length; i++) msg[i + 16] = (byte) Integer.parseInt(delimiters[i]);
 //  name
         if (strName != null)
         {
@@ -4407,7 +4428,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
             byte[] buffer = new byte[chunkSize];
             int bytesRead = fileInputStream.read(buffer, 0, chunkSize);
             while (bytesRead > 0) {
-                dataOutputStream.write(buffer, 0, chunkSize);
+                dataOutputStream.write(buffer, 0, bytesRead);
                 chunkSize = Math.min(fileInputStream.available(), maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, chunkSize);
             }
@@ -4944,6 +4965,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
     long rtpRxTime, lastRtpRxTime;
     // AudioRecord
     AudioRecord audioRecord;
+    AcousticEchoCanceler aec;
 
     /**
      * Sizes are fixed on the first call only: iNumOutSoundBufs slots of iRTPStep samples each.
@@ -5058,6 +5080,11 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
             Log.e("SoftphoneDialog", "Stream Close error " + ret);
             DBG_LOG("Stream Close error " + ret);
         }
+        // the echo canceller made at start is released with the streams
+        if (aec != null) {
+            aec.release();
+            aec = null;
+        }
     }
 
     /**
@@ -5111,6 +5138,8 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     DBG_LOG("audioRecord stop FAILURE");
                     Log.e("SoftphoneDialog", "audioRecord stop FAILURE");
                     e.printStackTrace();
+                    // stop throws on a recorder that never initialised, so it is released here
+                    audioRecord.release();
                 }
                 audioRecord = null;
                 return;
@@ -5251,7 +5280,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
             DBG_LOG("AEC is not available");
         } else {
             // Create the AcousticEchoCanceler
-            AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioSessionId);
+            aec = AcousticEchoCanceler.create(audioSessionId);
             if (aec != null) {
                 // Enable the AEC
                 if (!aec.getEnabled()) {
@@ -5278,11 +5307,13 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                 e.printStackTrace();
                 DBG_LOG("audioRecord start FAILURE");
                 Log.e("SoftphoneDialog", "audioRecord start FAILURE");
+                closeStreams();
                 return;
             }
 
             // startRecording can return without throwing and still not be recording, so the state
-            // is checked again. On failure startStreams is never called.
+            // is checked again. On failure startStreams is never called and the opened native
+            // streams are closed again.
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 DBG_LOG("audioRecord start2 FAILURE");
                 Log.e("SoftphoneDialog", "audioRecord start2 FAILURE");
@@ -5297,6 +5328,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                 }
 
                 audioRecord = null;
+                closeStreams();
                 return;
             }
         }
@@ -5416,7 +5448,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
     /**
      * Places each packet by sequence number relative to the last stored packet,
-     * outSoundInPtrMinus1. Early packets leave gaps, late ones within 15 are stored, and a run of
+     * outSoundInPtrMinus1. Early packets leave gaps, late or duplicate ones are dropped, and a run of
      * three out-of-range packets restarts the ring.
      */
     public void handleRTPEvent(RTPPacket theEvent) {
@@ -5531,7 +5563,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
         // lDiff is never 1 inside this block. More than iNumOutSoundBufs-16 ahead, or
         // iNumOutSoundBufs or more behind, is a break in the stream. From 2 up to that limit ahead
-        // is early. From 0 to -15 is late or a duplicate, and anything further behind is dropped.
+        // is early. From 0 to -15 is late or a duplicate and dropped, as is anything further behind.
         if (lSeqNum != (outSoundSeqNum[outSoundInPtrMinus1] + 1L)) {
             long lDiff = lSeqNum - outSoundSeqNum[outSoundInPtrMinus1];
 
@@ -5651,9 +5683,11 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     DBG_LOG("RTP late " + seqNum + "/" + outSoundSeqNum[outSoundInPtrMinus1] +
                             " (" + outSoundInPtr + " " + outSoundOutPtr + ") lDiff " + lDiff);
                 }
-                // A late or duplicate packet is not dropped here. It falls through and is stored
-                // at the input slot like an in-order one.
+                // A late or duplicate packet is dropped, so it is neither played out of order
+                // nor taken as the new reference.
                 rtp_late++;
+                rtpsem.release();
+                return;
             } else if (lDiff > -iNumOutSoundBufs) {
                 if (SoftPhoneApplication.bRtpLog || SoftPhoneApplication.bRtpLog2) {
                     Log.e("SoftphoneDialog", "RTP latedump " + seqNum + "/" + outSoundSeqNum[outSoundInPtrMinus1] +
@@ -7341,6 +7375,9 @@ protected void play_seq()
 							bw.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
+						} finally {
+							// closes the file when a write failed before bw.close
+							if (fw != null) try { fw.close(); } catch (IOException e3) { e3.printStackTrace(); }
 						}
 						Log.e("SoftphoneDialog", "Members write...");
 						DBG_LOG("Members write...");
@@ -7606,7 +7643,8 @@ protected void play_seq()
 							} else {
 								try {
 									// Every later message is appended until the whole text parses.
-									// A broken start is never dropped here, so it keeps growing.
+									// A broken start is dropped once a reply's end arrives and the
+									// text still does not parse, so it cannot keep growing.
 									String sTestJSON = sSplitJSON.concat(message);
 									if (bLog || bLog4) {
 										Log.e("WEBS", "json try len " + sTestJSON.length());
@@ -7622,7 +7660,10 @@ protected void play_seq()
 										Log.e("WEBS", "got JSON exc Split " + ex);
 										DBG_LOG("got JSON exc Split " + ex);
 									}
-									sSplitJSON = sSplitJSON.concat(message);
+									if (message.contains("\"wsAjaxEnd\"") && message.endsWith("}"))
+										sSplitJSON = null;
+									else
+										sSplitJSON = sSplitJSON.concat(message);
 									bNotJSON = true;
 								}
 							}
@@ -7751,8 +7792,9 @@ protected void play_seq()
 						String password = SoftPhoneApplication.getAppContext().getRegPin();
 						String pbxname = SoftPhoneApplication.getAppContext().getIpAddr1();
 						// The PBX name is the host up to its first dot, e.g. "abc.def" gives
-						// "abc". A getPbxName2 value longer than one character replaces it.
-						pbxname = (String) pbxname.subSequence(0,pbxname.indexOf('.'));
+						// "abc", and a host without a dot is taken whole. A getPbxName2 value
+						// longer than one character replaces it.
+						if (pbxname.indexOf('.') != -1) pbxname = (String) pbxname.subSequence(0,pbxname.indexOf('.'));
 						if (SoftPhoneApplication.getAppContext().getPbxName2().length() > 1) {
 							pbxname = SoftPhoneApplication.getAppContext().getPbxName2();
 						}
@@ -8260,7 +8302,7 @@ protected void play_seq()
             // Both counters are reset before sending, so the receive side sees a fresh wait.
             iWsConnCount = 0;
             bWaitRx = true;
-            ws.sendText(stringToSend, false);
+            ws.sendText(stringToSend);
         }
 
         private void readWebsocketChat(JSONObject jsonObject) {
@@ -11815,6 +11857,7 @@ protected void play_seq()
                             } catch(Exception e){
                                 Log.e("SoftphoneDialog", "caught connectToPABX exception");
                                 DBG_LOG("caught connectToPABX exception");
+                                bRes = false;
                             }
 
                             // When pinged, the 1 s pause is skipped so that the next attempt

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.Activi
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pbx.PbxServer;
 
@@ -37,6 +39,8 @@ public class UsersTabTest extends PbxAppTest {
     @Test
     public void listsSearchesShowsDetailsStartsAChatAndCalls() {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ipaddrs1", "localhost").commit();         // the PBX by a host name without a dot
         controller = AppHost.launch();
         SoftPhoneActivity activity = controller.get();
         assertTrue(AppHost.idleUntil(() -> PbxJobsTest.users() == 3, 30000));
