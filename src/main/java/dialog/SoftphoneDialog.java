@@ -867,12 +867,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 					// and each contact starts unselected with "0".
 					int iSize = fInternalContactIdx.size();
 
-					internalContactNames.clear();
-					internalContactExtns.clear();
-					internalContactIdx.clear();
-					internalContactType.clear();
-					internalContactPics.clear();
-					internalContactSelected.clear();
+					clearInternalContacts();
 					for (int i = 0; i < iSize; i++) {
 						internalContactNames.add(fInternalContactNames.get(i));
 						internalContactExtns.add(fInternalContactExtns.get(i));
@@ -2424,6 +2419,16 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         }
 
         return;
+    }
+
+    /** Empties the six shown contact lists, which are read in parallel by index. */
+    static void clearInternalContacts() {
+        internalContactNames.clear();
+        internalContactExtns.clear();
+        internalContactIdx.clear();
+        internalContactType.clear();
+        internalContactPics.clear();
+        internalContactSelected.clear();
     }
 
     int receiveMsg(final byte[] msg, int iLen) {
@@ -6582,12 +6587,7 @@ protected void play_seq()
                                     DBG_LOG("Contacts clear...");
                                 }
                                 contactsem.acquire();
-                                internalContactNames.clear();
-                                internalContactExtns.clear();
-                                internalContactIdx.clear();
-                                internalContactType.clear();
-                                internalContactPics.clear();
-                                internalContactSelected.clear();
+                                clearInternalContacts();
                                 contactsem.release();
                             }
 
