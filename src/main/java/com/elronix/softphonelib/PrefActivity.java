@@ -129,7 +129,7 @@ public class PrefActivity extends PreferenceActivity
         }
 
         pref = findPreference("extn_setting");
-        String sAPIf = "";
+        String sGroups = "";
         if (pref != null) {
             if (SoftPhoneApplication.sMyExtn != null && SoftPhoneApplication.sMyName != null){
                 pref.setSummary(  getResources().getString(R.string.user_number) + ": " + SoftPhoneApplication.sMyExtn
@@ -144,16 +144,16 @@ public class PrefActivity extends PreferenceActivity
         if ( (SoftPhoneActivity.grpdevices != null) && (SoftPhoneActivity.grpdevices.size() != 0) ) {
             pref = findPreference("group_setting");
             if (pref != null) {
-                grpDevices tmpZBwSrc;
+                grpDevices grpDevice;
                 pref.setEnabled(true);
                 for (int x = 0; x < SoftPhoneActivity.grpdevices.size(); x++) {
-                    tmpZBwSrc = SoftPhoneActivity.grpdevices.get(x);
+                    grpDevice = SoftPhoneActivity.grpdevices.get(x);
                     // A leading "*" marks a group this user leads, for example "    *Grp: 300
                     // [Sales]" followed by a line break.
-                    sAPIf = tmpZBwSrc.getLeader() ? sAPIf.concat("    *Grp: " + tmpZBwSrc.getNumber() + "  [" + tmpZBwSrc.getName() + "]\n")
-                            : sAPIf.concat("    Grp: " + tmpZBwSrc.getNumber() + "  [" + tmpZBwSrc.getName() + "]\n");
+                    sGroups = grpDevice.getLeader() ? sGroups.concat("    *Grp: " + grpDevice.getNumber() + "  [" + grpDevice.getName() + "]\n")
+                            : sGroups.concat("    Grp: " + grpDevice.getNumber() + "  [" + grpDevice.getName() + "]\n");
                 }
-                pref.setSummary(sAPIf);
+                pref.setSummary(sGroups);
             }
         }
 
