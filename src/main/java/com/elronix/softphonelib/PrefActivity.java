@@ -174,7 +174,7 @@ public class PrefActivity extends PreferenceActivity
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(this.getResources().getColor(R.color.color_primary_dark));
             if (Build.VERSION.SDK_INT > 23)
-                window.addFlags(0x00200000); // FLAG_TURN_SCREEN_ON
+                window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 
