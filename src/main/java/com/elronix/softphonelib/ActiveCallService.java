@@ -64,7 +64,7 @@ public class ActiveCallService extends Service {
                 .setContentText(bundle.getString("contentText"))
                 .setContentIntent(notificationPendingIntent).build();
         // Start up this service as a foreground service:
-        startForeground(10, notification);
+        startForeground(SoftPhoneApplication.NOTIFICATION_ID, notification);
 
         return START_STICKY;
     }
