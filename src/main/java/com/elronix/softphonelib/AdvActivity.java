@@ -33,28 +33,28 @@ public class AdvActivity extends PreferenceActivity implements Preference.OnPref
 		 // The reset branch in onPreferenceClick does nothing while this is null.
 		 spref = (SoftPhoneApplication.getAppContext()).getPrefs();
 		 
-		 Preference dfltbutton = (Preference) findPreference("defaultId");
+		 Preference dfltbutton = findPreference("defaultId");
 		 if (dfltbutton != null) dfltbutton.setOnPreferenceClickListener(this);
-		 Preference bluePref = (Preference) findPreference("BlueEnabled01");
+		 Preference bluePref = findPreference("BlueEnabled01");
 		 if (bluePref != null) bluePref.setOnPreferenceClickListener(this);
 		 
 		 // These summaries are set once, when the screen is created. They do not follow later
 		 // connection changes while it stays open.
-		 Preference connPref = (Preference) findPreference("tcp_setting");
+		 Preference connPref = findPreference("tcp_setting");
 		 if (connPref != null) {
 		 	 if (SoftphoneDialog.bPbxSocketConnected)
 		 		connPref.setSummary("Connected");
 		 	 else
 		 		connPref.setSummary("ERROR");
 		 }
-		 connPref = (Preference) findPreference("web_setting");
+		 connPref = findPreference("web_setting");
 		 if (connPref != null) {
 			 if (SoftphoneDialog.bWebSocketConnected)
 		 		connPref.setSummary("Connected");
 		 	 else
 		 		connPref.setSummary("ERROR");
 		 }
-		 connPref = (Preference) findPreference("google_setting");
+		 connPref = findPreference("google_setting");
 		 if (connPref != null) {
 			 if (SoftphoneDialog.bGoogleConnected)
 				 connPref.setSummary("Connected");

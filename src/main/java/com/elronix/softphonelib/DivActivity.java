@@ -108,19 +108,19 @@ public class DivActivity extends PreferenceActivity implements Preference.OnPref
             	divSetting.setSummary("-> "+SoftPhoneApplication.getAppContext().getDIVDest());
         	}
         
-        Preference divNumberSetting = (Preference) findPreference("div_number");
+        Preference divNumberSetting = findPreference("div_number");
         if (divNumberSetting  != null) 
         	divNumberSetting.setOnPreferenceChangeListener(numberCheckListener);
         
-        Preference divVoicemailSetting = (Preference) findPreference("div_voicemail");
+        Preference divVoicemailSetting = findPreference("div_voicemail");
         if (divVoicemailSetting  != null) 
         	divVoicemailSetting.setOnPreferenceClickListener(this);
         
-        Preference divDisableSetting = (Preference) findPreference("div_disable");
+        Preference divDisableSetting = findPreference("div_disable");
         if (divDisableSetting  != null) 
         	divDisableSetting.setOnPreferenceClickListener(this);
 
-        Preference divContactSetting = (Preference) findPreference("div_contact");
+        Preference divContactSetting = findPreference("div_contact");
         if (divContactSetting  != null) 
         	divContactSetting.setOnPreferenceClickListener(this);
         

@@ -109,11 +109,11 @@ public class DnaActivity extends PreferenceActivity implements Preference.OnPref
             	dnaSetting.setSummary(SoftPhoneApplication.getAppContext().getDNATime()+"s -> "+SoftPhoneApplication.getAppContext().getDNADest());
         	}
         
-        Preference dnaNumberSetting = (Preference) findPreference("dna_number");
+        Preference dnaNumberSetting = findPreference("dna_number");
         if (dnaNumberSetting  != null) 
         	dnaNumberSetting.setOnPreferenceChangeListener(numberCheckListener);
         
-        Preference dnaVoicemailSetting = (Preference) findPreference("dna_voicemail");
+        Preference dnaVoicemailSetting = findPreference("dna_voicemail");
         if (dnaVoicemailSetting  != null) 
         	dnaVoicemailSetting.setOnPreferenceClickListener(this);
         
@@ -125,11 +125,11 @@ public class DnaActivity extends PreferenceActivity implements Preference.OnPref
             dnaTimeSetting.setText(SoftPhoneApplication.getAppContext().getDNATime());
             dnaTimeSetting.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         }
-        Preference dnaDisableSetting = (Preference) findPreference("dna_disable");
+        Preference dnaDisableSetting = findPreference("dna_disable");
         if (dnaDisableSetting  != null) {
         	dnaDisableSetting.setOnPreferenceClickListener(this);
         }
-        Preference dnaContactSetting = (Preference) findPreference("dna_contact");
+        Preference dnaContactSetting = findPreference("dna_contact");
         if (dnaContactSetting  != null) {
         	dnaContactSetting.setOnPreferenceClickListener(this);
         }

@@ -106,20 +106,20 @@ public class DobActivity extends PreferenceActivity implements Preference.OnPref
             	dobSetting.setSummary("-> "+SoftPhoneApplication.getAppContext().getDOBDest());
         	}
         
-        Preference dobNumberSetting = (Preference) findPreference("dob_number");
+        Preference dobNumberSetting = findPreference("dob_number");
         if (dobNumberSetting  != null)
         	dobNumberSetting.setOnPreferenceChangeListener(numberCheckListener);
         
-        Preference dobVoicemailSetting = (Preference) findPreference("dob_voicemail");
+        Preference dobVoicemailSetting = findPreference("dob_voicemail");
         if (dobVoicemailSetting  != null) 
         	dobVoicemailSetting.setOnPreferenceClickListener(this);
         
         
-        Preference dobDisableSetting = (Preference) findPreference("dob_disable");
+        Preference dobDisableSetting = findPreference("dob_disable");
         if (dobDisableSetting  != null) 
         	dobDisableSetting.setOnPreferenceClickListener(this);
         
-        Preference dobContactSetting = (Preference) findPreference("dob_contact");
+        Preference dobContactSetting = findPreference("dob_contact");
         if (dobContactSetting  != null) 
         	dobContactSetting.setOnPreferenceClickListener(this);
 		// set Status bar colour
