@@ -145,7 +145,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             final Intent broadcast = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
                             // The delete broadcast's request code 16 matches the notification ID,
                             // and the ID travels as the "NOTIFICATION_RESTART_ID" extra.
-                            broadcast.putExtra("NOTIFICATION_RESTART_ID", 16);
+                            broadcast.putExtra("NOTIFICATION_RESTART_ID", SoftPhoneApplication.NOTIFICATION_RESTART_ID);
                             if (Build.VERSION.SDK_INT >= 23) {
                                 PendingIntent pendingBroadCast = PendingIntent.getBroadcast(getApplicationContext(), 16, broadcast, PendingIntent.FLAG_IMMUTABLE);
                                 builder.setDeleteIntent(pendingBroadCast);
@@ -158,7 +158,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             notification.flags |= Notification.FLAG_INSISTENT;
 
                             if (mNotificationManager != null)
-                                mNotificationManager.notify(16, notification);
+                                mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_RESTART_ID, notification);
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             // generic text.
                             if (iMCnum==0) {
                                 if (mNotificationManager != null)
-                                    mNotificationManager.cancel(12);
+                                    mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
                                 return;
                             }
                             if (iMCnum!=1) {
@@ -307,7 +307,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 12, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (mNotificationManager != null)
-                            mNotificationManager.notify(12, builder.build());
+                            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, builder.build());
                         // This is set only after the missed-call notification has been built and
                         // posted.
                         SoftPhoneApplication.bCheckMissedCalls = true;
@@ -339,7 +339,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             // returns, and an unparsable count becomes 0.
                             if (iVMnum==0) {
                                 if (mNotificationManager != null)
-                                    mNotificationManager.cancel(13);
+                                    mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
                                 return;
                             }
                             if (iVMnum!=1) {
@@ -374,7 +374,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 13, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (mNotificationManager != null)
-                            mNotificationManager.notify(13, builder.build());
+                            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, builder.build());
                     }
                     else if (remoteMessage.getData().toString().contains("cause=7")) //incoming chat message
                     {
@@ -409,7 +409,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             if (iCHATnum != -1) {
                                 if (iCHATnum == 0) {
                                     if (mNotificationManager != null)
-                                        mNotificationManager.cancel(17);
+                                        mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
                                     return;
                                 }
                                 if (iCHATnum != 1) {
@@ -445,7 +445,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                 builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 17, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                             if (mNotificationManager != null)
-                                mNotificationManager.notify(17, builder.build());
+                                mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_CHAT_ID, builder.build());
                         }
                     }
                     else if (remoteMessage.getData().toString().contains("cause=1")) //incoming pop-up
@@ -700,7 +700,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
                                         // force the notification to be cleared when swiped
                                         final Intent broadcast = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-                                        broadcast.putExtra("NOTIFICATION_INCOMFIRE_ID", 15);
+                                        broadcast.putExtra("NOTIFICATION_INCOMFIRE_ID", SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                                         if (Build.VERSION.SDK_INT >= 23) {
                                             PendingIntent pendingBroadCast = PendingIntent.getBroadcast(getApplicationContext(), 15, broadcast, PendingIntent.FLAG_IMMUTABLE);
                                             builder.setDeleteIntent(pendingBroadCast);
@@ -754,7 +754,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                         // re-post under ID 15 from restarting the alert.
                                         notification.flags |= Notification.FLAG_INSISTENT;
                                         if (mNotificationManager != null) {
-                                            mNotificationManager.notify(15, notification);
+                                            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID, notification);
                                             if (bLog)
                                                 Log.e("FIRE", "Set bNotifIncomfire");
                                             // These flags are set only when the notification was
@@ -800,7 +800,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                 //only cancel it if is deemed to exist by virtue of the bNotifIncomfire flag - otherwise could incorrectly cancel an error notification
                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 if (mNotificationManager != null) {
-                                    mNotificationManager.cancel(15);
+                                    mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                                     SoftPhoneApplication.bNotifIncomfire = false;
                                 }
                             }
@@ -879,7 +879,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
                                 // force the notification to be cleared when swiped
                                 final Intent broadcast = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-                                broadcast.putExtra("NOTIFICATION_RESTART_ID", 16);
+                                broadcast.putExtra("NOTIFICATION_RESTART_ID", SoftPhoneApplication.NOTIFICATION_RESTART_ID);
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     PendingIntent pendingBroadCast = PendingIntent.getBroadcast(getApplicationContext(), 16, broadcast, PendingIntent.FLAG_IMMUTABLE);
                                     builder.setDeleteIntent(pendingBroadCast);
@@ -892,7 +892,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                 notification.flags |= Notification.FLAG_INSISTENT;
 
                                 if (mNotificationManager != null)
-                                    mNotificationManager.notify(16, notification);
+                                    mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_RESTART_ID, notification);
 
                             }
                             if ((bAct && bTop && bInt) || (!bAct && !bTop && !bInt))
