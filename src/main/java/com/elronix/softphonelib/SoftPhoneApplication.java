@@ -294,9 +294,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		// ring channels of the current generation are deleted and ringNotifNum is bumped, and the
 		// channels created below get fresh IDs. Example: with notifnum 2, "NOTIF_2ds" through
 		// "NOTIF_2xv" are removed, and "NOTIF_3ds" and the others are then created.
-		if (lastVer != 3786) {
-			Log.e(TAG, "VERSION UPDATE " + lastVer + " 3786");
-			DBG_LOG("VERSION UPDATE " + lastVer + " 3786");
+		if (lastVer != BuildConfig.VERSION_CODE) {
+			Log.e(TAG, "VERSION UPDATE " + lastVer + " " + BuildConfig.VERSION_CODE);
+			DBG_LOG("VERSION UPDATE " + lastVer + " " + BuildConfig.VERSION_CODE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationChannel delChannel = mNotificationManager.getNotificationChannel("NOTIF_" + ringNotifNum + "ds");
@@ -336,7 +336,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 			// On every API level "lastver" is written, so this block does not repeat on the next
 			// start.
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("lastver", 3786);
+			editor.putInt("lastver", BuildConfig.VERSION_CODE);
 			editor.putInt("notifnum", ringNotifNum);
 			editor.apply();
 		}
