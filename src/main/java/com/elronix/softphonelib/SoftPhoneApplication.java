@@ -345,14 +345,14 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 			// A stored ringtone that is an android.resource URI other than the current default
 			// path is replaced by the default. Ringtones from any other source are left as they
 			// are.
-			String ringtone2 = getRingTone();
-			if (ringtone2.contains("android.resource")) {
-	  		Uri ringUri2 = Uri.parse(ringtone2);
+			String ringtone = getRingTone();
+			if (ringtone.contains("android.resource")) {
+	  		Uri ringUri = Uri.parse(ringtone);
 				Uri defUri = Uri.parse(ringUriPath);
 
-				if (!ringUri2.equals(defUri)) {
+				if (!ringUri.equals(defUri)) {
 					setRingTone(ringUriPath);
-					Log.e(TAG, "Ringtone fail " + ringtone2 + " - " + ringUriPath);
+					Log.e(TAG, "Ringtone fail " + ringtone + " - " + ringUriPath);
 				}
     	}
 		// Every process start cancels all WorkManager work for the app, including work queued by
@@ -1470,8 +1470,8 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 				Intent phoneSvcIntent = new Intent();
 				phoneSvcIntent.setClassName(getPackageName(), "com.elronix.softphonelib.SoftPhoneService");
 				startService(phoneSvcIntent);
-			} catch(IllegalStateException e4) {
-				Log.e(TAG, "Service Start Fail " + e4);
+			} catch(IllegalStateException e) {
+				Log.e(TAG, "Service Start Fail " + e);
 				return(false);
 			}
 			startServ = true;
@@ -1551,17 +1551,17 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 
 	public void delete_chat_cache() {
 		try {
-			File delFile1 = new File(getAppContext().getFilesDir(), chatsFile);
-			delFile1.delete();
-		} catch (Exception e1) {
+			File delFile = new File(getAppContext().getFilesDir(), chatsFile);
+			delFile.delete();
+		} catch (Exception e) {
 		}
 		// A null fChatConvs throws inside this try after the file is deleted, and that exception
 		// is swallowed.
 		try {
-			File delFile2 = new File(getAppContext().getFilesDir(), membersFile);
-			delFile2.delete();
+			File delFile = new File(getAppContext().getFilesDir(), membersFile);
+			delFile.delete();
 			fChatConvs.clear();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 				return;
 	}
