@@ -1487,9 +1487,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		if (startServ) {
 			startServ = false;
 			Log.e(TAG, "stopSvc");
-			Intent notiIntent = new Intent();
-			notiIntent.setClassName(getPackageName(), "com.elronix.softphonelib.SoftPhoneService");
-			stopService(notiIntent);
+			Intent phoneSvcIntent = new Intent();
+			phoneSvcIntent.setClassName(getPackageName(), "com.elronix.softphonelib.SoftPhoneService");
+			stopService(phoneSvcIntent);
 		}
 	}
 
