@@ -1441,7 +1441,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		try {
 			Intent notiIntent = new Intent();
 			notiIntent.setClassName(getPackageName(), "com.elronix.softphonelib.ActiveCallService");
-			notiIntent.putExtra("contentTitle", (CharSequence) title);
+			notiIntent.putExtra("contentTitle", title);
 			notiIntent.putExtra("contentText", text);
 			startService(notiIntent);
 		} catch (java.lang.IllegalStateException e) {
