@@ -482,10 +482,10 @@ public class AppStates {
 			// Find first alerted app
 			if (appearance == -1) {
 				for (int c=1; c<=appMap.size(); c++) {
-					AppStates s = appMap.get(c);
-					if (s != null) { 
-						if (s.bAlerted == true) {
-							return s.appearance;
+					AppStates appstate = appMap.get(c);
+					if (appstate != null) { 
+						if (appstate.bAlerted == true) {
+							return appstate.appearance;
 						}
 					}
 				}	
