@@ -50,11 +50,11 @@ public class DivActivity extends PreferenceActivity implements Preference.OnPref
 						/* try and match number to known extn */
                         for (int dx = 0; dx < len; dx++) {
                             if (newValue.equals(SoftphoneDialog.internalContactExtns.get(dx))) {
-                                String ss = SoftphoneDialog.internalContactType.get(dx);
+                                String sType = SoftphoneDialog.internalContactType.get(dx);
                                 // Only the first entry with a matching extension and type 3, 4 or
                                 // 5 is used. A match of any other type falls through to the checks
                                 // below.
-                                if (ss.equals("3") || ss.equals("4") || ss.equals("5")) {
+                                if (sType.equals("3") || sType.equals("4") || sType.equals("5")) {
                                     extnIdx = dx;
                                     break;
                                 }

@@ -50,10 +50,10 @@ public class DnaActivity extends PreferenceActivity implements Preference.OnPref
 						/* try and match number to known extn */
                         for (int dx = 0; dx < len; dx++) {
                             if (newValue.equals(SoftphoneDialog.internalContactExtns.get(dx))) {
-                                String ss = SoftphoneDialog.internalContactType.get(dx);
+                                String sType = SoftphoneDialog.internalContactType.get(dx);
                                 // The first matching extension of type 3, 4 or 5 wins. Matches of
                                 // other types fall through.
-                                if (ss.equals("3") || ss.equals("4") || ss.equals("5")) {
+                                if (sType.equals("3") || sType.equals("4") || sType.equals("5")) {
                                     extnIdx = dx;
                                     break;
                                 }
