@@ -594,7 +594,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
                                         boolean bSolidVibrate = false;
                                         AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                                        int m = audiomanager.getRingerMode();
+                                        int iRingerMode = audiomanager.getRingerMode();
                                         // The channel follows the ringer mode. Silent uses "dsv"
                                         // when vibrate_when_ringing is 1 and "ds" otherwise.
                                         // Vibrate always uses "dsv". Normal uses "dv" when
@@ -602,7 +602,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                         // "d" channel given to the builder. On these API levels
                                         // the channel, not the builder, decides sound and
                                         // vibration.
-                                        switch (m) {
+                                        switch (iRingerMode) {
                                             case AudioManager.RINGER_MODE_SILENT:
                                                 if (Settings.System.getInt(getApplicationContext().getContentResolver(), "vibrate_when_ringing", 0) == 1) {
                                                     builder.setChannelId("NOTIF_" + SoftPhoneApplication.ringNotifNum + "dsv");
