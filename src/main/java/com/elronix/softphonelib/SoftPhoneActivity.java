@@ -385,7 +385,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 		for (int i = 0; i < KEYS.length; i++)
 			if (iId == KEYS[i]) {
 				setText(R.id.dial_number, dialText() + DIGITS.charAt(i));
-				if (!apps.GetAllStates(-1, 0))
+				if (!apps.GetAllStates(-1, SoftphoneDialog.ST_NULL_IDLE))
 					sendApi(99, i + 1);	// DTMF during a call
 				return;
 			}
@@ -406,7 +406,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 			SoftphoneDialog.bMuteN = !SoftphoneDialog.bMuteN;
 			showDisplay();
 		} else if (iId == R.id.btn_close) closeDisplay();
-		else if (iId == R.id.btn_call && apps.GetAllStates(-1, 0)) makeCall(dialText());
+		else if (iId == R.id.btn_call && apps.GetAllStates(-1, SoftphoneDialog.ST_NULL_IDLE)) makeCall(dialText());
 		else if (iId == R.id.btn_del && dialText().length() > 0) setText(R.id.dial_number, dialText().substring(0, dialText().length() - 1));
 	}
 
@@ -439,7 +439,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 		if (timerTask20 != null) mHandler.removeCallbacks(timerTask20);
 		timerTask20 = () -> {
 			timerTask20 = null;
-			apps.SetAllStates(-1, 0);
+			apps.SetAllStates(-1, SoftphoneDialog.ST_NULL_IDLE);
 			changeDisplay(-1);
 		};
 		mHandler.postDelayed(timerTask20, 3000);
@@ -484,7 +484,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	private void closeDisplay() {
-		changeDisplay(apps.GetAllStates(-1, 0) ? -1 : R.layout.call_active);
+		changeDisplay(apps.GetAllStates(-1, SoftphoneDialog.ST_NULL_IDLE) ? -1 : R.layout.call_active);
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 			viewPager.setVisibility(iShownLayout == -1 ? View.VISIBLE : View.GONE);
 		}
 		// an idle line with a call on hold shows the held call (the ring screen takes it back)
-		int iHeld = apps.GetState(SoftphoneDialog.iCurrentApp) == 0 ? apps.GetAppInState(SoftphoneDialog.iCurrentApp, SoftphoneDialog.ST_HOLD, false) : -1;
+		int iHeld = apps.GetState(SoftphoneDialog.iCurrentApp) == SoftphoneDialog.ST_NULL_IDLE ? apps.GetAppInState(SoftphoneDialog.iCurrentApp, SoftphoneDialog.ST_HOLD, false) : -1;
 		String sName = apps.GetName(iHeld != -1 ? iHeld : SoftphoneDialog.iCurrentApp);
 		String sNumber = apps.GetNumber(iHeld != -1 ? iHeld : SoftphoneDialog.iCurrentApp);
 		boolean bLcd = iShownLayout == R.layout.inactive;
@@ -539,8 +539,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 			iConnectionState = SoftPhoneApplication.cREGISTERED;
 		boolean bIdled = false;
 		for (int iApp; (iApp = apps.CheckVerify()) != -1; bIdled = true)
-			apps.SetState(iApp, 0);
-		if (bIdled && apps.GetAllStates(-1, 0))
+			apps.SetState(iApp, SoftphoneDialog.ST_NULL_IDLE);
+		if (bIdled && apps.GetAllStates(-1, SoftphoneDialog.ST_NULL_IDLE))
 			changeDisplay(-1);
 	}
 
@@ -718,7 +718,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements View.OnClick
 	 * push (handleIntent) restarts them.
 	 */
 	public void stopApp() {
-		if (!bStopped && apps.GetAllStates(-1, 0)) {
+		if (!bStopped && apps.GetAllStates(-1, SoftphoneDialog.ST_NULL_IDLE)) {
 			bStopped = true;
 			softphoneActDialog.handletimeout();
 		}
