@@ -119,8 +119,6 @@ public class ChatListFragment extends Fragment implements DialogsListAdapter.OnD
         FirebaseCrashlytics.getInstance().setCustomKey("view","chatFrag");
         v = inflater.inflate(R.layout.activity_styled_dialogs, container, false);
 
-        getActivity();
-
         dialogsList = (DialogsList) v.findViewById(R.id.dialogsList);
 
         Button keypadButton;
