@@ -305,7 +305,7 @@ public class ChatListFragment extends Fragment implements DialogsListAdapter.OnD
         if (SoftPhoneApplication.chatMsgs!=null && !SoftPhoneApplication.chatMsgs.isEmpty()) {
             if (SoftPhoneApplication.spgidx != null) {
                 if (!SoftPhoneApplication.bMsgStart) {
-                    ChatMsg akey = null;
+                    ChatMsg chatMsg = null;
                     Intent intent = null;
 
                     try {
@@ -315,16 +315,16 @@ public class ChatListFragment extends Fragment implements DialogsListAdapter.OnD
                         // The dialog id is the index into chatMsgs. A non-numeric id throws
                         // NumberFormatException.
                         int iDlg = Integer.parseInt(dialog.getId());
-                        akey = SoftPhoneApplication.chatMsgs.get(iDlg);
+                        chatMsg = SoftPhoneApplication.chatMsgs.get(iDlg);
 
-                        if (SoftPhoneApplication.bLog8) Log.e(TAG,"Select Msg  "+akey.getConvId());
+                        if (SoftPhoneApplication.bLog8) Log.e(TAG,"Select Msg  "+chatMsg.getConvId());
 
                         intent = new Intent(SoftPhoneApplication.getAppContext(), ActivityStyledMessages.class);
                         ChatEdit.ResetCurrentConvId();
-                        ChatEdit.SetCurrentConvId(akey.getConvId());
+                        ChatEdit.SetCurrentConvId(chatMsg.getConvId());
                         // Asks the loader for this conversation from offset 0, without a
                         // count-only load.
-                        SoftphoneDialog.iLoadConvId=akey.getConvId();
+                        SoftphoneDialog.iLoadConvId=chatMsg.getConvId();
                         SoftphoneDialog.iLoadOffset =0;
                         SoftphoneDialog.bLoadChatCount=false;
                         SoftphoneDialog.bLoadChat=true;
