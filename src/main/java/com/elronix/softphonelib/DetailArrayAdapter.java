@@ -62,10 +62,9 @@ public class DetailArrayAdapter extends ArrayAdapter<String> {
                 if (SoftphoneDialog.internalContactExtns.get(i).equals(item.replaceFirst(" \\([^(]*\\)$", ""))) {
                     if (SoftphoneDialog.internalContactType.get(i).equals("3")) {
                         viewHolder.chat.setVisibility(View.VISIBLE);
-                        final ViewHolder viewHolder2 = viewHolder;
                         // At click time the listener reads the holder's current text, not the item
                         // it was bound with.
-                        viewHolder.chat.setOnClickListener(view1 -> beginChat(viewHolder2));
+                        viewHolder.chat.setOnClickListener(view1 -> beginChat(viewHolder));
                     }
                     // The first matching extension decides. The remaining entries are not checked.
                     break;

@@ -158,10 +158,9 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                             break;
                     }
                 } else {
-                    final String fHtml = html;
                     // Picasso loads asynchronously and fills the thumbnail when the download
                     // completes.
-                    Picasso.get().load(fHtml).into(thumbnail);
+                    Picasso.get().load(html).into(thumbnail);
                 }
             }
         }
