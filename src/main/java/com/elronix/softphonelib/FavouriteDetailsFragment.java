@@ -115,11 +115,10 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
         String sName = FavouriteListFragment.sName;
         if(sName!=null)
             iPic = getIntPic(sName);
-        int iInt = iPic % SoftPhoneActivity.rivNum;
         // The photo is the one decoded when the row was clicked. Without it, the hashed
         // placeholder is used.
         if(FavouriteListFragment.photo==null){
-             switch (iInt) {
+             switch (iPic % SoftPhoneActivity.rivNum) {
                 case 0:
                     avatarView.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.picture0));
                     break;

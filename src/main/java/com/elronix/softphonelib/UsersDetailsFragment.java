@@ -280,8 +280,7 @@ public class UsersDetailsFragment extends Fragment implements LoaderManager.Load
         }
         // The key is bound as a parameter, so it is compared literally against code.
         mSelectionArgs[0] = mLookupKey;
-        CursorLoader qq = new CursorLoader(getActivity(), UsersProvider.CONTENT_URI, PROJECTION, SELECTION, mSelectionArgs, null);
-        return(qq);
+        return new CursorLoader(getActivity(), UsersProvider.CONTENT_URI, PROJECTION, SELECTION, mSelectionArgs, null);
     }
 
     @Override

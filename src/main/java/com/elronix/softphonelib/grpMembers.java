@@ -68,7 +68,6 @@ public class grpMembers
 
     public String toString()
     {
-        String st = iIdx + ". Devs: " + sDevice;
-        return st;
+        return iIdx + ". Devs: " + sDevice;
     }
 }
