@@ -363,14 +363,12 @@ public class SelectionFragment extends ListFragment
 
     /**
      * Sums the character codes, skipping spaces, so the same name always maps to the same
-     * placeholder. "Al" gives 65 + 108 = 173, and "A l" gives the same. The array serves only for
-     * its length.
+     * placeholder. "Al" gives 65 + 108 = 173, and "A l" gives the same.
      */
     private int getIntPic(String string)
     {
-        char char1[] = new char[string.length()];
         int temp = 0;
-        for (int i = 0; i < char1.length; i++)
+        for (int i = 0; i < string.length(); i++)
         {
             if (string.charAt(i) != ' ')
                 temp = temp + (string.charAt(i));
