@@ -236,20 +236,20 @@ public class ContactDetailsFragment extends Fragment implements
                 if (cursor.moveToFirst()) {
                     int index = 0;
                     while (true) {
-                        // Despite its name, this holds whichever column is being read. A MIME type
+                        // This holds whichever column is being read. A MIME type
                         // sets a flag, and the flag decides how the following column is read.
-                        String mimeType = cursor.getString(index++);
+                        String columnValue = cursor.getString(index++);
                         // Only the first non-empty value that follows a "name" MIME type becomes
                         // the title. Later name rows are ignored.
                         if (bGotName && !bNameSet){
-                            if(mimeType!=null && mimeType.length()>0) {
-                                contactOrNameTextView.setText(mimeType);
+                            if(columnValue!=null && columnValue.length()>0) {
+                                contactOrNameTextView.setText(columnValue);
                                 bNameSet = true;
                             }
                             bGotName = false;
                         } else if (bPhone) {
-                            if (mimeType != null) {
-                                // mimeType holds the number, the next column its type
+                            if (columnValue != null) {
+                                // columnValue holds the number, the next column its type
                                 String phoneType = cursor.getString(index++);
                                 boolean bLabelled = true;
                                 // The codes are the Phone TYPE_* integer values read as decimal
@@ -350,7 +350,7 @@ public class ContactDetailsFragment extends Fragment implements
                                 // Duplicates are judged on digits only. "+1 555-0100" and
                                 // "15550100" both become "15550100", and the first one seen is
                                 // kept.
-                                String toneNumber = mimeType.replaceAll("[^0-9]","");
+                                String toneNumber = columnValue.replaceAll("[^0-9]","");
                                 for (int i = 0; i < list.size(); i++) {
                                     if (toneNumber.equals(
                                             list.get(i).replaceAll("[^0-9]", ""))) {
@@ -361,27 +361,27 @@ public class ContactDetailsFragment extends Fragment implements
                                 if (bAddThis) {
                                     // Entries take the form "number (label)". onItemClick depends
                                     // on this shape.
-                                    list.add(bLabelled ? mimeType + phoneLabel : mimeType + " (unknown)");
+                                    list.add(bLabelled ? columnValue + phoneLabel : columnValue + " (unknown)");
                                 }
                                 // The last column read (the type or custom label) goes through the
                                 // checks below. A null there ends the row, and otherwise scanning
                                 // resumes after it.
-                                mimeType = phoneType;
+                                columnValue = phoneType;
                             }
                             bPhone = false;
                         }
                         // "nickname" also ends in "name", so it is excluded to keep nicknames out
                         // of the title.
-                        if (mimeType != null && mimeType.endsWith("name") &&
-                                !mimeType.endsWith("nickname")){
+                        if (columnValue != null && columnValue.endsWith("name") &&
+                                !columnValue.endsWith("nickname")){
                             bGotName = true;
                         }
-                        if (mimeType != null && mimeType.endsWith("phone_v2")) {
+                        if (columnValue != null && columnValue.endsWith("phone_v2")) {
                             bPhone = true;
                         }
                         // A null column ends the current row. Scanning then moves to column 0 of
                         // the next row, or stops after the last row.
-                        if (mimeType == null) {
+                        if (columnValue == null) {
                             if (!cursor.moveToNext()) {
                                 break;
                             }
