@@ -204,10 +204,10 @@ public class ContactListFragment extends ListFragment implements
                                 Cursor cursor = mAdapter.getCursor();
                                 if (cursor != null) {
                                     cursor.moveToPosition(itemCurrent);
-                                    String mimeType = cursor.getString(DISPLAY_NAME_INDEX);
+                                    String displayName = cursor.getString(DISPLAY_NAME_INDEX);
                                     alphaText.setVisibility(View.INVISIBLE);
                                     // Assumes the display name at this row is non-empty.
-                                    alphaText.setText(mimeType.substring(0,1).toUpperCase());
+                                    alphaText.setText(displayName.substring(0,1).toUpperCase());
                                 }
                             }
                         }
@@ -233,9 +233,9 @@ public class ContactListFragment extends ListFragment implements
                                 // List positions map one-to-one to cursor rows, so the first
                                 // visible position selects the row.
                                 cursor.moveToPosition(itemCurrent);
-                                String mimeType = cursor.getString(DISPLAY_NAME_INDEX);
+                                String displayName = cursor.getString(DISPLAY_NAME_INDEX);
                                 alphaText.setVisibility(View.VISIBLE);
-                                alphaText.setText(mimeType.substring(0, 1).toUpperCase());
+                                alphaText.setText(displayName.substring(0, 1).toUpperCase());
                             }
                         }
                     }
