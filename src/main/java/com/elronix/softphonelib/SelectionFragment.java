@@ -119,10 +119,10 @@ public class SelectionFragment extends ListFragment
         View v = inflater.inflate(R.layout.users_list_button, container, false);
 
         // These buttons from the shared layout are hidden in this screen.
-        Button backBtn = (Button)v.findViewById(R.id.keypad1);
-        if (backBtn != null) backBtn.setVisibility(View.GONE);
-        Button delBtn = (Button)v.findViewById(R.id.return1);
-        if (delBtn != null) delBtn.setVisibility(View.GONE);
+        Button keypadBtn = (Button)v.findViewById(R.id.keypad1);
+        if (keypadBtn != null) keypadBtn.setVisibility(View.GONE);
+        Button returnBtn = (Button)v.findViewById(R.id.return1);
+        if (returnBtn != null) returnBtn.setVisibility(View.GONE);
 
         lv=(ListView)v.findViewById(android.R.id.list);
         lv.setDividerHeight(0);
