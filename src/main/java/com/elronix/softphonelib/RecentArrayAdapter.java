@@ -72,8 +72,8 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall> {
                 if (SoftphoneDialog.internalContactIdx != null) { // Double check
                     // The loop runs to the size of the index but reads Extns and Pics at the same
                     // position, so those lists must be at least as long as the index.
-                    int idx = SoftphoneDialog.internalContactIdx.size();
-                    for (int i = 0; i < idx; i++) {
+                    int iSize = SoftphoneDialog.internalContactIdx.size();
+                    for (int i = 0; i < iSize; i++) {
                         // We have a contact with a picture so can proceed...
                         if (SoftphoneDialog.internalContactExtns.get(i).equals(rcall.getNumber())
                                 && SoftphoneDialog.internalContactPics.get(i).length() > 1) {
@@ -102,9 +102,9 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall> {
         // whatever image the recycled row already had.
         if (!bCached) {
             // Set default CLID or Phonebook entry...
-            RoundedImageView bitmap = rcall.getPhotoThumb();
-            if (bitmap != null) {
-                viewHolder.photo.setImageDrawable(bitmap.getDrawable());
+            RoundedImageView thumb = rcall.getPhotoThumb();
+            if (thumb != null) {
+                viewHolder.photo.setImageDrawable(thumb.getDrawable());
             }
         }
 

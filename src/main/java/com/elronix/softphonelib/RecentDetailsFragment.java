@@ -94,9 +94,9 @@ public class RecentDetailsFragment extends Fragment implements AdapterView.OnIte
         }
 
         // A stored photo URI takes priority over contact pictures and the generated avatar.
-        String bitmap = rcall.getPhoto();
-        if (bitmap != null) {
-            userOrContactAvatarImageView.setImageURI(Uri.parse(bitmap));
+        String photoUri = rcall.getPhoto();
+        if (photoUri != null) {
+            userOrContactAvatarImageView.setImageURI(Uri.parse(photoUri));
         } else {
             // Nameless calls get pos -1. Java's % keeps the sign, so for any rivNum above 1 the
             // result is -1 and the default picture is used.
@@ -106,8 +106,8 @@ public class RecentDetailsFragment extends Fragment implements AdapterView.OnIte
             // Unlike the list adapter, this match needs both name and extension, and no semaphore
             // is taken.
             if (SoftPhoneApplication.bContactPicSupport && SoftphoneDialog.internalContactIdx != null) {
-                int idx = SoftphoneDialog.internalContactIdx.size();
-                for (int i = 0; i < idx; i++) {
+                int iSize = SoftphoneDialog.internalContactIdx.size();
+                for (int i = 0; i < iSize; i++) {
                     if (SoftphoneDialog.internalContactNames.get(i).equals(rcall.getName())
                         && SoftphoneDialog.internalContactExtns.get(i).equals(rcall.getNumber())) {
                         // We have a contact so can proceed...
