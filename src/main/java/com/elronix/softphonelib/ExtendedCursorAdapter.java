@@ -39,7 +39,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
         String internalName;
-        String html = null;
+        String url = null;
         int bPic = -1;
         boolean dialIn = false;
         // These fields hold only the views of the row most recently bound; they are overwritten on
@@ -79,12 +79,12 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                                         SoftphoneDialog.internalContactType.get(i).equals("4")||
                                         SoftphoneDialog.internalContactType.get(i).equals("5")) {
                                     if (SoftPhoneApplication.bContactPicSupport && SoftphoneDialog.internalContactPics.get(i).length() > 1) {
-                                        html = SoftPhoneApplication.getAppContext().getIpAddr1();
-                                        int i1 = html.indexOf('.');
+                                        url = SoftPhoneApplication.getAppContext().getIpAddr1();
+                                        int iDot = url.indexOf('.');
                                         String webName = null;
-                                        if (i1 != -1) {
-                                            webName = html.substring(0, i1);
-                                            html = "https://" + SoftPhoneApplication.getAppContext().getIpAddr1() + "/" + webName + "/user_profiles/" + SoftphoneDialog.internalContactPics.get(i);
+                                        if (iDot != -1) {
+                                            webName = url.substring(0, iDot);
+                                            url = "https://" + SoftPhoneApplication.getAppContext().getIpAddr1() + "/" + webName + "/user_profiles/" + SoftphoneDialog.internalContactPics.get(i);
                                         }
                                     }
                                 } else {
@@ -112,7 +112,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
             } else if (bPic == -1) {
                 thumbnail.setImageDrawable(SoftPhoneActivity.rivRound.getDrawable());
             } else {
-                if (html == null) {
+                if (url == null) {
                     switch (bPic) {
                         case 0:
                             if (dialIn)
@@ -160,7 +160,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                 } else {
                     // Picasso loads asynchronously and fills the thumbnail when the download
                     // completes.
-                    Picasso.get().load(html).into(thumbnail);
+                    Picasso.get().load(url).into(thumbnail);
                 }
             }
         }
