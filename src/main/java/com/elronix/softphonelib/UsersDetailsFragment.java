@@ -299,14 +299,14 @@ public class UsersDetailsFragment extends Fragment implements LoaderManager.Load
                     int id=-1;
                     while(true)
                     {
-                        String sss = cursor.getString(++id);
+                        String sValue = cursor.getString(++id);
                         if (id == 2)
                         {
-                            tv.setText(sss);
+                            tv.setText(sValue);
                         }
                         else if (id == 3)
                         {
-                            list.add(sss);
+                            list.add(sValue);
                         }
                         if (id >= 4)
                             break;
