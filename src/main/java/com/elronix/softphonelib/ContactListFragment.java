@@ -193,7 +193,7 @@ public class ContactListFragment extends ListFragment implements
                     scrollCurrent = scrollState;
                     // A state of 0 is SCROLL_STATE_IDLE. Any other value means the list is being
                     // dragged or flung.
-                    if (scrollState != 0) {
+                    if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         TextView alphaText= (TextView) v.findViewById(R.id.alphaText);
                         if (alphaText != null) {
                             alphaText.setVisibility(View.VISIBLE);

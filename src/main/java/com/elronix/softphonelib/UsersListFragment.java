@@ -172,7 +172,7 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
                 if(scrollCurrent != scrollState)
                 {
                     scrollCurrent=scrollState;
-                    if(scrollState == 0)
+                    if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                     {
                         TextView tv = (TextView) v.findViewById(R.id.alphaText);
                         if (tv != null)
