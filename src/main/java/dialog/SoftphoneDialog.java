@@ -2645,7 +2645,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                 boolean bStateChange = false;
                 switch (cmd) {
 
-                    case 99: // CMD_MSG_REGISTRATION_RESP
+                    case CMD_MSG_REGISTRATION_RESP:
                         {
                             if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "CMD_MSG_REGISTRATION_RESP");
                             int temp = buf[ii + 2];
@@ -2679,7 +2679,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
                         break;
 
-                    case 18: { // CMD_MSG_UPDATE_LCD
+                    case CMD_MSG_UPDATE_LCD: {
                         byte[] lcdBuf;
                         if (SoftPhoneApplication.bLog2 || SoftPhoneApplication.bLog3) {
                             int lcdL = cmdLen;
@@ -2712,7 +2712,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     }
                     break;
 
-                    case 49: { // CMD_MSG_START_STOP_RING
+                    case CMD_MSG_START_STOP_RING: {
                         boolean bRing = (buf[ii + 2] != 0);
                         if (SoftPhoneApplication.bLog) Log.e("SoftphoneDialog", "CMD_MSG_START_STOP_RING " + bRing);
                         if (SoftPhoneActivity.apps != null && !bRing) {
@@ -3208,7 +3208,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     }
                     break;
 
-                    case 96: { // CMD_MSG_ACTIVATE_VOICE_PATH_SERVER
+                    case CMD_MSG_ACTIVATE_VOICE_PATH_SERVER: {
                         if (SoftPhoneApplication.bLog) Log.e("SoftphoneDialog", "CMD_MSG_ACTIVATE_VOICE_PATH_SERVER");
                         byte[] b = new byte[cmdLen];
                         for (int jj = 0; jj < cmdLen; jj++) b[jj] = buf[ii + jj];
@@ -3217,7 +3217,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     }
                     break;
 
-                    case 81: { // CMD_MSG_START_STOP_TONE
+                    case CMD_MSG_START_STOP_TONE: {
                         if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "CMD_MSG_START_STOP_TONE");
                         byte[] b = new byte[cmdLen];
                         for (int jj = 0; jj < cmdLen; jj++) b[jj] = buf[ii + jj];
@@ -3225,7 +3225,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     }
                     break;
 
-                    case 98: { // CMD_MSG_ACTIVATE_VOICE_PATH_REMOTE
+                    case CMD_MSG_ACTIVATE_VOICE_PATH_REMOTE: {
                         if (SoftPhoneApplication.bLog) Log.e("SoftphoneDialog", "CMD_MSG_ACTIVATE_VOICE_PATH_REMOTE");
                         byte[] b = new byte[cmdLen];
                         for (int jj = 0; jj < cmdLen; jj++) b[jj] = buf[ii + jj];
@@ -3234,7 +3234,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     }
                     break;
 
-                    case 16: { // CMD_MSG_HEARTBEAT
+                    case CMD_MSG_HEARTBEAT: {
                         if (SoftPhoneApplication.bLog2 ||
                                 SoftPhoneApplication.bLog3) Log.e("SoftphoneDialog", "CMD_MSG_HEARTBEAT");
                         sendMsg(new byte[]{16, 4, 0, buf[ii + 3]});
@@ -3254,13 +3254,13 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                         break;
                     }
 
-                    case 28: { // CMD_MSG_HEARTBEAT_II
+                    case CMD_MSG_HEARTBEAT_II: {
                         if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "CMD_MSG_HEARTBEAT_II");
                         sendMsg(new byte[]{28, 4, buf[ii + 2], buf[ii + 3]});
                         break;
                     }
 
-                    case 100: // CMD_MSG_SET_RTP_PORT
+                    case CMD_MSG_SET_RTP_PORT:
                         if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "CMD_MSG_SET_RTP_PORT");
                         iSendRTPPort = buf[ii + 2] & 0xff;
                         iSendRTPPort *= 256;
@@ -3275,7 +3275,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                         }
                         break;
 
-                    case 69: // CMD_MSG_MIC_MUTE
+                    case CMD_MSG_MIC_MUTE:
                         if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog2) {
                             Log.e("SoftphoneDialog", "CMD_MSG_MIC_MUTE " + buf[ii + 2]);
                             DBG_LOG("CMD_MSG_MIC_MUTE " + buf[ii + 2]);
