@@ -1200,7 +1200,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		DBG_LOG("enter CLEANUP");
 		wakeWl_release();
 		// Command 72 is sent before the session and threads are stopped.
-		doCommand(72, null);
+		doCommand(TX_EXIT_MSG, null);
 		isRunning = false;
 
 		if (bSessionActive) {
@@ -1251,7 +1251,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		// Cases that only change local state leave it untouched.
 		byte dg[] = new byte[2];
 		switch (command) {
-		case 72:
+		case TX_EXIT_MSG:
 			dg[0] = 72;
 			dg[1] = 2;
 			break;
@@ -1429,7 +1429,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		case 94:
 			bRetryConnection = true;
 			return 0;
-		case 95:
+		case CMD_HF_OFF:
 			if (!bAllow96) {
 				Log.e("SoftphoneDialog", "95: Wait for stream to settle");
 				DBG_LOG("95: Wait for stream to settle");
@@ -1446,7 +1446,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				DBG_LOG("SPEAKER OFF 95");
 			}
 			return 0;
-		case 96:
+		case CMD_HF_ON:
 			if (!bAllow96) {
 				Log.e("SoftphoneDialog", "96: Wait for stream to settle");
 				DBG_LOG("96: Wait for stream to settle");
@@ -1502,15 +1502,15 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 			dg[0] = (byte) APP_SPECIFIC_KEY_PRESSED;
 			dg[1] = 4;
 			break;
-		case 104:
+		case CMD_GREEN:
 			dg[0] = (byte) APP_SPECIFIC_KEY_PRESSED;
 			dg[1] = 5;
 			break;
-		case 105:
+		case CMD_RED:
 			dg[0] = (byte) APP_SPECIFIC_KEY_PRESSED;
 			dg[1] = 6;
 			break;
-		case 106: {
+		case CMD_SWAP: {
 			// show notification with number and name of the app in state 11
 			String text = "";
 			SoftPhoneApplication.getAppContext().hideNotification();
@@ -1523,7 +1523,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 			SoftPhoneApplication.getAppContext().showNotification(text);
 			break;
 		}
-		case 107:
+		case CMD_REQUEST_CLGINFO:
 			// The request is sent only while the current app is in state 5. In any other state,
 			// only dg is sent at the end.
 			if (SoftPhoneActivity.apps != null
@@ -1538,7 +1538,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				sendMsg(request);
 			}
 			break;
-		case 117:
+		case CMD_SEND_LOG:
 			if (SoftPhoneActivity.mHandler != null && sendLogfileTimer != null) {
 				// Removing first means repeated 117 commands restart the one-second delay instead
 				// of queueing several runs.
@@ -1546,10 +1546,10 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				SoftPhoneActivity.mHandler.postDelayed(sendLogfileTimer, 1000L);
 			}
 			break;
-		case 118:
+		case CMD_RESTART_STREAM:
 			DOrestartStream();
 			break;
-		case 119:
+		case CMD_RESTART_RINGING:
 			if (SoftPhoneActivity.apps != null
 					&& SoftPhoneActivity.apps.GetState(iCurrentApp)!= 0) {
 				SoftPhoneActivity.apps.SetQueued(iCurrentApp, false);
@@ -1559,7 +1559,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				StartStopRing(true);
 			}
 			break;
-		case 120:
+		case CMD_BT_ON:
 			if (!bAllow96) {
 				Log.e("SoftphoneDialog", "BT_ON: Wait for stream to settle");
 				return 0;
@@ -1600,7 +1600,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				
 			}
 			return 0;
-		case 121:
+		case CMD_BT_OFF:
 			if (!bAllow96) {
 				Log.e("SoftphoneDialog", "BT_OFF: Wait for stream to settle");
 				return 0;
@@ -1631,7 +1631,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				
 			}
 			return 0;
-		case 122:
+		case CMD_DEL_CHAT_NOTIF:
 			if (softphoneSvc != null)
 				softphoneSvc.changeChatNotification(0L);
 			break;
@@ -2324,7 +2324,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         // Command 72 is sent in states 4 and 5 while the credentials are still set, because they
         // are cleared right after.
         if(SoftPhoneActivity.iConnectionState == 5 || SoftPhoneActivity.iConnectionState == 4) {
-            doCommand(72, null);
+            doCommand(TX_EXIT_MSG, null);
         }
         sAuthkey = sSessionToken = sUrl = sUser = sPin = null;
 
@@ -2999,11 +2999,11 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                                             SoftPhoneActivity.apps.SetDisplayUpdate(iCurrentApp, true);
                                         }
                                         if (SoftPhoneApplication.bStartupAnswer) {
-                                            doCommand(16, null);
+                                            doCommand(TX_KEY_SPEAKER, null);
                                             SoftPhoneApplication.bStartupAnswer = false;
                                         }
                                         else if (SoftPhoneApplication.bStartupDecline) {
-                                            doCommand(18, null);
+                                            doCommand(TX_KEY_ONHOOK, null);
                                             SoftPhoneApplication.bStartupDecline = false;
                                             if (softphoneDiaActivity != null) {
                                                 softphoneDiaActivity.runOnUiThread(new Runnable() {
@@ -3103,7 +3103,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
                                 if (currState == 2) {
                                     bHoldChange = true;
-                                    doCommand(18, null);
+                                    doCommand(TX_KEY_ONHOOK, null);
                                 } else if (currState != 0 && currState != 7) {
                                     if (SoftPhoneActivity.apps.GetState(iCurrentApp) != 11) {
                                         SoftPhoneActivity.apps.SetDisplayUpdate(iCurrentApp, true);
