@@ -728,11 +728,10 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		bForwardN = true;
 		bHoldN = true;
 
-		// There are 20 slots, matching iMaxDigits, and the loop below uses the literal 20, so both
-		// must change together. A value of -1 marks an empty slot.
-		iDigits = new int[20];
+		// One slot per queued digit. A value of -1 marks an empty slot.
+		iDigits = new int[iMaxDigits];
 
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < iMaxDigits; i++)
 			iDigits[i] = -1;
 
 		iDigitDelay = 0;
@@ -2390,7 +2389,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                                     }
                                     // Digits 1..12 are stored as 0..11.
                                     iDigits[iDigitWriteIndex++] = iApiCmd - 1;
-                                    if(iDigitWriteIndex == 20) {
+                                    if(iDigitWriteIndex == iMaxDigits) {
                                         iDigitWriteIndex = 0;
                                     }
 
@@ -6303,7 +6302,7 @@ private void transmitPacket(short[] inSoundBuf)
 		iDigits[iDigitReadIndex] = -1;
 		iDigitReadIndex++;
 		// iDigits is a 20-slot ring; -1 marks an empty slot.
-		if(iDigitReadIndex == 20) iDigitReadIndex = 0;
+		if(iDigitReadIndex == iMaxDigits) iDigitReadIndex = 0;
 		// The next five voice frames are withheld while the timestamp still advances, so they
 		// don't overlap the digit event.
 		if(bSessionActive) dumpSendPackets +=5;
