@@ -691,10 +691,8 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		sockin = null;
 		rBuffer = new byte[1024];
 		bRegistered = false;
-		// "connectivity" and "vibrator" are the values of Context.CONNECTIVITY_SERVICE and
-		// Context.VIBRATOR_SERVICE.
-		connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-		vibrateManager = (Vibrator) context.getSystemService("vibrator");
+		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		vibrateManager = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		bEndPlay = false;
 		bEndRec = false;
 		flashLCDMsg = new byte[] {0, 0, 0, 0, 0};
@@ -4130,7 +4128,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     // stays stopped and only iTone changes.
                     if (mToneGen == null) mToneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
                     if (mToneGen != null)
-                        mToneGen.startTone(43, 500);
+                        mToneGen.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING, 500);
                 }
                 return;
         }
@@ -4141,7 +4139,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
             // plays.
             if (iRequestAudioFocus != 0)
             {
-                int requestAudioFocus = mAudioManager.requestAudioFocus(afdChangeListener, 0, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                int requestAudioFocus = mAudioManager.requestAudioFocus(afdChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 if (requestAudioFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 {
                     iRequestAudioFocus = 0;
@@ -5109,7 +5107,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         // Below API 28 a Java AudioRecord owns the capture session and supplies the session id.
         // Any previous recorder is released first so two never hold the microphone. From API 28
         // only a fresh session id is generated.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             if (audioRecord != null) {
                 audioRecord.stop();
                 audioRecord.release();
@@ -5163,7 +5161,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         boolean aecdev = AcousticEchoCanceler.isAvailable();
 
         // On these devices AGC is turned on whatever the stored preference says.
-        if (SoftPhoneActivity.bSamsung && Build.VERSION.SDK_INT < 29) {
+        if (SoftPhoneActivity.bSamsung && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (SoftPhoneApplication.bLog) {
                 Log.e("SoftphoneDialog", "Samsung forced AGC");
                 DBG_LOG("Samsung forced AGC");
@@ -5304,7 +5302,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         }
 
         // Start recording, then the native streams
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 audioRecord.startRecording();
             } catch (Exception e) {
@@ -6093,7 +6091,7 @@ private void RecThread2()
 		int numBytesRead = -1;
 
 		// Read the data into the read buffer, then write the contents to the output stream
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			numBytesRead = readStream(inSoundBuf);
 
