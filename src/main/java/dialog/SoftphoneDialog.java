@@ -1684,7 +1684,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 			Log.e("SoftphoneDialog", sDebug);
 		}
 		byte cBuf[] = new byte[2];
-		cBuf[0] = (byte)3;
+		cBuf[0] = CONNECTION_MSG;
 		cBuf[1] = (byte)iMessage;
 		switch(iMessage) {
 			case(0):
@@ -4640,7 +4640,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		if (SoftPhoneApplication.bBlueActive) // delay the audio start while bluetooth is active
 		{
 			SoftPhoneActivity.mHandler.removeCallbacks(audioTimer);
-			SoftPhoneActivity.mHandler.postDelayed(audioTimer, 600);
+			SoftPhoneActivity.mHandler.postDelayed(audioTimer, BT_Audio_Delay);
 		}
 		else
 			start_audio_streams();
@@ -4833,7 +4833,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 		long cLen = lfp.length();
 		// keep the debug file clean
 		try {
-			if (cLen > 500 * 1024) {
+			if (cLen > MAX_LOGFILE_LENGTH) {
 				// stash an old copy
 				File pfp;
 				if (SoftPhoneApplication.registration_debug != 0)
@@ -5113,10 +5113,10 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                 audioRecord.release();
                 audioRecord = null;
             }
-            int audioBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int audioBufSize = AudioRecord.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // Double the platform minimum buffer, at 8 kHz mono 16-bit PCM from the
             // voice-communication source.
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufSize * 2);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRateInHz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufSize * 2);
             if (SoftPhoneApplication.bLog) {
                 Log.e("SoftphoneDialog", "audioRecord VOICE_COMMUNICATION (minBuf " + audioBufSize + ")");
                 DBG_LOG("audioRecord VOICE_COMMUNICATION (minBuf " + audioBufSize + ")");
@@ -6158,7 +6158,7 @@ private void RecThread2()
 					}
 					// Removing the pending callback first leaves only one audioTimer scheduled.
 					SoftPhoneActivity.mHandler.removeCallbacks(audioTimer);
-					SoftPhoneActivity.mHandler.postDelayed(audioTimer, 600);
+					SoftPhoneActivity.mHandler.postDelayed(audioTimer, BT_Audio_Delay);
 				}
 			}
 			else
@@ -6537,7 +6537,7 @@ protected void play_seq()
 				}
 			}
 			SoftPhoneActivity.mHandler.removeCallbacks(audioTimer);
-			SoftPhoneActivity.mHandler.postDelayed(audioTimer, 600);
+			SoftPhoneActivity.mHandler.postDelayed(audioTimer, BT_Audio_Delay);
 		}
 	}
 	else
