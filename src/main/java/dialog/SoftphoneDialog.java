@@ -6245,7 +6245,7 @@ private void transmitPacket(short[] inSoundBuf)
 	}
 
 	byte[] rtpData = new byte[iRTPStep];
-	byte[] userAuthBuffer = new byte[4];
+	byte[] dtmfPayload = new byte[4];
 
 	if(iDigitDelay > 0) iDigitDelay--;
 
@@ -6257,44 +6257,44 @@ private void transmitPacket(short[] inSoundBuf)
 		// through unchanged.
 		if(iDigits[iDigitReadIndex] < 9)
 		{
-			userAuthBuffer[0] = (byte) (iDigits[iDigitReadIndex] + 1);
+			dtmfPayload[0] = (byte) (iDigits[iDigitReadIndex] + 1);
 		}
 		else
 		{
 			if(iDigits[iDigitReadIndex] == 9)
 			{
-				userAuthBuffer[0] = (byte) 0;
+				dtmfPayload[0] = (byte) 0;
 			}
 			else // event is * or #
 			{
-				userAuthBuffer[0] = (byte) iDigits[iDigitReadIndex];
+				dtmfPayload[0] = (byte) iDigits[iDigitReadIndex];
 			}
 		}
 
 		if (bSessionActive)
 		{
-			userAuthBuffer[1] = (byte) 0x0b; // 11
+			dtmfPayload[1] = (byte) 0x0b; // 11
 			for (int x = 1; x < 4; x++)
 			{
 				// The three event packets share the start timestamp lTimeStamp, with durations
 				// growing 160, 320, 480 timestamp units.
-				int iDelay = x * 160;
-				userAuthBuffer[2] = (byte) ((iDelay & 0xff00) >> 8);
-				userAuthBuffer[3] = (byte) ((iDelay & 0xff));
-				rtpSession.SendRTPPacket(userAuthBuffer, lTimeStamp, 101);
+				int iDuration = x * 160;
+				dtmfPayload[2] = (byte) ((iDuration & 0xff00) >> 8);
+				dtmfPayload[3] = (byte) ((iDuration & 0xff));
+				rtpSession.SendRTPPacket(dtmfPayload, lTimeStamp, 101);
 			}
 		}
 
 		if (bSessionActive)
 		{
-			userAuthBuffer[1] = (byte) 0x8b; // 139 (this is the E bit)
-			userAuthBuffer[2] = (byte) 0x03; // 800
-			userAuthBuffer[3] = (byte) 0x20;
+			dtmfPayload[1] = (byte) 0x8b; // 139 (this is the E bit)
+			dtmfPayload[2] = (byte) 0x03; // 800
+			dtmfPayload[3] = (byte) 0x20;
 			// The end packet is repeated three times so that losing one does not leave the tone
 			// running at the far end.
 			for (int x = 1; x < 4; x++)
 			{
-				rtpSession.SendRTPPacket(userAuthBuffer, lTimeStamp, 101);
+				rtpSession.SendRTPPacket(dtmfPayload, lTimeStamp, 101);
 			}
 		}
 		iDigits[iDigitReadIndex] = -1;
