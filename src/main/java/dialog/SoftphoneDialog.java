@@ -1949,11 +1949,9 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 	 * the message is dropped.
 	 */
 	public int sendApiMsg(byte[] cData) {
-		int i = 0;
-
 		if(softphoneDiaActivity != null) {
 			softphoneDiaActivity.receiveApiMsg(cData, cData.length);
-			return i;
+			return 0;
 		}
 		else {
 			return -1;
@@ -2476,7 +2474,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
             // For messages starting with 0x42 the 4-byte header is added after encryption, so it
             // goes out in clear ahead of the ciphertext; only the low 8 bits of 4 + iLen fit in
             // the length byte.
-            if(((int)msg[0] & 0xff) == 0x42) {
+            if((msg[0] & 0xff) == 0x42) {
                 byte[] copy2 = new byte[4 + copy.length];
                 System.arraycopy(copy, 0, copy2, 4, copy.length);
                 copy2[0] = (byte) 0xEC;
