@@ -4479,11 +4479,11 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				Log.e("SoftphoneDialog", "RESTART STREAM - oDiff "+oDiff());
 				DBG_LOG("RESTART STREAM - oDiff "+oDiff());
 			}
-            SoftphoneDialog.iRxRestart = true;
+            SoftphoneDialog.bRxRestart = true;
             bCallActive = true;
 			return false;
 		}
-        SoftphoneDialog.iRxRestart = false;
+        SoftphoneDialog.bRxRestart = false;
         SoftPhoneActivity.mHandler.removeCallbacks(audioTimer);
 		return startRecReal(remoteSession);
 	}
@@ -5493,7 +5493,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
             }
         }
 
-        iRxRestart = false;
+        bRxRestart = false;
 
         // The first two packets are stored in order with no sequence check. This seeds the
         // reference at outSoundInPtrMinus1.
@@ -5918,7 +5918,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
  * A zero timestamp marks a slot empty.
  */
 volatile long[] outSoundTimeStamp;
-public static boolean iRxRestart = false;
+public static boolean bRxRestart = false;
 public static int rx_count = 0; // for DEBUG only
 public static int rx_good = 0; // for DEBUG only
 public static int lo_jitter = 0;
@@ -5975,15 +5975,15 @@ private void RecThread1()
 				{
 					// The buffer ran dry, so the ring is reset to empty and playback waits for a
 					// new fill. The write pointer's predecessor goes back to the last slot.
-					// iRxRestart skips the count and the log once.
+					// bRxRestart skips the count and the log once.
 					iRxPackets = 0;
 					outSoundInPtr = 0;
 					outSoundOutPtr = 0;
 					outSoundInPtrMinus1 = iNumOutSoundBufs -1;
 					for (u = 0; u < iNumOutSoundBufs; u++) outSoundTimeStamp[u] = 0;
-					if (iRxRestart)
+					if (bRxRestart)
 					{
-						iRxRestart = false;
+						bRxRestart = false;
 						return;
 					}
 					dry_drop++; // for DEBUG only
