@@ -2643,8 +2643,8 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
                     case CMD_MSG_REGISTRATION_RESP:
                         {
                             if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "CMD_MSG_REGISTRATION_RESP");
-                            int temp = buf[ii + 2];
-                            switch (temp) {
+                            int iRegResult = buf[ii + 2];
+                            switch (iRegResult) {
                                 case 0:
                                     sendMsg(new byte[]{64, 4, 2, 9});
                                     bRegistered = true;
@@ -4393,8 +4393,8 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         String num = portal.substring(0, portal.indexOf("-"));
         // The uploaded file name is a yyMMdd-HHmm.ss- timestamp, then the number, then '-' and the
         // local file name.
-        String u = "https://" + SoftPhoneApplication.getAppContext().getIpAddr1() + "/portal.cgi/" + dts + num + "-" + fileName;
-        if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "URL :" + u);
+        String sUploadUrl = "https://" + SoftPhoneApplication.getAppContext().getIpAddr1() + "/portal.cgi/" + dts + num + "-" + fileName;
+        if (SoftPhoneApplication.bLog2) Log.e("SoftphoneDialog", "URL :" + sUploadUrl);
 
         String boundary = "*****";
         DataOutputStream dataOutputStream;
@@ -4404,7 +4404,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         try {
             fileInputStream = new FileInputStream(sourceFile);
 
-            URL url = new URL(u);
+            URL url = new URL(sUploadUrl);
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
             conn.setDoInput(true);
