@@ -6981,8 +6981,8 @@ protected void play_seq()
                     // Thread.sleep takes whole milliseconds plus extra nanoseconds, so 16950000 ns
                     // is split into 16 ms and 950000 ns.
                     int rem_timeMS = (int) (rem_time / 1000000);
-                    long rem_time2 = rem_time - (rem_timeMS * 1000000);
-                    Thread.sleep(rem_timeMS, (int) rem_time2);
+                    long rem_timeNS = rem_time - (rem_timeMS * 1000000);
+                    Thread.sleep(rem_timeMS, (int) rem_timeNS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
