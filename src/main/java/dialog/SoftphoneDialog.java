@@ -12108,8 +12108,8 @@ protected void play_seq()
                                             DBG_LOG("Out Devices:");
 
                                             AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-                                            for (int i1 = 0; i1 < devices.length; i1++) {
-                                                AudioDeviceInfo dev = devices[i1];
+                                            for (int iDev = 0; iDev < devices.length; iDev++) {
+                                                AudioDeviceInfo dev = devices[iDev];
                                                 if (dev.getType() < maxTypeStr && dev.getType() >= 0) {
                                                     Log.e("SoftphoneDialog", "DevId " + dev.getId() + " Type " + dev.getType() + " (" + typeStr[dev.getType()] + ")");
                                                     DBG_LOG("DevId " + dev.getId() + " Type " + dev.getType() + " (" + typeStr[dev.getType()] + ")");
@@ -12125,8 +12125,8 @@ protected void play_seq()
                                             DBG_LOG("In Devices:");
 
                                             AudioDeviceInfo[] devices2 = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
-                                            for (int i1 = 0; i1 < devices2.length; i1++) {
-                                                AudioDeviceInfo dev = devices2[i1];
+                                            for (int iDev = 0; iDev < devices2.length; iDev++) {
+                                                AudioDeviceInfo dev = devices2[iDev];
                                                 if (dev.getType() < maxTypeStr && dev.getType() >= 0) {
                                                     Log.e("SoftphoneDialog", "DevId " + dev.getId() + " Type " + dev.getType() + " (" + typeStr[dev.getType()] + ")");
                                                     DBG_LOG("DevId " + dev.getId() + " Type " + dev.getType() + " (" + typeStr[dev.getType()] + ")");
@@ -12214,7 +12214,7 @@ protected void play_seq()
                             try {
                                 pbxSocket.shutdownInput();
                                 pbxSocket.shutdownOutput();
-                            } catch (IOException i) {
+                            } catch (IOException ignored) {
                             }
                             closeSocket();
                         }
@@ -12420,8 +12420,8 @@ protected void play_seq()
 				SoftPhoneActivity.mHandler.postDelayed(timerTaskConnect, waitTime);
 
 				bTaskConnect = false;
-				boolean bPrev = SoftPhoneApplication.bPingedAlive;
-				boolean bPrev2 = SoftphoneDialog.bNetworkChange;
+				boolean bPrevPinged = SoftPhoneApplication.bPingedAlive;
+				boolean bPrevNetworkChange = SoftphoneDialog.bNetworkChange;
 				// Cleared so that only a focus event during this wait ends it early.
 				SoftPhoneApplication.bFocusAlive = false;
 
@@ -12429,7 +12429,7 @@ protected void play_seq()
 				while (bTaskConnect == false) {
 					// Only a false-to-true change counts; flags already set on entry do not
 					// shorten the wait.
-					if ((!bPrev && !bPrev2)
+					if ((!bPrevPinged && !bPrevNetworkChange)
 							&& (SoftPhoneApplication.bPingedAlive || SoftphoneDialog.bNetworkChange)) {
 						SoftPhoneActivity.mHandler
 								.removeCallbacks(timerTaskConnect);
