@@ -6722,7 +6722,7 @@ protected void play_seq()
                     SoftPhoneApplication.bBlueActive = false;
                     try {
                         mAudioManager.stopBluetoothSco();
-                    } catch (NullPointerException e1) {
+                    } catch (NullPointerException e) {
                         Log.e("SoftphoneDialog", "BT stop exception");
                         DBG_LOG("BT stop exception");
                     }
@@ -6758,7 +6758,7 @@ protected void play_seq()
 
                                 try {
                                     mAudioManager.startBluetoothSco();
-                                } catch (NullPointerException e1) {
+                                } catch (NullPointerException e) {
                                     Log.e("SoftphoneDialog", "BT start exception");
                                     DBG_LOG("BT start exception");
                                 }
@@ -7312,8 +7312,8 @@ protected void play_seq()
 									}
 								}
 								bw.close();
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							Log.e("SoftphoneDialog", "Contacts write...");
 							DBG_LOG("Contacts write...");
@@ -7363,16 +7363,16 @@ protected void play_seq()
 										}
 									}
 									bw.flush();
-								} catch (IOException e2) {
-									e2.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 							}
 							bw.close();
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						} finally {
 							// closes the file when a write failed before bw.close
-							if (fw != null) try { fw.close(); } catch (IOException e3) { e3.printStackTrace(); }
+							if (fw != null) try { fw.close(); } catch (IOException e) { e.printStackTrace(); }
 						}
 						Log.e("SoftphoneDialog", "Members write...");
 						DBG_LOG("Members write...");
@@ -12284,7 +12284,7 @@ protected void play_seq()
 				// must release it.
 				connectsem.acquire();
 
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 				Log.e("SoftphoneDialog", "retryConn contact sema interrupt");
 				DBG_LOG("retryConn contact sema interrupt");
 				return false;
@@ -12365,16 +12365,16 @@ protected void play_seq()
 			iRetransmits = 0;
 			try {
 				recvThread = new Thread(new RecvThread());
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				DBG_LOG("recv Thread failed");
-				e1.printStackTrace();
+				e.printStackTrace();
 				connectsem.release();
 				return false;
 			}
 
 			try {
 				recvThread.start();
-			} catch (IllegalThreadStateException e1) {
+			} catch (IllegalThreadStateException e) {
 				DBG_LOG("recv Thread start failed already running");
 				connectsem.release();
 				return false;
