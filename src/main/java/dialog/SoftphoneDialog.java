@@ -9114,8 +9114,7 @@ protected void play_seq()
                                         SoftPhoneActivity.recentCalls.clear();
                                         JSONArray jsonArray1 = servResponse.getJSONObject("wsAjax").getJSONObject("lists").getJSONArray("0");
                                         for (int i = 0; i < jsonArray1.length(); i++) {
-                                            JSONArray nextRec = new JSONArray();
-                                            nextRec = jsonArray1.getJSONArray(i);
+                                            JSONArray nextRec = jsonArray1.getJSONArray(i);
                                             String sNumber = nextRec.getString(1);
                                             String sName = nextRec.getString(2);
                                             long callTime = nextRec.getLong(3);
@@ -9205,8 +9204,7 @@ protected void play_seq()
                                         if (bleader) {
                                             JSONArray jsonArray1 = servResponse.getJSONObject("wsAjax").getJSONObject("lists").getJSONArray("0");
                                             for (int i = 0; i < jsonArray1.length(); i++) {
-                                                JSONArray nextRec = new JSONArray();
-                                                nextRec = jsonArray1.getJSONArray(i);
+                                                JSONArray nextRec = jsonArray1.getJSONArray(i);
                                                 String extn = nextRec.getString(1);
                                                 String name = nextRec.getString(2);
                                                 long callTime = nextRec.getLong(3);
@@ -9267,8 +9265,7 @@ protected void play_seq()
                                         // was sent.
                                         JSONArray jsonArray1 = servResponse.getJSONObject("wsAjax").getJSONObject("lists").getJSONArray("1");
                                         for (int i = 0; i < jsonArray1.length(); i++) {
-                                            JSONArray nextRec = new JSONArray();
-                                            nextRec = jsonArray1.getJSONArray(i);
+                                            JSONArray nextRec = jsonArray1.getJSONArray(i);
 
                                             String sNumber = nextRec.getString(1);
                                             String sName = nextRec.getString(2);
@@ -9317,8 +9314,7 @@ protected void play_seq()
                                     try {
                                         JSONArray jsonArray1 = servResponse.getJSONObject("wsAjax").getJSONObject("lists").getJSONArray("2");
                                         for (int i = 0; i < jsonArray1.length(); i++) {
-                                            JSONArray nextRec = new JSONArray();
-                                            nextRec = jsonArray1.getJSONArray(i);
+                                            JSONArray nextRec = jsonArray1.getJSONArray(i);
 
                                             String sNumber = nextRec.getString(1);
                                             String sName = nextRec.getString(2);
@@ -9976,8 +9972,7 @@ protected void play_seq()
                                 try {
                                     jsonArray = servResponse.getJSONArray("wsAjax");
                                     for(int i = 0; i < jsonArray.length();i++){
-                                        JSONArray nextRec = new JSONArray();
-                                        nextRec = jsonArray.getJSONArray(i);
+                                        JSONArray nextRec = jsonArray.getJSONArray(i);
                                         String sIdxCheck = nextRec.getString(0);
                                         try {
                                             contactsem.acquire();
