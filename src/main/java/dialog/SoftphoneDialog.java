@@ -8901,8 +8901,7 @@ protected void play_seq()
                                 try {
                                     JSONObject jsonObject2 = servResponse.getJSONObject("wsAjax");
 
-                                    int maxPhoneDevID = Integer.parseInt(jsonObject2.getString("maxPhoneDeviceID"));
-                                    maxPhoneDeviceID =  maxPhoneDevID;
+                                    maxPhoneDeviceID = Integer.parseInt(jsonObject2.getString("maxPhoneDeviceID"));
                                     int fGroup = Integer.parseInt(jsonObject2.getString("firstGroup"));
                                     firstGroup =  fGroup;
                                     int lastgroup = Integer.parseInt(jsonObject2.getString("lastGroup"));
@@ -9678,8 +9677,7 @@ protected void play_seq()
                                         } catch (InterruptedException ex) {
                                             ex.printStackTrace();
                                         }
-                                        verifyReq = wsGetInternalAddress();
-                                        wsSendStr(verifyReq);
+                                        wsSendStr(wsGetInternalAddress());
                                         return;
                                     }
                                    try {
@@ -9876,8 +9874,7 @@ protected void play_seq()
                                     // Implicit dial is on only for a value of exactly "1".
                                     SoftPhoneApplication.getAppContext().setImplicitDial(iDL.contentEquals("1"));
 
-                                    verifyReq=wsGetSystemTZ();
-                                    wsSendStr(verifyReq);
+                                    wsSendStr(wsGetSystemTZ());
 
 
                                 } catch (Exception ex) {
@@ -12500,8 +12497,7 @@ protected void play_seq()
 					ByteBuffer MyBuf = SoftPhoneActivity.commandBuffer.readCommand();
 					// The buffer capacity is taken as the command length, with its whole backing
 					// array passed on.
-					int responseDataLength = MyBuf.capacity();
-					receiveApiCmd(MyBuf.array(), responseDataLength);
+					receiveApiCmd(MyBuf.array(), MyBuf.capacity());
 				}
 				else {
 					try {
