@@ -7481,9 +7481,9 @@ protected void play_seq()
 								int wsRev;
 								int chatRev = -1;
 								try {
-									JsonObject jsonobj1 = jsonobj.get("featureVersion").getAsJsonObject();
-									chatRev = jsonobj1.get("chat").getAsInt();
-									wsRev = jsonobj1.get("wsCommand").getAsInt();
+									JsonObject jsonFeatureVersion = jsonobj.get("featureVersion").getAsJsonObject();
+									chatRev = jsonFeatureVersion.get("chat").getAsInt();
+									wsRev = jsonFeatureVersion.get("wsCommand").getAsInt();
 
 								} catch (Exception ex) {
 									Log.e("WEBS", "got JSON exc no obj2 " + ex+" msg ("+message+")");
@@ -9866,13 +9866,13 @@ protected void play_seq()
                             case 1303://GETIMPLICITDIAL
                                 try{
                                     JSONObject jsonObject2 = servResponse.getJSONObject("wsAjax");
-                                    String iDL = jsonObject2.getString("value");
+                                    String sImplicitDial = jsonObject2.getString("value");
                                     if(SoftPhoneApplication.bLog4) {
-                                        Log.e("SoftphoneDialog", "implicit dial "+iDL);
-                                        DBG_LOG("implicit dial "+iDL);
+                                        Log.e("SoftphoneDialog", "implicit dial "+sImplicitDial);
+                                        DBG_LOG("implicit dial "+sImplicitDial);
                                     }
                                     // Implicit dial is on only for a value of exactly "1".
-                                    SoftPhoneApplication.getAppContext().setImplicitDial(iDL.contentEquals("1"));
+                                    SoftPhoneApplication.getAppContext().setImplicitDial(sImplicitDial.contentEquals("1"));
 
                                     wsSendStr(wsGetSystemTZ());
 
