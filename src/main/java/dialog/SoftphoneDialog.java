@@ -11743,10 +11743,10 @@ protected void play_seq()
                         // must be at least 2 characters long or substring throws.
                         if (strName.length() != 0 && !strName.contains(".")) {
                             String sId = Settings.Secure.getString(SoftPhoneApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                            int i = sId.length();
+                            int iIdLen = sId.length();
                             strName = strName.concat(".");
                             strName = strName.concat(sId.substring(0, 2));
-                            strName = strName.concat(sId.substring(i - 2, i));
+                            strName = strName.concat(sId.substring(iIdLen - 2, iIdLen));
                             // The 20-character cap is applied after the suffix, so a long name
                             // loses suffix characters. An 18-character name gives 18 + 5 = 23,
                             // which is cut to 20.
