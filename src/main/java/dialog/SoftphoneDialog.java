@@ -8710,7 +8710,7 @@ protected void play_seq()
                         JSONArray jsonArray;
 
                         switch (iReq) {
-                            case 1000://GETGROUPS
+                            case GETGROUP_AJAXID:
                                 jsonArray = servResponse.getJSONArray("wsAjax");
                                 // Group mode is reset before every scan, so a previous reply's
                                 // mode cannot carry over.
@@ -8798,7 +8798,7 @@ protected void play_seq()
                                 // dial codes and the group details stage is skipped.
                                 wsSendStr(SoftPhoneApplication.bSystemDetailsSupport ? wsCheckSystemDetails():wsGetDiallingCodes());
                                 break;
-                            case 1001://GETVERSION
+                            case GETVERSION_AJAXID:
                                 try {
                                     if (softphoneDiaActivity != null && !SoftPhoneActivity.bSearchCon && !SoftPhoneActivity.bSearchUse) {
                                         // View changes have to run on the UI thread, and this
@@ -8855,7 +8855,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1002://GETGROUPVMS
+                            case GETGROUPVMS_AJAXID:
                                 try {
                                     JSONObject jsonObject = servResponse.getJSONObject("wsAjax");
                                     int new_vm = jsonObject.getInt("numberOfNewVM");
@@ -8896,7 +8896,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETGROUPVMS_AJAXID " + ex);
                                 }
                                 break;
-                            case 1003://GETSYSTEMDETAILS
+                            case GETSYSTEMDETAILS_AJAXID:
 
                                 try {
                                     JSONObject jsonObject2 = servResponse.getJSONObject("wsAjax");
@@ -8995,7 +8995,7 @@ protected void play_seq()
                                 }
 
                                 break;
-                            case 1004://GETGROUPDETAILS
+                            case GETGROUPDETAILS_AJAXID:
                                 int gMembers=0;
                                 try {
                                     jsonArray = servResponse.getJSONArray("wsAjax");
@@ -9049,7 +9049,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1100://CLEARMISSED
+                            case CLEARMISSED_AJAXID:
                                 try {
                                     // an emptied missed list has no newest record to compare, so the list reloads as after a delete
                                     if (softphoneDiaActivity != null) softphoneDiaActivity.clearRecentAdaptor();
@@ -9062,7 +9062,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1101://CHECKMISSED
+                            case CHECKMISSED_AJAXID:
                                 int appState=0;
                                 // jsonObject stays null when the reply had no usable object. The
                                 // chain then ends here instead of asking for call lists.
@@ -9104,7 +9104,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1102://CHECKMISSED0a
+                            case CHECKMISSED0a_AJAXID:
                                 try {
                                     try {
                                         // The recent list is cleared only at the start of a
@@ -9179,7 +9179,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1103://CHECKMISSED0b
+                            case CHECKMISSED0b_AJAXID:
                                 try {
                                     String wsReq;
                                     String sName = "";
@@ -9256,7 +9256,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1104://CHECKMISSED1
+                            case CHECKMISSED1_AJAXID:
                                 try {
                                     try {
                                         // List "1" is stored with call type 1, and list "2" below
@@ -9308,7 +9308,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1105://CHECKMISSED2
+                            case CHECKMISSED2_AJAXID:
                                 try {
                                     try {
                                         JSONArray jsonArray1 = servResponse.getJSONObject("wsAjax").getJSONObject("lists").getJSONArray("2");
@@ -9354,7 +9354,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1106://GETDELETE
+                            case GETDELETE_AJAXID:
                                 try {
                                     try {
 
@@ -9401,12 +9401,12 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1200://SETDIV
-                            case 1210://SETDND
+                            case SETDIV_AJAXID:
+                            case SETDND_AJAXID:
                             try {
                                 // One handler serves both set replies and clears only the flag
                                 // that matches the reply.
-                                if (iReq == 1210)
+                                if (iReq == SETDND_AJAXID)
                                     bSetDND = false;
                                 else
                                     bSetDivSettings = false;
@@ -9457,7 +9457,7 @@ protected void play_seq()
                                 System.exit(1);
                             }
                             break;
-                            case 1201://SETDNA
+                            case SETDNA_AJAXID:
                                 try {
                                     wsSendStr(wsSetDNATime());
                                 } catch (Exception exc) {
@@ -9467,21 +9467,21 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                                 break;
-                            case 1202://SETDOB
-                            case 1203://SETDNATIME
-                            case 1204://SETCLI
+                            case SETDOB_AJAXID:
+                            case SETDNATIME_AJAXID:
+                            case SETCLI_AJAXID:
                                 // These three replies each clear their own pending flag and end
                                 // the chain.
-                                if (iReq == 1202)
+                                if (iReq == SETDOB_AJAXID)
                                     bSetDobSettings = false;
-                                else if (iReq == 1203)
+                                else if (iReq == SETDNATIME_AJAXID)
                                     bSetDnaSettings = false;
                                 else
                                     bSetCLI = false;
                                 iWsConnCount = 0;
                                 bWaitRx = false;
                                 break;
-                            case 1205://GETCLI
+                            case GETCLI_AJAXID:
                                 try{
 
                                     // The reply is read as text, and brackets are stripped and
@@ -9501,7 +9501,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETCLI_AJAXID " + exc);
                                 }
                                 break;
-                            case 1206://GETDNATIME
+                            case GETDNATIME_AJAXID:
                                 try{
                                     String resp = servResponse.getString("wsAjax");
                                     // The first and last characters are dropped. For example,
@@ -9516,7 +9516,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETDNATIME_AJAXID " + exc);
                                 }
                                 break;
-                            case 1207://GETDIV
+                            case GETDIV_AJAXID:
                                 try{
                                     jsonArray = servResponse.getJSONArray("wsAjax");
                                     JSONArray nextRec =jsonArray.getJSONArray(0);
@@ -9538,7 +9538,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETDIV_AJAXID " + exc);
                                 }
                                 break;
-                            case 1208://GETDNA
+                            case GETDNA_AJAXID:
                                 try{
                                     jsonArray = servResponse.getJSONArray("wsAjax");
                                     JSONArray nextRec =jsonArray.getJSONArray(0);
@@ -9558,7 +9558,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETDNA_AJAXID " + exc);
                                 }
                                 break;
-                            case 1209://GETDOB
+                            case GETDOB_AJAXID:
                                 try{
                                     jsonArray = servResponse.getJSONArray("wsAjax");
                                     JSONArray nextRec =jsonArray.getJSONArray(0);
@@ -9578,7 +9578,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETDOB_AJAXID " + exc);
                                 }
                                 break;
-                            case 1211://GETDND
+                            case GETDND_AJAXID:
                                 try{
 
                                     String resp = servResponse.getString("wsAjax");
@@ -9634,7 +9634,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETDND_AJAXID " + exc);
                                 }
                                 break;
-                            case 1300://GETDIALCODES
+                            case GETDIALCODES_AJAXID:
                             try{
 
                                 JSONObject jsonObject1 = servResponse.getJSONObject("wsAjax");
@@ -9658,7 +9658,7 @@ protected void play_seq()
                                 DBG_LOG("got JSON exc GETDIALCODES_AJAXID " + exc);
                             }
                             break;
-                            case 1301://GETINTERNALADDRESS
+                            case GETINTERNALADDRESS_AJAXID:
                                     String verifyReq=null;
                                 try {
                                    // While bInternalChangeDB is set, the reply is thrown away. The
@@ -9809,7 +9809,7 @@ protected void play_seq()
                                     System.exit(1);
                                 }
                             break;
-                            case 1302://GETINTERNALVERIFY
+                            case GETINTERNALVERIFY_AJAXID:
                                 try{
                                     jsonArray = servResponse.getJSONArray("wsAjax");
                                     for(int i = 0; i < jsonArray.length();i++) {
@@ -9863,7 +9863,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETINTERNALVERIFY_AJAXID " + ex);
                                 }
                             break;
-                            case 1303://GETIMPLICITDIAL
+                            case GETIMPLICITDIAL_AJAXID:
                                 try{
                                     JSONObject jsonObject2 = servResponse.getJSONObject("wsAjax");
                                     String sImplicitDial = jsonObject2.getString("value");
@@ -9882,7 +9882,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETIMPLICITDIAL_AJAXID " + ex);
                                 }
                                 break;
-                            case 1304://GETCONTACTS
+                            case GETCONTACTS_AJAXID:
                             try {
                                 jsonArray = servResponse.getJSONArray("wsAjax");
                                 // records before the first type 1 record hold names, matched by id to the numbers after it
@@ -9965,7 +9965,7 @@ protected void play_seq()
                                 DBG_LOG("got JSON exc GETCONTACTS_AJAXID " + ex);
                             }
                             break;
-                            case 1305://GETCONTACTS2
+                            case GETCONTACTS2_AJAXID:
                                 try {
                                     jsonArray = servResponse.getJSONArray("wsAjax");
                                     for(int i = 0; i < jsonArray.length();i++){
@@ -10026,7 +10026,7 @@ protected void play_seq()
                                     DBG_LOG("got JSON exc GETCONTACTS2_AJAXID " + ex);
                                 }
                                 break;
-                            case 1306://GETSYSTEM_TZ
+                            case GETSYSTEM_TZ_AJAXID:
                                 try {
                                     JSONObject jsonObject1 = servResponse.getJSONObject("wsAjax");
                                     sTZ = jsonObject1.getString("value");
@@ -10055,7 +10055,7 @@ protected void play_seq()
                                 }
                                 break;
 
-                            case 1307://GET_MSN
+                            case GET_MSN_AJAXID:
                                 try {
                                     MSNIdx.clear();
                                     MSNName.clear();
@@ -10088,7 +10088,7 @@ protected void play_seq()
                                 SoftPhoneApplication.bCheckGroups=false;
                                 break;
 
-                            case 1400://GETCHAT
+                            case GETCHAT_AJAXID:
                                 jsonArray = servResponse.getJSONArray("wsAjax");
                                 if(readWebsocketChatMsg(jsonArray,false)) {
                                     Collections.sort(SoftPhoneApplication.chatMsgs,new ChatSorter());
@@ -10157,16 +10157,16 @@ protected void play_seq()
                                 }
                                 break;
                             // These replies carry nothing to parse; they only end the chain.
-                            case 1401:
-                            case 1402:
-                            case 1403:
-                            case 1407:
-                            case 1408:
-                            case 1409:
+                            case SENDCHAT_AJAXID:
+                            case STARTCHAT_AJAXID:
+                            case STOPCHAT_AJAXID:
+                            case DELCHAT_AJAXID:
+                            case READCHAT_AJAXID:
+                            case UPDATECHAT_AJAXID:
                                 iWsConnCount = 0;
                                 bWaitRx = false;
                                 break;
-                            case 1404://GETCHATCOUNT
+                            case GETCHATCOUNT_AJAXID:
                                 bLoadChatCount = false;
                                 jsonObject = servResponse.getJSONObject("wsAjax");
                                 long iCount = jsonObject.getInt("numberUnreadTotal");
@@ -10186,7 +10186,7 @@ protected void play_seq()
                                 iWsConnCount = 0;
                                 bWaitRx = false;
                                 break;
-                            case 1405://GETCHATMEMBERS
+                            case GETCHATMEMBERS_AJAXID:
                                 jsonArray = servResponse.getJSONArray("wsAjax");
                                 // A null first element means the server has no such conversation.
                                 // All chat state and the cache are dropped, and, when chat is
@@ -10287,7 +10287,7 @@ protected void play_seq()
                                 if(softphoneDiaActivity != null)
                                     softphoneDiaActivity.flagChatActivity(lChatCount);
                                 break;
-                            case 1406://CREATECHAT
+                            case CREATECHAT_AJAXID:
                                 jsonObject = servResponse.getJSONArray("wsAjax").getJSONObject(0);
                                 convId = jsonObject.getInt("converseId");
                                 // The new conversation id goes to the first pending new message.
