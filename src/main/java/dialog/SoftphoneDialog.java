@@ -8085,11 +8085,11 @@ protected void play_seq()
 
                                     SoftPhoneActivity.myToolbar.setTitle(SoftPhoneApplication.sTitle);
 
-                                    ImageView logoView = (ImageView) SoftPhoneActivity.myToolbar.findViewById(
+                                    ImageView logoView = SoftPhoneActivity.myToolbar.findViewById(
                                             R.id.logoXmarks);
                                     if (logoView != null)
                                         logoView.setVisibility(View.VISIBLE);
-                                    logoView = (ImageView) SoftPhoneActivity.myToolbar.findViewById(R.id.logoXmarks2);
+                                    logoView = SoftPhoneActivity.myToolbar.findViewById(R.id.logoXmarks2);
                                     if (logoView != null) {
                                         // The second logo is hidden unless DND or forwarding is
                                         // on. DND's icon wins when both are set.
@@ -8108,7 +8108,7 @@ protected void play_seq()
                                         }
                                     }
 
-                                    Button button = (Button) SoftPhoneActivity.myToolbar.findViewById(
+                                    Button button = SoftPhoneActivity.myToolbar.findViewById(
                                             R.id.logoXmarks3); // ADD BUTTON TO TOOL BAR TO CREATE
 
                                     if (button != null) {
