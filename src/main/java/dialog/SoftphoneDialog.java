@@ -8930,31 +8930,31 @@ protected void play_seq()
                                             FileReader fileReader = new FileReader(file);
                                             BufferedReader bufferedReader = new BufferedReader(fileReader);
                                             String revStr = bufferedReader.readLine();
-                                            String cName = bufferedReader.readLine();
+                                            String sLine = bufferedReader.readLine();
                                             if (SoftPhoneApplication.sMyName == null){
-                                                SoftPhoneApplication.sMyName = cName;
+                                                SoftPhoneApplication.sMyName = sLine;
                                                 Log.e("WEBS","cached name " + SoftPhoneApplication.sMyName+" rev "+revStr);
                                             }
-                                            cName = bufferedReader.readLine();
+                                            sLine = bufferedReader.readLine();
                                             if (SoftPhoneApplication.sMyExtn == null) {
-                                                SoftPhoneApplication.sMyExtn = cName;
+                                                SoftPhoneApplication.sMyExtn = sLine;
 
                                                 Log.e("WEBS","cached extn " + SoftPhoneApplication.sMyExtn);
                                             }
-                                            cName = bufferedReader.readLine();
+                                            sLine = bufferedReader.readLine();
                                             if(SoftPhoneApplication.sChatIdx == null)
                                             {
-                                                SoftPhoneApplication.sChatIdx = cName;
+                                                SoftPhoneApplication.sChatIdx = sLine;
 
                                                 Log.e("WEBS","cached chat idx " + SoftPhoneApplication.sChatIdx);
                                             }
-                                            cName = bufferedReader.readLine();
+                                            sLine = bufferedReader.readLine();
                                             bufferedReader.close();
                                             // A file with fewer than five lines is deleted. The
                                             // return leaves the whole handler, but the group
                                             // details request above has already been sent, so that
                                             // chain goes on.
-                                            if(cName == null){
+                                            if(sLine == null){
                                                     file.delete();
                                                     Log.e("SoftphoneDialog", "No load chats DB");
                                                     DBG_LOG("No load chats DB");
@@ -8968,7 +8968,7 @@ protected void play_seq()
                                                 // True marks the messages as coming from the cache.
                                                 // They are sorted, and the chat view is flagged with
                                                 // a count of 0.
-                                                if(readWebsocketChatMsg(new JSONArray(cName),true)) {
+                                                if(readWebsocketChatMsg(new JSONArray(sLine),true)) {
                                                     Collections.sort(SoftPhoneApplication.chatMsgs, new ChatSorter());
                                                     if (softphoneDiaActivity != null) {
                                                         softphoneDiaActivity.flagChatActivity(0L);
