@@ -6769,7 +6769,7 @@ protected void play_seq()
                 // Removing first leaves at most one pending audioTimer, which runs 600 ms after
                 // the latest recovery.
                 SoftPhoneActivity.mHandler.removeCallbacks(audioTimer);
-                SoftPhoneActivity.mHandler.postDelayed(audioTimer, 600);
+                SoftPhoneActivity.mHandler.postDelayed(audioTimer, BT_Audio_Delay);
             }
         } else {
             // bAllow96 follows only the most recent play result.
@@ -11858,7 +11858,7 @@ protected void play_seq()
                                     taskConnectWait(1000);    //bail for 1s
                                 }
                             } else {
-                                if (SoftPhoneActivity.timerTask21 != null) doCommand(18, null);
+                                if (SoftPhoneActivity.timerTask21 != null) doCommand(TX_KEY_ONHOOK, null);
                             }
                         }
 
@@ -11914,7 +11914,7 @@ protected void play_seq()
                                 i += 1;
                                 if (!bRetryConnection) {
                                     if (SoftPhoneActivity.timerTask21 != null)
-                                        doCommand(18, null);
+                                        doCommand(TX_KEY_ONHOOK, null);
 
                                     if (SoftPhoneApplication.bPingedAlive) {
                                         if (SoftPhoneApplication.bLog) {
