@@ -549,7 +549,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 	 * This is indexed by chat state value. Index 0 is chat_IDLE, so chat_NEW = 1 maps to
 	 * "chat_NEW". The order must follow the chat_ constants.
 	 */
-	private final String[] iSendStateString = {"chat_IDLE","chat_NEW","chat_TYPING", "chat_NOTTYPING", "chat_READ", "chat_NEXTREAD", "chat_DELETED", "chat_NEXTDELETED", "chat_NEW_THREAD", "chat_UPDATE"};
+	private final String[] sSendStateStrings = {"chat_IDLE","chat_NEW","chat_TYPING", "chat_NOTTYPING", "chat_READ", "chat_NEXTREAD", "chat_DELETED", "chat_NEXTDELETED", "chat_NEW_THREAD", "chat_UPDATE"};
 	int iDialState = -1;
 	/**
 	 * The codes are not contiguous: digit 0 is 10, and 16 and 18 are unused.
@@ -10309,7 +10309,7 @@ protected void play_seq()
 
         // Picks the next pending chat action and returns its request, or null when nothing is pending.
         private String wsSendChat() {
-            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "wsSendChat: " + iSendStateString[iSendState]);
+            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "wsSendChat: " + sSendStateStrings[iSendState]);
             ChatMsg cMsg;
             ChatConv cConv;
             int idx = 0;
@@ -10360,7 +10360,7 @@ protected void play_seq()
                         SoftphoneDialog.bLoadChatCount = true;
                         SoftphoneDialog.bLoadChat = true;
                         iSendState = 0;
-                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                         return "";  // bSendChat stays set: a message, read or delete flagged meanwhile goes next
                     } else {
                         iSendState = 4;
@@ -10374,7 +10374,7 @@ protected void play_seq()
                         SoftphoneDialog.bLoadChatCount = true;
                         SoftphoneDialog.bLoadChat = true;
                         iSendState = 0;
-                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                         return "";  // bSendChat stays set: a message, read or delete flagged meanwhile goes next
                     } else {
                         iSendState = 6;
@@ -10385,14 +10385,14 @@ protected void play_seq()
                         return("");
                     }
                     iSendState = 1;
-                    if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                    if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                     break;
                 default:
                     iSendState = 0;
-                    if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                    if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                     return null;
             }
-            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
             switch (iSendState) {
                 case 1: // A: SEND CHAT
                     ChatMsg msg;
@@ -10419,7 +10419,7 @@ protected void play_seq()
                             m += "}}";
                             m += ",\"ajaxReqID\":1406}";
                             iSendState = 8;
-                            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq CREATECHAT_AJAXID (adhoc)");
                         } else if (nmsg.getConvId() == -1 && nmsg.getType() == 1) {
                             m = "{\"ajaxData\":{\"jsonCommand\":86,\"jsonParams\":{\"pbxID\":"+pbxidx;
@@ -10433,7 +10433,7 @@ protected void play_seq()
                             m += "}}";
                             m += ",\"ajaxReqID\":1406}";
                             iSendState = 8;
-                            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                            if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq CREATECHAT_AJAXID (one2one)");
                         } else {
                             m = "{\"ajaxData\":{\"jsonCommand\":86,\"jsonParams\":{\"pbxID\":"+pbxidx;
@@ -10495,7 +10495,7 @@ protected void play_seq()
                         if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq READCHAT_AJAXID (read)");
                         msg.setWrite(0);
                         iSendState = 5;
-                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                         return m;
                     }
                     break;
@@ -10509,7 +10509,7 @@ protected void play_seq()
                         if (SoftPhoneApplication.bLog8) Log.e("WEBS", "- "+ m);
                         if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq DELCHAT_AJAXID (del)");
                         iSendState = 7;
-                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                         SoftPhoneApplication.chatMsgs.remove(idx);
                         return m;
                     }
@@ -10539,13 +10539,13 @@ protected void play_seq()
                         if (SoftPhoneApplication.bLog8) Log.e("WEBS", "- "+ m);
                         if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog4) Log.e("WEBS", "+iReq UPDATECHAT_AJAXID");
                         iSendState = 0;
-                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                        if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                         return m;
                     }
                     break;
                 default:
                     iSendState = 0;
-                    if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + iSendStateString[iSendState]);
+                    if (SoftPhoneApplication.bLog8) Log.e("WSstate", "" + sSendStateStrings[iSendState]);
                     break;
             }
             return null;
