@@ -147,10 +147,10 @@ public class ActivityStyledMessages extends DemoMessagesActivity
       ActionBar tabar = getSupportActionBar();
       Objects.requireNonNull(tabar).setDisplayShowCustomEnabled(true);
       tabar.setCustomView(R.layout.chatedit_icon);
-      ImageButton imgbuttonback = findViewById(R.id.btn_edit);
-      if(imgbuttonback!=null) {
-        imgbuttonback.setVisibility(View.VISIBLE);
-        imgbuttonback.setOnClickListener(this::onClickEdit);
+      ImageButton imgbuttonedit = findViewById(R.id.btn_edit);
+      if(imgbuttonedit!=null) {
+        imgbuttonedit.setVisibility(View.VISIBLE);
+        imgbuttonedit.setOnClickListener(this::onClickEdit);
       }
     }
     messagesList = findViewById(R.id.messagesList);
@@ -334,12 +334,12 @@ public class ActivityStyledMessages extends DemoMessagesActivity
   }
 
   @Override
-  protected void onNewIntent(Intent intent1) {
-    super.onNewIntent(intent1);
-    Bundle extras = intent1.getExtras();
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    Bundle extras = intent.getExtras();
     if(extras!=null) {
       // A newly assigned id is adopted only while none is set.
-      int updatedConvId = intent1.getIntExtra("updatedConvId",-1);
+      int updatedConvId = intent.getIntExtra("updatedConvId",-1);
       if(updatedConvId != -1 && !ChatEdit.IsCurrentConvIdSet()) {
         ChatEdit.SetCurrentConvId(updatedConvId);
         messagesAdapter.deleteById("-1");
@@ -347,12 +347,12 @@ public class ActivityStyledMessages extends DemoMessagesActivity
           Log.e(TAG, "ConvId set to "+ ChatEdit.GetCurrentConvId());
         return;
       }
-      int selectedConvId = intent1.getIntExtra("selectedConvId",-1);
+      int selectedConvId = intent.getIntExtra("selectedConvId",-1);
       // Remote typing text is shown only for the current conversation while the local user is not
       // typing. Text longer than one character replaces the "-1" message; shorter text only
       // removes it.
       if(selectedConvId == ChatEdit.GetCurrentConvId() && SoftPhoneApplication.typingConvId == 0) {
-        String sText = intent1.getStringExtra("selectedText");
+        String sText = intent.getStringExtra("selectedText");
         if(sText.length()>1) {
           Message message = MessagesFixtures.getTypingMessage(selectedConvId, sText);
           if(message == null)
