@@ -58,7 +58,7 @@ public class ActivityStyledDetails extends DemoMessagesActivity {
 	    setContentView(R.layout.activity_styled_chat_details);
 		mRecyclerView = findViewById(R.id.cardRow);
 		//----------------------------------------------------
-		chatNameInputEditText = (EditText) findViewById(R.id.chatNameList);
+		chatNameInputEditText = findViewById(R.id.chatNameList);
 		if (chatNameInputEditText !=null) {
 			// An existing conversation shows its name as editable text. A new one shows it only as
 			// a hint, and submit falls back to the hint when the text is empty.
@@ -83,7 +83,7 @@ public class ActivityStyledDetails extends DemoMessagesActivity {
 
 		declareRecyclerViewer();
 
-		btn_Submit = (ImageButton) findViewById(R.id.btn_okay);
+		btn_Submit = findViewById(R.id.btn_okay);
 		if (btn_Submit !=null) {
 			btn_Submit.setOnClickListener(this::onSubmitButtonClick);
 		}

@@ -235,7 +235,7 @@ public class ActivityStyledMessages extends DemoMessagesActivity
     if(brdwt) {
       SoftphoneDialog.bSendChat = true;//Send only if Some messages updated
     }
-    TextView txt = (TextView) findViewById(R.id.toolbar_title);
+    TextView txt = findViewById(R.id.toolbar_title);
     txt.setText(ChatEdit.GetCurrentChatName());
   }
 
@@ -400,7 +400,7 @@ public class ActivityStyledMessages extends DemoMessagesActivity
 
   @Override
   public void onSelectionChanged(int count) {
-    Button buttdelete = (Button)findViewById(R.id.delmsg1);
+    Button buttdelete = findViewById(R.id.delmsg1);
     if(buttdelete!=null) {
       if(count == 0)
         buttdelete.setVisibility(View.GONE);
