@@ -148,13 +148,13 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
 
         // setStatusBarColor and the bar-background flag require API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.setStatusBarColor(getResources().getColor(R.color.color_primary_dark));
             // Applied from API 24 on, since the test is strictly greater than 23.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 w.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
         }
@@ -193,7 +193,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
         // The toolbar navigation button has no id, so getId() returns View.NO_ID, which is -1.
         switch (v.getId()) {
             // Toolbar navigation button (no id)
-            case -1:
+            case View.NO_ID:
                 finish();
                 break;
 
@@ -743,7 +743,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // toggleSoftInput flips the keyboard state rather than forcing it open.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void closeSearchBar() {

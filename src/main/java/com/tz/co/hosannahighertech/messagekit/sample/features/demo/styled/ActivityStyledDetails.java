@@ -124,7 +124,7 @@ public class ActivityStyledDetails extends DemoMessagesActivity {
 
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-				window.addFlags(2097152);
+				window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			}
 		}
 	}
