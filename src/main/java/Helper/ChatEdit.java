@@ -169,24 +169,24 @@ public class ChatEdit
     }
 
     //Set Chat Number
-    public static void SetChatNumber(String sChatName)
+    public static void SetChatNumber(String sChatNumber)
     {
         // Stores the number with the same escaping as the chat name.
-        ChatEdit.sChatNumber = sChatName.replace("\"","'")
+        ChatEdit.sChatNumber = sChatNumber.replace("\"","'")
                 .replace("\\","]")
                 .replace("/","[");
     }
 
     //Set/get/add devs for the admins for the current conversation.
-    public static void SetCurrentAdmins(String sDevs)
+    public static void SetCurrentAdmins(String sAdmins)
     {
-        sConvAdmins = sDevs;
+        sConvAdmins = sAdmins;
     }
 
-    public static void AddCurrentAdmins(String sDevs)
+    public static void AddCurrentAdmins(String sAdmins)
     {
         // Like the devs, appends with no separator added.
-        sConvAdmins = sConvAdmins.concat(sDevs);
+        sConvAdmins = sConvAdmins.concat(sAdmins);
     }
 
     public static String GetCurrentAdmins()
