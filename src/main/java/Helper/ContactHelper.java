@@ -15,17 +15,17 @@ public class ContactHelper
 {
     /**
      * Builds the extras for a new ad hoc chat with one internal contact. Returns null when the
-     * extension or email matches no contact. Only the first match is used.
+     * extension matches no contact. Only the first match is used.
      */
-    public static HashMap<String,Object> getContactMap(String extenOrEmail)
+    public static HashMap<String,Object> getContactMap(String sExtension)
     {
         String selectedDevs = "";
         String selectedNames;
-        selectedNames =  extenOrEmail;
+        selectedNames =  sExtension;
 
         for(int idx=0;idx<SoftphoneDialog.internalContactIdx.size();idx++)
         {
-            if(SoftphoneDialog.internalContactExtns.get(idx).equals(extenOrEmail))
+            if(SoftphoneDialog.internalContactExtns.get(idx).equals(sExtension))
             {
                 // The dev entry is "D_" plus the contact's index value, e.g. "D_17".
                 selectedDevs = selectedDevs.concat("D_" + SoftphoneDialog.internalContactIdx.get(idx));
