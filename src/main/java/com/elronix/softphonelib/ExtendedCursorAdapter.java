@@ -40,7 +40,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
         View v = super.getView(position, convertView, parent);
         String internalName;
         String url = null;
-        int bPic = -1;
+        int iPic = -1;
         boolean dialIn = false;
         // These fields hold only the views of the row most recently bound; they are overwritten on
         // every call.
@@ -55,7 +55,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                 // This placeholder index depends only on the name's characters, so a name always
                 // gets the same avatar. For example, "Al B" sums to 65+108+66 = 239 before the
                 // modulo. Results of 6 or more fall to the default case below.
-                bPic = getIntPic(nameText.getText().toString()) % SoftPhoneActivity.rivNum;
+                iPic = getIntPic(nameText.getText().toString()) % SoftPhoneActivity.rivNum;
                 try {
                     // The SoftphoneDialog contact lists are parallel lists indexed together, so
                     // they are read only while holding contactsem. If the acquire is interrupted,
@@ -73,7 +73,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                                 if (SoftphoneDialog.internalContactSelected.get(i).equals("1")) {
                                     // A selected contact always shows the selected avatar,
                                     // whatever its type or picture.
-                                    bPic = -2;
+                                    iPic = -2;
                                 } else if (SoftphoneDialog.internalContactType.get(i).equals("2") ||
                                         SoftphoneDialog.internalContactType.get(i).equals("3")||
                                         SoftphoneDialog.internalContactType.get(i).equals("4")||
@@ -88,7 +88,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                                         }
                                     }
                                 } else {
-                                    bPic = -1;
+                                    iPic = -1;
                                 }
                                 break;
                             }
@@ -99,21 +99,21 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
                     Log.e("EXT", "Sema exception");
                 }
             } else {
-                bPic = -1;
+                iPic = -1;
             }
 
             // -2 is the selected avatar, -1 the plain round one, and any other value the hashed
             // placeholder or the loaded picture.
-            if (bPic == -2) {
+            if (iPic == -2) {
                 if (dialIn)
                     thumbnail.setImageDrawable(SoftPhoneActivity.rivBlankSg.getDrawable());
                 else
                     thumbnail.setImageDrawable(SoftPhoneActivity.rivBlankS.getDrawable());
-            } else if (bPic == -1) {
+            } else if (iPic == -1) {
                 thumbnail.setImageDrawable(SoftPhoneActivity.rivRound.getDrawable());
             } else {
                 if (url == null) {
-                    switch (bPic) {
+                    switch (iPic) {
                         case 0:
                             if (dialIn)
                                 thumbnail.setImageDrawable(SoftPhoneActivity.rivBlank0g.getDrawable());
