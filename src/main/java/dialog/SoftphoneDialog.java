@@ -7314,6 +7314,9 @@ protected void play_seq()
 								bw.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								// closes the file when a write failed before bw.close
+								if (fw != null) try { fw.close(); } catch (IOException e) { e.printStackTrace(); }
 							}
 							Log.e("SoftphoneDialog", "Contacts write...");
 							DBG_LOG("Contacts write...");
