@@ -52,7 +52,8 @@ public class IncomingPushTest extends PbxAppTest {
         AppHost.pointAtPbx("201-alice", "1234", "GEN-201");
         controller = AppHost.launch();
         PushTest.inBackground();
-        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED, 30000));
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED
+                && SoftPhoneApplication.sMyExtn != null, 30000));   // its own number known: no "via" in the text
 
         send(incoming().actions[0].actionIntent);                    // Answer before the PBX offers the call
         PbxServer.offerCall(12, "07700900123", "");
