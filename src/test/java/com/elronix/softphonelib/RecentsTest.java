@@ -33,10 +33,13 @@ public class RecentsTest extends PbxAppTest {
         return null;
     }
 
-    /** Opens the Recents tab and waits for the PBX's lists in the shown list. */
+    /** Once the app has taken the PBX's chat support and moved to its chat tab, opens the Recents tab and waits for the PBX's lists in the shown list. */
     static SoftPhoneActivity openRecents(SoftPhoneActivity a, int iRows) {
-        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
-        assertTrue(AppHost.idleUntil(() -> shown(a, RecentListFragment.class) != null && shown(a, RecentListFragment.class).lv.getCount() == iRows, 30000));
+        ViewPager pager = a.findViewById(R.id.pager);
+        assertTrue(AppHost.idleUntil(() -> SoftPhoneApplication.bChatSupport && pager.getCurrentItem() == 0, 30000));
+        pager.setCurrentItem(1);
+        assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 1 && shown(a, RecentListFragment.class) != null
+                && shown(a, RecentListFragment.class).lv.getCount() == iRows, 30000));
         return a;
     }
 
