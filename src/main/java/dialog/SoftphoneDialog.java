@@ -782,11 +782,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 
 				// The lists are static, so entries read by an earlier construction are dropped
 				// first.
-				fInternalContactIdx.clear();
-				fInternalContactNames.clear();
-				fInternalContactExtns.clear();
-				fInternalContactType.clear();
-				fInternalContactPics.clear();
+				clearFileContacts();
 
 				while (true) {
 					String sIdx = fl.readLine();
@@ -850,11 +846,7 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
 				// contacts cache is treated as unusable and deleted.
 				if (iRecord == -1) {
 					aFile.delete();
-					fInternalContactIdx.clear();
-					fInternalContactNames.clear();
-					fInternalContactExtns.clear();
-					fInternalContactType.clear();
-					fInternalContactPics.clear();
+					clearFileContacts();
 					Log.e("SoftphoneDialog", "No load DB");
 					DBG_LOG("No load DB");
 				}
@@ -2424,6 +2416,15 @@ public class SoftphoneDialog implements RTP_actionListener, Commandable
         internalContactType.clear();
         internalContactPics.clear();
         internalContactSelected.clear();
+    }
+
+    /** Empties the five contact lists read from or written to the cache file, kept in parallel by index. */
+    public static void clearFileContacts() {
+        fInternalContactIdx.clear();
+        fInternalContactNames.clear();
+        fInternalContactExtns.clear();
+        fInternalContactType.clear();
+        fInternalContactPics.clear();
     }
 
     int receiveMsg(final byte[] msg, int iLen) {
@@ -9685,11 +9686,7 @@ protected void play_seq()
                                     }
                                    try {
                                        contactsem.acquire();
-                                       fInternalContactNames.clear();
-                                       fInternalContactExtns.clear();
-                                       fInternalContactIdx.clear();
-                                       fInternalContactType.clear();
-                                       fInternalContactPics.clear();
+                                       clearFileContacts();
 
                                        jsonArray = servResponse.getJSONArray("wsAjax");
 

@@ -1539,11 +1539,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		try {
 			File delFile = new File(getFilesDir(), contactsFile);
 			delFile.delete();
-			SoftphoneDialog.fInternalContactIdx.clear();
-			SoftphoneDialog.fInternalContactNames.clear();
-			SoftphoneDialog.fInternalContactExtns.clear();
-			SoftphoneDialog.fInternalContactType.clear();
-			SoftphoneDialog.fInternalContactPics.clear();
+			SoftphoneDialog.clearFileContacts();
 		} catch (Exception e) {
 		}
 		delete_chat_cache();
