@@ -999,9 +999,9 @@ public class PbxServer {
         }
     }
 
-    /** A message as member sV sees it: read is 1 once sV read it, or for its sender once another member did. */
+    /** A message as member sV sees it: read is 1 once sV is in readBy (a sender is there from the start). */
     static JsonObject view(JsonObject m, String sV) {
-        int iRead = s(m, "sentBy").equals(sV) ? (m.getAsJsonArray("readBy").size() > 1 ? 1 : 0) : has(m, "readBy", sV) ? 1 : 0;
+        int iRead = has(m, "readBy", sV) ? 1 : 0;
         return obj("message", m.get("message"), "messageType", m.get("messageType"), "msgId", m.get("msgId"), "read", iRead,
                 "sentBy", m.get("sentBy"), "timestamp", m.get("timestamp"));
     }
